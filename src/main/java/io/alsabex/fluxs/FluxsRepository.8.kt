@@ -286,7 +286,7 @@ object FluxsRepository {
                 FluxsRegistrationChallenge(
                     email = email,
                     verificationToken = verificationToken,
-                    expiresAtUtc = expiresAtUtc
+                    expiresAt = expiresAtUtc
                 )
             )
         } catch (error: Throwable) {

@@ -1,0 +1,5 @@
+package io.alsabex.fluxs
+
+enum class ContentType {
+    TEXT,
+}
