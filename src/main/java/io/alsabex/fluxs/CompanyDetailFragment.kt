@@ -520,7 +520,7 @@ class CompanyDetailFragment : Fragment() {
         thread(name = "fluxs-company-member-remove-$companyId-$memberUserId") {
             val result = FluxsCompaniesApi.removeCompanyMember(
                 companyId = company.id,
-                userId = memberUserId,
+                memberId = memberUserId,
             )
             activity?.runOnUiThread {
                 if (!isAdded || _binding == null) {
@@ -767,12 +767,12 @@ class CompanyDetailFragment : Fragment() {
         pendingCompanyLogoNameUpdater = null
         CompanyCreationDialogs.showCompanyDialog(
             fragment = this,
-            existingLogoName = "",
-            onChooseLogo = { updateSelectedLogo ->
+            logoName = "",
+            onPickLogo = { updateSelectedLogo ->
                 pendingCompanyLogoNameUpdater = updateSelectedLogo
                 companyLogoPicker.launch("image/*")
             },
-            initialForm = CompanyForm(
+            initial = CompanyForm(
                 name = company.name,
                 legalName = company.legalName,
                 inn = company.inn,
@@ -782,7 +782,7 @@ class CompanyDetailFragment : Fragment() {
                 requisites = company.requisites,
             ),
             titleRes = R.string.companies_edit_dialog_title,
-            positiveButtonRes = R.string.companies_edit_dialog_action,
+            actionRes = R.string.companies_edit_dialog_action,
         ) { form ->
             submitCompanyEditForm(company, form)
         }
@@ -805,7 +805,7 @@ class CompanyDetailFragment : Fragment() {
             val result = FluxsCompaniesApi.updateCompany(
                 companyId = company.id,
                 form = form,
-                logoAttachment = selectedCompanyLogo,
+                logo = selectedCompanyLogo,
             )
             activity?.runOnUiThread {
                 if (!isAdded || _binding == null) {
@@ -840,7 +840,7 @@ class CompanyDetailFragment : Fragment() {
         CompanyCreationDialogs.showOfferDialog(
             fragment = this,
             companyName = companyName,
-            onChooseImage = { updateSelectedImage ->
+            onPickImage = { updateSelectedImage ->
                 pendingOfferImageNameUpdater = updateSelectedImage
                 offerImagePicker.launch("image/*")
             },
@@ -884,11 +884,11 @@ class CompanyDetailFragment : Fragment() {
         CompanyCreationDialogs.showOfferDialog(
             fragment = this,
             companyName = companyName,
-            onChooseImage = { updateSelectedImage ->
+            onPickImage = { updateSelectedImage ->
                 pendingOfferImageNameUpdater = updateSelectedImage
                 offerImagePicker.launch("image/*")
             },
-            initialForm = OfferForm(
+            initial = OfferForm(
                 title = offer.title,
                 description = offer.description,
                 priceAmount = offer.priceAmount,
@@ -897,7 +897,7 @@ class CompanyDetailFragment : Fragment() {
                 ctaUrl = offer.ctaUrl,
             ),
             titleRes = R.string.companies_offer_edit_dialog_title,
-            positiveButtonRes = R.string.companies_offer_edit_dialog_action,
+            actionRes = R.string.companies_offer_edit_dialog_action,
         ) { form ->
             submitOfferForm(company, offer, form)
         }
@@ -932,14 +932,14 @@ class CompanyDetailFragment : Fragment() {
                 FluxsCompaniesApi.createCompanyOffer(
                     companyId = company.id,
                     form = form,
-                    imageAttachment = selectedOfferImage,
+                    image = selectedOfferImage,
                 )
             } else {
                 FluxsCompaniesApi.updateCompanyOffer(
                     companyId = company.id,
                     offerId = offer.id,
                     form = form,
-                    imageAttachment = selectedOfferImage,
+                    image = selectedOfferImage,
                 )
             }
 
@@ -1305,7 +1305,7 @@ class CompanyDetailFragment : Fragment() {
             fileName = resolvedName,
             mimeType = mimeType,
             sizeBytes = bytes.size.toLong(),
-            data = bytes,
+            bytes = bytes,
         )
     }
 

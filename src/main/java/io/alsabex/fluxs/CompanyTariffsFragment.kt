@@ -372,7 +372,7 @@ class CompanyTariffsFragment : Fragment() {
         pendingLogoNameUpdater = null
         CompanyCreationDialogs.showCompanyDialog(
             fragment = this,
-            titleText = "",
+            logoName = "",
             onPickLogo = { updateName ->
                 pendingLogoNameUpdater = updateName
                 companyLogoPicker.launch("image/*")

@@ -157,7 +157,7 @@ object ComposerPickerStore {
             OutgoingAttachment(
                 fileName = "fluxs_sticker_${item.title.lowercase(Locale.ROOT).replace(Regex(""), "_").trim(*charArrayOf()).ifBlank { "sticker" }}.$extension",
                 mimeType = item.mimeType,
-                size = bytes.size.toLong(),
+                sizeBytes = bytes.size.toLong(),
                 bytes = bytes
             )
         }.getOrNull()
@@ -172,7 +172,7 @@ object ComposerPickerStore {
         return OutgoingAttachment(
             fileName = "fluxs_sticker_${item.title.lowercase(Locale.ROOT).replace(Regex(""), "_").trim(*charArrayOf()).ifBlank { "sticker" }}.$extension",
             mimeType = item.mimeType.ifBlank { "application/octet-stream" },
-            size = file.length(),
+            sizeBytes = file.length(),
             bytes = file.readBytes()
         )
     }

@@ -24,5 +24,7 @@ data class ConversationMessage(
     val newsTitle: String = "",
     val webUrl: String = "",
     val sourceChannelTitle: String = "",
-    val canRefreshTelegramMedia: Boolean = false
+    val canRefreshTelegramMedia: Boolean = false,
+    val timestampIso: String = "",
+    val contentType: ContentType = ContentType.TEXT
 )

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.alsabex.fluxs.databinding.FragmentCreateGroupBinding
 import io.alsabex.fluxs.databinding.ItemGroupMemberOptionBinding
+import kotlin.concurrent.thread
 
 class CreateGroupFragment : Fragment() {
 

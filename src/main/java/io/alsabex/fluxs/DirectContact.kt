@@ -19,5 +19,6 @@ data class DirectContact(
     val unreadCount: Int = 0,
     val visibilitySources: List<String> = emptyList(),
     val isSavedContact: Boolean = false,
-    val isPhonebookMatch: Boolean = false
+    val isPhonebookMatch: Boolean = false,
+    val isOnline: Boolean = false
 )

@@ -1,6 +1,6 @@
 package io.alsabex.fluxs
 
-private data class DrawerLanguageOption(
+internal data class DrawerLanguageOption(
     val mode: FluxsLanguageMode,
     val label: String,
 ) {

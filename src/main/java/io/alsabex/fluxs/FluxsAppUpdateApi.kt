@@ -30,7 +30,7 @@ object FluxsAppUpdateApi {
                 versionName = json.optString("version_name").trim().takeIf { it.isNotBlank() },
                 available = json.optBoolean("available", false),
                 downloadUrl = json.optString("download_url").trim().takeIf { it.isNotBlank() },
-                publishedAtEpochSeconds = json.optLong("published_at_timestamp", 0L),
+                publishedAtMillis = json.optLong("published_at_timestamp", 0L) * 1_000L,
                 fileName = json.optString("file_name").trim().ifBlank { "fluxs-android-prod.apk" },
                 sizeBytes = json.optLong("size_bytes", 0L),
                 sha256 = json.optString("sha256").trim().takeIf { it.isNotBlank() },

@@ -60,7 +60,7 @@ object FluxsAppUpdateManager {
         userInitiated: Boolean = false,
         onStatus: ((String) -> Unit)? = null,
     ) {
-        if (!FluxsDistribution.isSelfUpdateEnabled) {
+        if (!FluxsDistribution.isSelfUpdateEnabled()) {
             if (!userInitiated) return
             if (FluxsDistribution.canOpenPublicInstallPage() && FluxsDistribution.openPublicInstallPage(activity)) {
                 deliverStatus(

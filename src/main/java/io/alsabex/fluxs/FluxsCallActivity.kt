@@ -997,7 +997,7 @@ class FluxsCallActivity : AppCompatActivity() {
     /**
      * Base observer with no-op success callbacks. Failures are only logged unless overridden.
      */
-    private open class SimpleSdpObserver : SdpObserver {
+    internal open class SimpleSdpObserver : SdpObserver {
         override fun onCreateSuccess(description: SessionDescription?) = Unit
         override fun onSetSuccess() = Unit
         override fun onCreateFailure(error: String?) {

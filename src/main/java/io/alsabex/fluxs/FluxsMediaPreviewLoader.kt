@@ -24,15 +24,15 @@ object FluxsMediaPreviewLoader {
         imageView.visibility = View.GONE
         FluxsChatImageCache.load(
             context = imageView.context.applicationContext,
-            url = normalizedUrl,
+            mediaUrl = normalizedUrl,
             request = previewRequest(imageView),
-            onLoaded = { bitmap ->
+            onSuccess = { bitmap ->
                 if (imageView.tag == normalizedUrl) {
                     imageView.visibility = View.VISIBLE
                     imageView.setImageBitmap(bitmap)
                 }
             },
-            onFailed = {
+            onError = {
                 if (imageView.tag == normalizedUrl) {
                     imageView.setImageDrawable(null)
                     imageView.visibility = View.GONE
@@ -55,7 +55,7 @@ object FluxsMediaPreviewLoader {
         val width = imageView.width.takeIf { it > 0 } ?: fallbackSizePx
         val height = imageView.height.takeIf { it > 0 } ?: fallbackSizePx
         return FluxsChatImageCache.Request(
-            style = "conversation-card-preview",
+            variant = "conversation-card-preview",
             maxWidthPx = width,
             maxHeightPx = height,
             bitmapConfig = Bitmap.Config.RGB_565,

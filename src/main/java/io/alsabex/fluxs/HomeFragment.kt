@@ -972,7 +972,7 @@ class HomeFragment : Fragment() {
         )
     }
 
-    private fun publicChannelRoleLabel(role: String): String {
+    private fun publicChannelRoleLabel(role: String?): String {
         return when (role) {
             "owner" -> getString(R.string.channel_settings_member_owner)
             "admin" -> getString(R.string.channel_settings_member_admin)

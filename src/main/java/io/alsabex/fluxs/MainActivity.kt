@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 if (result is FluxsResult.Success) {
                     val call = result.value.firstOrNull { candidate ->
-                        candidate.status == "ringing" && !candidate.isCurrentUserCaller()
+                        candidate.status == "ringing" && !candidate.isCurrentUserCaller
                     }
                     if (call != null) {
                         startActivity(

@@ -129,8 +129,8 @@ class ProfileFragment : Fragment() {
         if (selectedAvatarAttachment == null) {
             FluxsAvatarLoader.bind(
                 imageView = binding.profileAvatarImage,
-                fallbackView = binding.profileAvatarInitialsText,
-                displayName = profile.name.ifBlank { profile.email },
+                initialsView = binding.profileAvatarInitialsText,
+                title = profile.name.ifBlank { profile.email },
                 avatarUrl = profile.avatarUrl,
             )
         }
@@ -160,7 +160,7 @@ class ProfileFragment : Fragment() {
             return
         }
 
-        val currentAccountId = FluxsRepository.getActiveAccountId()
+        val currentAccountId = FluxsRepository.activeAccountId
         val labels = accounts.map { account ->
             val name = account.userName.takeIf { it.isNotBlank() } ?: account.userEmail
             val label = listOf(name, account.userEmail)
@@ -305,8 +305,8 @@ class ProfileFragment : Fragment() {
         thread(name = "fluxs-profile-password") {
             val result = FluxsRepository.changePassword(
                 currentPassword = currentPassword,
-                newPassword = newPassword,
-                newPasswordConfirmation = newPasswordConfirmation,
+                password = newPassword,
+                passwordConfirmation = newPasswordConfirmation,
             )
             activity?.runOnUiThread {
                 if (!isAdded || _binding == null) return@runOnUiThread
