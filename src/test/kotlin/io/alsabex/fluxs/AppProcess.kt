@@ -1,0 +1,99 @@
+package io.alsabex.fluxs
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import java.lang.reflect.Modifier
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * What a fresh start of the app's process means under Robolectric, and the app's start as the
+ * launcher does it. Robolectric keeps one class loader for all tests, so the app's singletons
+ * would otherwise carry the previous test's context and session.
+ */
+object AppProcess {
+    private val singletonsWithState = listOf(
+        FluxsRepository::class.java, FluxsApiEndpoint::class.java, FluxsConversationDiskCache::class.java,
+        FluxsFamilyLocationManager::class.java, FluxsShareBridge::class.java,
+    )
+
+    fun reset() {
+        for (type in singletonsWithState) {
+            for (field in type.declaredFields) {
+                val modifiers = field.modifiers
+                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) continue
+                field.isAccessible = true
+                field.set(null, defaultValue(field.type))
+            }
+        }
+    }
+
+    private fun defaultValue(type: Class<*>): Any? = when (type) {
+        java.lang.Boolean.TYPE -> false
+        java.lang.Long.TYPE -> 0L
+        java.lang.Integer.TYPE -> 0
+        else -> null
+    }
+
+    /** Starts SplashActivity as the launcher does and returns the MainActivity it hands on to. */
+    fun launch(intent: Intent = launcherIntent()): ActivityController<MainActivity> {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val next = shadowOf(splash.get()).nextStartedActivity
+            ?: throw AssertionError("SplashActivity started nothing")
+        splash.destroy()
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().also { idle() }
+    }
+
+    fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN)
+        .addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName("io.alsabex.fluxs", SplashActivity::class.java.name)
+
+    /** Lets the main looper run what is due, including results of the app's background threads. */
+    fun idle(millis: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper until [condition] holds (the app's network calls run on threads). */
+    fun waitUntil(timeoutMs: Long = 15_000, what: String = "condition", condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            idle(50)
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    fun currentFragment(activity: MainActivity): Fragment? {
+        val host = activity.supportFragmentManager
+            .findFragmentById(R.id.nav_host_fragment_content_main) as NavHostFragment
+        return host.childFragmentManager.primaryNavigationFragment
+    }
+
+    fun currentDestination(activity: MainActivity): Int? {
+        val host = activity.supportFragmentManager
+            .findFragmentById(R.id.nav_host_fragment_content_main) as NavHostFragment
+        return host.navController.currentDestination?.id
+    }
+
+    /** The texts of every shown TextView under [root], in layout order. */
+    fun shownTexts(root: View): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotBlank()) out += view.text.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+}
