@@ -85,6 +85,37 @@ object AppProcess {
         return host.navController.currentDestination?.id
     }
 
+    /** Starts the app and signs in through the login screen; returns MainActivity on the home screen. */
+    fun launchSignedIn(email: String = "anna@example.com", password: String = "secret123"): MainActivity {
+        val activity = launch().get()
+        activity.findViewById<android.widget.EditText>(R.id.loginField).setText(email)
+        activity.findViewById<android.widget.EditText>(R.id.passwordField).setText(password)
+        activity.findViewById<View>(R.id.signInButton).performClick()
+        waitUntil(what = "the home screen") {
+            currentDestination(activity) == R.id.homeFragment &&
+                activity.findViewById<View>(R.id.loadingIndicator)?.visibility != View.VISIBLE
+        }
+        return activity
+    }
+
+    /** The shown view under [root] whose text is [text] (or contains it, with [partial]). */
+    fun findText(root: View, text: String, partial: Boolean = false): TextView? {
+        if (root.visibility != View.VISIBLE) return null
+        if (root is TextView && (if (partial) text in root.text.toString() else root.text.toString() == text)) return root
+        if (root is ViewGroup) {
+            for (i in 0 until root.childCount) findText(root.getChildAt(i), text, partial)?.let { return it }
+        }
+        return null
+    }
+
+    /** Waits for a shown view with [text] under the activity's window and clicks it (or its clickable parent). */
+    fun clickText(activity: android.app.Activity, text: String) {
+        var found: View? = null
+        waitUntil(what = "'$text' on screen") { findText(activity.window.decorView, text).also { found = it } != null }
+        generateSequence(found) { it.parent as? View }.first { it.isClickable }.performClick()
+        idle()
+    }
+
     /** The texts of every shown TextView under [root], in layout order. */
     fun shownTexts(root: View): List<String> {
         val out = mutableListOf<String>()
