@@ -23,7 +23,14 @@ seeded from SEED below; seeded logins are printed at start. A --seed FILE is mer
 Company tariffs and bot plans answer unpaid: no active tariff, checkout links lead nowhere and
 activate-promo grants nothing. Only a test's own --seed file can mark a user paid:
 {"users": [{"email": "anna@example.com", "tariff": {"active": true, "plan": "business"}}]}.
+The family map's web script key is blank (the app shows "map unavailable") unless a seed sets
+{"map_web_api_key": "..."}.
 Registration codes are printed to stdout: "register code for <email>: <code>".
+A --seed FILE may name failing hosts, to try the app's endpoint failover against one failing mirror:
+{"failing_hosts": {"service.example": "drop", "mirror.service.example": 502, "mirror2.service.example": "html"}}.
+Every request to such a host then fails that way: "drop" closes the CONNECT tunnel unanswered (an I/O
+error in the app), a number answers that HTTP status with a JSON error, "html" answers 200 with an
+HTML blocking page. The other hosts keep answering normally.
 The paths, request fields and reply keys follow the app's code (FluxsRepository, FluxsCompaniesApi,
 FluxsBotsApi, FluxsAppUpdateApi, FluxsFamilyApi).
 """
@@ -142,6 +149,8 @@ class State:
         self.convs, self.sites, self.site_chats = {}, {}, {}
         self.channels, self.companies, self.calls = {}, {}, {}
         self.family_links = {}
+        self.map_web_api_key = ""  # key of the family map's web script; set by a seed's "map_web_api_key"
+        self.failing_hosts = {}
 
     def next_id(self):
         self.seq += 1
@@ -1182,7 +1191,9 @@ def plan_json(plan, u):
             "selected_price_label": f"{plan['price']} \u20bd", "company_count": plan["company_count"],
             "bot_count": plan["bot_count"], "offer_count": plan["offer_count"], "periods": periods,
             "can_checkout": True, "is_current": current is not None and current["id"] == plan["id"],
-            "checkout_url": periods[0]["checkout_url"], "action_type": "checkout"}
+            "checkout_url": periods[0]["checkout_url"], "action_type": "checkout",
+            # the current plan's own way to add a company while a slot is free
+            "company_create_url": company_access(u)["create_company_url"] if current is plan else ""}
 
 def h_tariffs(r):
     return {"status": "ok", "access": company_access(r.user), "plans": [plan_json(p, r.user) for p in PLANS]}
@@ -1508,7 +1519,10 @@ def h_call_start(r, cid):
         fail(422, "Bots cannot take calls.")
     for c in S.calls.values():
         if {c["caller"], c["callee"]} & {me["id"], other["id"]} and call_json(c, me)["status"] in ACTIVE_CALL:
-            return {"status": "conflict", "message": "A call is already in progress.", "call": call_json(c, me), "ice_servers": []}
+            # A call of this chat is joined (status conflict); one in another chat makes the line busy.
+            if c["conv"] == conv["id"]:
+                return {"status": "conflict", "message": "A call is already in progress.", "call": call_json(c, me), "ice_servers": []}
+            fail(409, "You or the other user already have an active call in another chat.")
     c = {"id": S.next_id(), "conv": conv["id"], "caller": me["id"], "callee": other["id"], "status": "ringing",
          "started_at": now(), "answered_at": None, "ended_at": None, "events": [],
          "media_type": text(r.body.get("media_type")) or "audio", "provider": text(r.body.get("provider")) or "p2p",
@@ -1533,7 +1547,8 @@ def h_call_get(r, cid):
     me, c = r.user, call_of(r, cid)
     after = int(r.q.get("after_event_id") or 0) if (r.q.get("after_event_id") or "0").isdigit() else 0
     call = call_json(c, me)
-    events = [e for e in c["events"] if e["id"] > after and e["recipient_user_id"] == me["id"]]
+    # The call's event log as it concerns me: sent to me or by me (the app skips its own).
+    events = [e for e in c["events"] if e["id"] > after and me["id"] in (e["recipient_user_id"], e["sender_user_id"])]
     return {"status": "ok", "call": call, "events": events, "ice_servers": []}
 
 def h_call_action(r, cid, action):
@@ -1603,7 +1618,7 @@ def link_json(link, me, points=False):
     reports = link["reports"]
     return {"id": link["id"], "status": link["status"], "is_parent_view": link["parent"] == me["id"],
             "child": person(S.users.get(link["child"])), "parent": person(S.users.get(link["parent"])),
-            "map_web_api_key": "", "monitoring": monitoring_json(link), "created_at": link["created_at"],
+            "map_web_api_key": S.map_web_api_key, "monitoring": monitoring_json(link), "created_at": link["created_at"],
             "history": [point_json(p) for p in reversed(reports[-50:])] if points else [],
             "route_today": [point_json(p) for p in reports if points and p["lat"] is not None and p["at"].date() == today]}
 
@@ -1881,6 +1896,10 @@ class Handler(BaseHTTPRequestHandler):
     tunnel_host = None
 
     def do_CONNECT(self):
+        if S.failing_hosts.get(self.path.rsplit(":", 1)[0].lower()) == "drop":
+            log(f"CONNECT {self.path} dropped (failing host)")
+            self.close_connection = True
+            return
         self.send_response(200, "Connection Established")
         self.end_headers()
         self.wfile.flush()
@@ -1916,7 +1935,18 @@ class Handler(BaseHTTPRequestHandler):
                 self.rfile.readline()
         else:
             data = self.rfile.read(int(length)) if length else b""
-        status, ctype, body, extra = respond(self.command, self.path, self.headers, data)
+        failing = S.failing_hosts.get((self.tunnel_host or urlsplit(self.path).hostname or "").lower())
+        if failing == "drop":
+            self.close_connection = True
+            return
+        if failing == "html":
+            status, ctype, extra = 200, "text/html; charset=utf-8", {}
+            body = b"<!DOCTYPE html><html><head><title>Access restricted</title></head><body>Blocked.</body></html>"
+        elif failing:
+            status, ctype, extra = int(failing), "application/json; charset=utf-8", {}
+            body = json.dumps({"status": "error", "message": f"Simulated failure of this host ({failing})."}).encode()
+        else:
+            status, ctype, body, extra = respond(self.command, self.path, self.headers, data)
         self.send_response(status)
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(body)))
@@ -2171,6 +2201,8 @@ def build_state(seed):
                                 "task_type_label": t.get("task_type_label", ""),
                                 "assignee": u(t["assignee"])["id"] if t.get("assignee") else None, "messages": msgs,
                                 "last_read": {m["author"]: m["id"] for m in msgs}, "created_at": msgs[0]["at"] if msgs else t0})
+    S.failing_hosts = {text(k).lower(): v for k, v in (seed.get("failing_hosts") or {}).items()}
+    S.map_web_api_key = text(seed.get("map_web_api_key"))
     for spec in seed.get("family", []):
         link = make_family_link(u(spec["parent"])["id"], u(spec["child"])["id"], spec.get("status", "pending"))
         for lat, lon, acc, provider, battery, ago in spec.get("reports", []):

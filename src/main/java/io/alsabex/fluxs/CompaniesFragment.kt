@@ -215,7 +215,7 @@ class CompaniesFragment : Fragment() {
                     is FluxsResult.Success -> {
                         currentDashboard = result.value
                         renderDashboard(result.value)
-                        hideStatus()
+                        if (showLoading) hideStatus()
                     }
 
                     is FluxsResult.Error -> {

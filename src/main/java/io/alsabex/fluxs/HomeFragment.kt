@@ -1317,6 +1317,7 @@ class HomeFragment : Fragment() {
             0,
             R.string.home_channel_join_invite_button
         )
+        popup.menu.add(0, menuChannelSectionSettingsId, 0, R.string.home_settings_button_label)
         popup.setOnMenuItemClickListener { menuItem ->
             when (menuItem.itemId) {
                 menuChannelSectionCatalogId -> {
@@ -1326,6 +1327,11 @@ class HomeFragment : Fragment() {
 
                 menuChannelSectionInviteId -> {
                     openJoinByInviteDialog()
+                    true
+                }
+
+                menuChannelSectionSettingsId -> {
+                    findNavController().navigate(R.id.action_homeFragment_to_settingsFragment)
                     true
                 }
 
@@ -1982,6 +1988,7 @@ class HomeFragment : Fragment() {
         const val menuDeleteConversationId = 1
         const val menuChannelSectionCatalogId = 3
         const val menuChannelSectionInviteId = 4
+        const val menuChannelSectionSettingsId = 5
         const val siteChatsRefreshIntervalMs = 10_000L
         /**
          * The direct and channel sections refresh every 20 s. Site chats refresh every 10 s.

@@ -129,6 +129,7 @@ class RegisterFragment : Fragment() {
                         pendingExpiresAt = result.value.expiresAt
                         awaitingVerification = true
                         applyVerificationMode()
+                        startCodeTimer()
                         showStatus(
                             getString(R.string.register_status_code_sent, pendingEmail),
                             false

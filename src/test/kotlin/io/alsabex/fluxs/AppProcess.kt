@@ -22,6 +22,7 @@ object AppProcess {
     private val singletonsWithState = listOf(
         FluxsRepository::class.java, FluxsApiEndpoint::class.java, FluxsConversationDiskCache::class.java,
         FluxsFamilyLocationManager::class.java, FluxsShareBridge::class.java,
+        com.google.firebase.FirebaseApp::class.java, com.google.firebase.messaging.FirebaseMessaging::class.java,
     )
 
     fun reset() {

@@ -1,0 +1,212 @@
+package io.alsabex.fluxs
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
+import androidx.navigation.fragment.NavHostFragment
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Job 35: bots, from the settings screen. The seed file makes Anna paid (Business, two bots) and
+ * gives her the bot "Shop Bot"; everyone else is unpaid, as the server answers.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BotsJobsTest {
+    @get:Rule val server = FluxsServer(File(BotsJobsTest::class.java.getResource("/bots-plan-seed.json")!!.toURI()))
+
+    @Test
+    fun aPaidUserCreatesAndEditsABotUpToThePlansLimit() {
+        val activity = openBots("anna@example.com")
+        assertEquals(listOf("Shop Bot"), botNames(activity))
+        assertEquals(activity.getString(R.string.bots_module_plan_format, "Business"), text(activity, R.id.botsPlanText))
+        assertEquals(activity.getString(R.string.bots_module_usage_format, 1, 2, 1), text(activity, R.id.botsUsageText))
+        assertEquals(activity.getString(R.string.bots_module_available), text(activity, R.id.botsAvailabilityText))
+
+        activity.findViewById<View>(R.id.botsCreateButton).performClick()
+        var dialog = latestDialog()
+        dialog.findViewById<EditText>(R.id.dialogBotNameInput)!!.setText("News bot")
+        dialog.findViewById<EditText>(R.id.dialogBotUsernameInput)!!.setText("news bot")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // An invalid username keeps the editor open with the reason.
+        assertTrue(dialog.isShowing)
+        assertEquals(
+            activity.getString(R.string.bot_editor_username_invalid),
+            dialog.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.dialogBotUsernameLayout)!!.error.toString(),
+        )
+        dialog.findViewById<EditText>(R.id.dialogBotUsernameInput)!!.setText("News_Bot")
+        dialog.findViewById<EditText>(R.id.dialogBotWelcomeInput)!!.setText("Fresh news every morning.")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppProcess.waitUntil(what = "the new bot") { "News bot" in botNames(activity) }
+        assertFalse(dialog.isShowing)
+        // The plan's two bots are used up.
+        assertEquals(activity.getString(R.string.bots_module_limit_reached), text(activity, R.id.botsAvailabilityText))
+        assertFalse(activity.findViewById<View>(R.id.botsCreateButton).isEnabled)
+
+        botCard(activity, "News bot").findViewById<View>(R.id.botEditButton).performClick()
+        dialog = latestDialog()
+        assertEquals("news_bot", dialog.findViewById<EditText>(R.id.dialogBotUsernameInput)!!.text.toString())
+        dialog.findViewById<EditText>(R.id.dialogBotNameInput)!!.setText("Morning news")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppProcess.waitUntil(what = "the edited bot") { "Morning news" in botNames(activity) }
+
+        val bots = objects(api("GET", "/bots", login("anna@example.com")).getJSONArray("bots"))
+        val saved = bots.single { it.getString("username") == "news_bot" }
+        assertEquals("Morning news", saved.getString("name"))
+        assertEquals("Fresh news every morning.", saved.getString("welcome_message"))
+        assertTrue(saved.getBoolean("limit_access"))
+    }
+
+    @Test
+    fun theBotsTokenIsRenewedAndCopiedItsMethodsShownAndItsChatOpened() {
+        val activity = openBots("anna@example.com")
+        val card = botCard(activity, "Shop Bot")
+        val oldToken = botToken("shop_bot")
+        assertEquals(activity.getString(R.string.bot_card_token_label, oldToken), card.findViewById<TextView>(R.id.botTokenText).text.toString())
+
+        card.findViewById<View>(R.id.botRegenerateTokenButton).performClick()
+        AppProcess.waitUntil(what = "the new token") { text(activity, R.id.botsStatusText) == "A new token was issued." }
+        val newToken = botToken("shop_bot")
+        assertNotEquals(oldToken, newToken)
+        val renewed = botCard(activity, "Shop Bot")
+        assertEquals(activity.getString(R.string.bot_card_token_label, newToken), renewed.findViewById<TextView>(R.id.botTokenText).text.toString())
+
+        renewed.findViewById<View>(R.id.botCopyTokenButton).performClick()
+        assertEquals(newToken, clipboard(activity))
+        assertEquals(activity.getString(R.string.bots_status_token_copied), text(activity, R.id.botsStatusText))
+
+        renewed.findViewById<View>(R.id.botMethodsButton).performClick()
+        val methods = latestDialog()
+        val message = methods.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(message, message.startsWith("https://service.example/api/bot\n\ngetMe\nGET https://service.example/api/bot/$newToken/getMe"))
+        assertTrue(message, "sendMessage\nPOST https://service.example/api/bot/$newToken/sendMessage" in message)
+        methods.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppProcess.idle()
+        assertEquals("https://service.example/api/bot", clipboard(activity))
+        assertEquals(activity.getString(R.string.bots_status_base_url_copied), text(activity, R.id.botsStatusText))
+
+        allowMissingScreens(activity)
+        renewed.findViewById<View>(R.id.botOpenChatButton).performClick()
+        AppProcess.waitUntil(what = "the bot chat") { AppProcess.currentDestination(activity) == R.id.conversationFragment }
+        val args = destinationArguments(activity)
+        assertEquals(ConversationChannel.DIRECT.storageKey, args.getString("channel"))
+        val chat = api("GET", "/direct-conversations/${args.getString("conversationId")}", login("anna@example.com"))
+        assertEquals("Shop Bot", chat.getJSONObject("conversation").getJSONObject("other_user").getString("name"))
+        assertEquals("Welcome to the shop!", objects(chat.getJSONArray("messages")).first().getString("body"))
+    }
+
+    @Test
+    fun anUnpaidUserSeesTheBotsLocked() {
+        val activity = openBots("boris@example.com")
+        assertEquals(
+            activity.getString(R.string.bots_module_locked, "Bots need an active company tariff."),
+            text(activity, R.id.botsAvailabilityText),
+        )
+        assertFalse(activity.findViewById<View>(R.id.botsCreateButton).isEnabled)
+        assertEquals(activity.getString(R.string.bots_empty), text(activity, R.id.botsEmptyStateText))
+        val refused = api(
+            "POST", "/bots", login("boris@example.com"),
+            JSONObject().put("name", "Boris bot").put("username", "boris_bot"),
+        )
+        assertEquals("Bots need an active company tariff.", refused.getString("message"))
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Home -> settings (the home screen's action) -> the settings screen's bots card. */
+    private fun openBots(email: String): MainActivity {
+        val activity = AppProcess.launchSignedIn(email)
+        navHost(activity).navController.navigate(R.id.action_homeFragment_to_settingsFragment)
+        AppProcess.waitUntil(what = "the settings") { AppProcess.currentDestination(activity) == R.id.settingsFragment }
+        activity.findViewById<View>(R.id.settingsBotsCard).performClick()
+        AppProcess.waitUntil(what = "the bots") {
+            AppProcess.currentDestination(activity) == R.id.botsFragment &&
+                activity.findViewById<View>(R.id.botsLoadingIndicator).visibility != View.VISIBLE
+        }
+        return activity
+    }
+
+    private fun botCards(activity: MainActivity): List<View> {
+        val container = activity.findViewById<ViewGroup>(R.id.botsListContainer)
+        return (0 until container.childCount).map { container.getChildAt(it) }
+    }
+
+    private fun botNames(activity: MainActivity) = botCards(activity).map { it.findViewById<TextView>(R.id.botNameText).text.toString() }
+
+    private fun botCard(activity: MainActivity, name: String): View =
+        botCards(activity).single { it.findViewById<TextView>(R.id.botNameText).text.toString() == name }
+
+    private fun botToken(username: String): String =
+        objects(api("GET", "/bots", login("anna@example.com")).getJSONArray("bots"))
+            .single { it.getString("username") == username }.getString("api_token")
+
+    private fun text(activity: MainActivity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    private fun clipboard(activity: MainActivity): String =
+        (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+
+    private fun latestDialog(): AlertDialog {
+        AppProcess.idle()
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    private fun navHost(activity: MainActivity): NavHostFragment =
+        activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main) as NavHostFragment
+
+    private fun destinationArguments(activity: MainActivity) =
+        navHost(activity).navController.currentBackStackEntry!!.arguments!!
+
+    /** A blank screen stands in for the chat screen while ConversationFragment is missing from the build. */
+    private fun allowMissingScreens(activity: MainActivity) {
+        val manager = navHost(activity).childFragmentManager
+        val factory = manager.fragmentFactory
+        manager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment = try {
+                factory.instantiate(classLoader, className)
+            } catch (missing: Fragment.InstantiationException) {
+                Fragment()
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- the server, as another client
+
+    private fun api(method: String, path: String, token: String? = null, body: JSONObject? = null): JSONObject {
+        val connection = URL("https://service.example/api/mobile$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("Accept", "application/json")
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return JSONObject(stream.bufferedReader().use { it.readText() })
+    }
+
+    private fun login(email: String): String =
+        api("POST", "/login", body = JSONObject().put("login", email).put("password", "secret123")).getString("access_token")
+
+    private fun objects(array: JSONArray): List<JSONObject> = (0 until array.length()).map { array.getJSONObject(it) }
+}
