@@ -25,6 +25,24 @@ object AppProcess {
         com.google.firebase.FirebaseApp::class.java, com.google.firebase.messaging.FirebaseMessaging::class.java,
     )
 
+    private val launched = mutableListOf<ActivityController<*>>()
+
+    /** Ends the activities of the finished test, as the end of its process would. */
+    fun finishAll() {
+        launched.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
+        // AppCompat keeps every live activity's delegate and recreates them on a night-mode or
+        // locale change: a finished test's activities must not come back in the next one.
+        runCatching {
+            val field = androidx.appcompat.app.AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates")
+            field.isAccessible = true
+            (field.get(null) as MutableCollection<*>).clear()
+        }
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(
+            androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+        )
+    }
+
     fun reset() {
         for (type in singletonsWithState) {
             for (field in type.declaredFields) {
@@ -50,7 +68,10 @@ object AppProcess {
         val next = shadowOf(splash.get()).nextStartedActivity
             ?: throw AssertionError("SplashActivity started nothing")
         splash.destroy()
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup().also { idle() }
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().also {
+            launched += it
+            idle()
+        }
     }
 
     fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN)

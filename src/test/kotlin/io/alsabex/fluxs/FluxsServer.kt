@@ -35,6 +35,7 @@ class FluxsServer(private val seedFile: File? = null) : ExternalResource() {
     }
 
     override fun after() {
+        AppProcess.finishAll()
         process?.destroy()
         process?.waitFor(5, TimeUnit.SECONDS)
     }
