@@ -427,7 +427,9 @@ def h_link_preview(r):
     segments = [unquote(s) for s in parts.path.split("/") if s]
     words = re.sub(r"[-_+]+", " ", re.sub(r"\.[A-Za-z0-9]{1,5}$", "", segments[-1])).strip() if segments else ""
     title = (words[:1].upper() + words[1:]) if words else host
-    return {"status": "ok", "preview": {"url": url, "title": title, "description": "", "provider": host, "type": "link"}}
+    # A link straight to a video file (the app plays those inline) is a video; anything else a link.
+    kind = "video" if (mimetypes.guess_type(parts.path)[0] or "").startswith("video/") else "link"
+    return {"status": "ok", "preview": {"url": url, "title": title, "description": "", "provider": host, "type": kind}}
 
 # ---------------------------------------------------------------- contacts
 

@@ -52,6 +52,11 @@ object AppProcess {
                 field.set(null, defaultValue(field.type))
             }
         }
+        // The disk cache's in-memory copies start empty in a new process.
+        for (name in listOf("hotHomeSnapshots", "hotConversations")) {
+            val field = FluxsConversationDiskCache::class.java.getDeclaredField(name).apply { isAccessible = true }
+            (field.get(null) as MutableMap<*, *>).clear()
+        }
     }
 
     private fun defaultValue(type: Class<*>): Any? = when (type) {

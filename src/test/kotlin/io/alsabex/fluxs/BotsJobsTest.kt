@@ -8,8 +8,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import androidx.navigation.fragment.NavHostFragment
 import java.io.File
 import java.net.HttpURLConnection
@@ -105,9 +103,10 @@ class BotsJobsTest {
         assertEquals("https://service.example/api/bot", clipboard(activity))
         assertEquals(activity.getString(R.string.bots_status_base_url_copied), text(activity, R.id.botsStatusText))
 
-        allowMissingScreens(activity)
         renewed.findViewById<View>(R.id.botOpenChatButton).performClick()
-        AppProcess.waitUntil(what = "the bot chat") { AppProcess.currentDestination(activity) == R.id.conversationFragment }
+        AppProcess.waitUntil(what = "the bot chat") {
+            AppProcess.currentDestination(activity) == R.id.conversationFragment && chatTitle(activity) == "Shop Bot"
+        }
         val args = destinationArguments(activity)
         assertEquals(ConversationChannel.DIRECT.storageKey, args.getString("channel"))
         val chat = api("GET", "/direct-conversations/${args.getString("conversationId")}", login("anna@example.com"))
@@ -176,18 +175,9 @@ class BotsJobsTest {
     private fun destinationArguments(activity: MainActivity) =
         navHost(activity).navController.currentBackStackEntry!!.arguments!!
 
-    /** A blank screen stands in for the chat screen while ConversationFragment is missing from the build. */
-    private fun allowMissingScreens(activity: MainActivity) {
-        val manager = navHost(activity).childFragmentManager
-        val factory = manager.fragmentFactory
-        manager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(classLoader: ClassLoader, className: String): Fragment = try {
-                factory.instantiate(classLoader, className)
-            } catch (missing: Fragment.InstantiationException) {
-                Fragment()
-            }
-        }
-    }
+    /** The title in the chat screen's header. */
+    private fun chatTitle(activity: MainActivity): String? =
+        activity.findViewById<TextView>(R.id.conversationTitleText)?.text?.toString()
 
     // ---------------------------------------------------------------- the server, as another client
 

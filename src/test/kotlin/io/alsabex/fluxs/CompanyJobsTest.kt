@@ -6,8 +6,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
@@ -134,9 +132,10 @@ class CompanyJobsTest {
         card(activity, "Boris Volkov").performClick()
         AppProcess.idle()
         assertEquals(R.id.companyDetailFragment, AppProcess.currentDestination(activity))
-        allowMissingScreens(activity)
         card(activity, "Anna Smirnova").performClick()
-        AppProcess.waitUntil(what = "the chat screen") { AppProcess.currentDestination(activity) == R.id.conversationFragment }
+        AppProcess.waitUntil(what = "the chat screen") {
+            AppProcess.currentDestination(activity) == R.id.conversationFragment && chatTitle(activity) == "Anna Smirnova"
+        }
         val args = destinationArguments(activity)
         assertEquals(ConversationChannel.DIRECT.storageKey, args.getString("channel"))
         val chat = api("GET", "/direct-conversations/${args.getString("conversationId")}", login("anna@example.com"))
@@ -435,18 +434,9 @@ class CompanyJobsTest {
     private fun destinationArguments(activity: MainActivity) =
         navHost(activity).navController.currentBackStackEntry!!.arguments!!
 
-    /** A blank screen stands in for the chat screen while ConversationFragment is missing from the build. */
-    private fun allowMissingScreens(activity: MainActivity) {
-        val manager = navHost(activity).childFragmentManager
-        val factory = manager.fragmentFactory
-        manager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(classLoader: ClassLoader, className: String): Fragment = try {
-                factory.instantiate(classLoader, className)
-            } catch (missing: Fragment.InstantiationException) {
-                Fragment()
-            }
-        }
-    }
+    /** The title in the chat screen's header. */
+    private fun chatTitle(activity: MainActivity): String? =
+        activity.findViewById<TextView>(R.id.conversationTitleText)?.text?.toString()
 
     // ---------------------------------------------------------------- the server, as another client
 

@@ -12,8 +12,6 @@ import android.provider.ContactsContract
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import java.net.HttpURLConnection
@@ -81,9 +79,10 @@ class ContactsJobsTest {
 
         activity.findViewById<EditText>(R.id.contactsSearchInput).setText("900 444")
         AppProcess.idle()
-        allowMissingScreens(activity)
         row(activity, "Masha")!!.findViewById<View>(R.id.phoneContactFluxsButton).performClick()
-        AppProcess.waitUntil(what = "the chat screen") { AppProcess.currentDestination(activity) == R.id.conversationFragment }
+        AppProcess.waitUntil(what = "the chat screen") {
+            AppProcess.currentDestination(activity) == R.id.conversationFragment && chatTitle(activity) == "Maria Sokolova"
+        }
         val args = navHost(activity).navController.currentBackStackEntry!!.arguments!!
         assertEquals(ConversationChannel.DIRECT.storageKey, args.getString("channel"))
         val chats = api("GET", "/direct-conversations", login("maria@example.com")).getJSONArray("conversations")
@@ -175,18 +174,9 @@ class ContactsJobsTest {
     private fun navHost(activity: MainActivity): NavHostFragment =
         activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main) as NavHostFragment
 
-    /** A blank screen stands in for the chat screen while ConversationFragment is missing from the build. */
-    private fun allowMissingScreens(activity: MainActivity) {
-        val manager = navHost(activity).childFragmentManager
-        val factory = manager.fragmentFactory
-        manager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(classLoader: ClassLoader, className: String): Fragment = try {
-                factory.instantiate(classLoader, className)
-            } catch (missing: Fragment.InstantiationException) {
-                Fragment()
-            }
-        }
-    }
+    /** The title in the chat screen's header. */
+    private fun chatTitle(activity: MainActivity): String? =
+        activity.findViewById<TextView>(R.id.conversationTitleText)?.text?.toString()
 
     private fun api(method: String, path: String, token: String? = null, body: JSONObject? = null): JSONObject {
         val connection = URL("https://service.example/api/mobile$path").openConnection() as HttpURLConnection

@@ -11,7 +11,6 @@ import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -20,7 +19,6 @@ import androidx.navigation.fragment.NavHostFragment
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.io.File
 import javax.imageio.ImageIO
 import java.net.HttpURLConnection
 import java.net.URL
@@ -33,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -196,6 +193,77 @@ class ConversationSettingsJobsTest {
         assertEquals(listOf("subscriber", false), listOf(channel.getString("my_role"), channel.getBoolean("can_manage")))
     }
 
+    // ---------------------------------------------------------------- who may manage
+
+    @Test
+    fun aGroupMemberAndAChannelSubscriberSeeTheSettingsReadOnly() {
+        val activity = AppProcess.launchSignedIn("maria@example.com")
+        // Maria runs no site: direct, channels, companies.
+        openChat(activity, 0, "Weekend trip")
+        assertEquals(activity.getString(R.string.group_settings_open_readonly), settingsButton(activity).text.toString())
+        var dialog = openSettings(activity)
+        assertReadOnly(dialog, "Anna Smirnova", R.string.group_settings_change_avatar, R.string.group_settings_add_members,
+            R.string.group_settings_delete_button)
+        dialog.dismiss()
+
+        activity.findViewById<View>(R.id.conversationBackButton).performClick()
+        AppProcess.waitUntil(what = "the home screen") { AppProcess.currentDestination(activity) == R.id.homeFragment }
+        openChat(activity, 1, "Team updates")
+        assertEquals(activity.getString(R.string.channel_settings_open_readonly), settingsButton(activity).text.toString())
+        dialog = openSettings(activity)
+        assertReadOnly(dialog, "Boris Volkov", R.string.channel_settings_change_avatar, R.string.channel_settings_add_members,
+            R.string.channel_settings_invite_copy)
+        assertEquals(listOf(false, false, false), listOf(
+            R.string.channel_settings_reactions_label, R.string.channel_settings_comments_label, R.string.channel_settings_public_label,
+        ).map { switchIn(dialog, it).isEnabled })
+        // Muting stays each subscriber's own choice.
+        press(switchIn(dialog, R.string.channel_settings_mute_label))
+        AppProcess.waitUntil(what = "muted") { AppProcess.findText(dialog.window!!.decorView, activity.getString(R.string.channel_settings_muted)) != null }
+        val channel = channelAt(login("anna@example.com"), chatId(activity))
+        assertTrue(member(channel, "Maria Sokolova").getBoolean("is_muted"))
+        // The server holds the same line: a subscriber's change is refused.
+        val refused = api(login("maria@example.com"), "POST", "/channels/${chatId(activity)}", JSONObject().put("title", "Mine"))
+        assertEquals(403, refused.getInt("http_status"))
+    }
+
+    @Test
+    fun aChannelAdminManagesSubscribersButNotTheOwnerAndAvatarsMustBeImages() {
+        val activity = AppProcess.launchSignedIn("boris@example.com")
+        openChat(activity, 1, "Team updates")
+        assertEquals(activity.getString(R.string.channel_settings_open), settingsButton(activity).text.toString())
+        val dialog = openSettings(activity)
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isShown)
+        assertTrue(switchIn(dialog, R.string.channel_settings_public_label).isEnabled)
+        // The owner's row and his own take no actions; a subscriber's does.
+        for (name in listOf("Anna Smirnova", "Boris Volkov")) {
+            val before = ShadowDialog.getLatestDialog()
+            clickIn(dialog, name, partial = true, mustBeClickable = false)
+            assertTrue("$name opened actions", ShadowDialog.getLatestDialog() === before)
+        }
+        clickIn(dialog, "Maria Sokolova", partial = true)
+        assertEquals(
+            listOf(R.string.channel_settings_member_set_admin, R.string.channel_settings_member_remove).map(activity::getString),
+            listItems(ShadowDialog.getLatestDialog() as AlertDialog),
+        )
+        (ShadowDialog.getLatestDialog() as AlertDialog).dismiss()
+
+        // A picked file that is no image is refused and leaves the avatar alone.
+        clickIn(dialog, activity.getString(R.string.channel_settings_change_avatar))
+        pickImage(activity, "notes.txt", type = "text/plain")
+        assertEquals(activity.getString(R.string.channel_settings_avatar_invalid), ShadowToast.getTextOfLatestToast())
+        assertTrue(AppProcess.findText(dialog.window!!.decorView, "notes.txt") == null)
+    }
+
+    private fun assertReadOnly(dialog: AlertDialog, otherMember: String, vararg absentButtons: Int) {
+        val root = dialog.window!!.decorView
+        assertTrue("a save button is shown", dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.isShown != true)
+        assertTrue(dialogInputs(dialog).none { it.isEnabled })
+        for (res in absentButtons) assertTrue(dialog.context.getString(res), AppProcess.findText(root, dialog.context.getString(res)) == null)
+        val before = ShadowDialog.getLatestDialog()
+        clickIn(dialog, otherMember, partial = true, mustBeClickable = false)
+        assertTrue("member actions opened", ShadowDialog.getLatestDialog() === before)
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private fun openChat(activity: MainActivity, tab: Int, title: String) {
@@ -218,9 +286,6 @@ class ConversationSettingsJobsTest {
 
     private fun headerTitle(activity: Activity): String =
         activity.findViewById<TextView>(R.id.conversationTitleText).text.toString()
-
-    private fun statusText(activity: Activity): String =
-        activity.findViewById<TextView>(R.id.conversationStatusText).text.toString()
 
     /** Opens the settings from the header button; the dialog is the one shown last. */
     private fun openSettings(activity: Activity): AlertDialog {
@@ -265,11 +330,13 @@ class ConversationSettingsJobsTest {
     }
 
     /** Clicks the shown view reading [text] in [dialog] (or its clickable parent). */
-    private fun clickIn(dialog: AlertDialog, text: String, partial: Boolean = false) {
+    private fun clickIn(dialog: AlertDialog, text: String, partial: Boolean = false, mustBeClickable: Boolean = true) {
         val view = AppProcess.findText(dialog.window!!.decorView, text, partial) ?: throw AssertionError(
             "'$text' not in ${AppProcess.shownTexts(dialog.window!!.decorView)}"
         )
-        generateSequence<View>(view) { it.parent as? View }.first { it.isClickable }.performClick()
+        val target = generateSequence<View>(view) { it.parent as? View }.firstOrNull { it.isClickable }
+        if (target == null && !mustBeClickable) return
+        target!!.performClick()
         AppProcess.idle()
     }
 
