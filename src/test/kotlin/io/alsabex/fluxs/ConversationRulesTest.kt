@@ -79,7 +79,6 @@ class ConversationRulesTest : ChatScreenTest() {
         // A new process, and the server out of reach: the chat comes from the app's database.
         AppProcess.finishAll()
         AppProcess.reset()
-        forgetTheCachedChatsOfEarlierTests()
         withServerUnreachable {
             activity = AppProcess.launch().get()
             openFromHome(activity, DIRECT_TAB, "Ivan Petrov")

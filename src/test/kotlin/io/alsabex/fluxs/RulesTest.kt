@@ -234,7 +234,10 @@ class RulesEndpointFailoverTest {
         assertEquals("https://mirror.service.example/media/3/a.png",
             FluxsApiEndpoint.preferredMediaUrl("https://service.example/media/3/a.png"))
 
-        // Without a remembered URL, a multipart upload fails over the same way.
+        // Without a remembered URL, a multipart upload fails over the same way. The screens end
+        // first, so no request of theirs still in flight remembers a URL again.
+        AppProcess.finishAll()
+        Thread.sleep(500)
         activity.getSharedPreferences("fluxs_endpoint", Context.MODE_PRIVATE).edit().clear().commit()
         AppProcess.reset()
         FluxsRepository.initialize(activity)
