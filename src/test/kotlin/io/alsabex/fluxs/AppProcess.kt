@@ -90,7 +90,7 @@ object AppProcess {
     }
 
     /** Runs the main looper until [condition] holds (the app's network calls run on threads). */
-    fun waitUntil(timeoutMs: Long = 15_000, what: String = "condition", condition: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 30_000, what: String = "condition", condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             idle(50)

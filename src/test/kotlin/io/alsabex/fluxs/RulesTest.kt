@@ -57,9 +57,10 @@ class RulesTest {
         // The server no longer knows Boris's token: the 401 drops his account and Anna's becomes active.
         activity.getSharedPreferences("fluxs_session", Context.MODE_PRIVATE).edit()
             .putString("access_token", "revoked-token").commit()
+        // (The profile screen's request or a background one of the home screen meets the 401 first.)
         openProfile(activity)
-        waitForText(activity, R.id.profileStatusText, activity.getString(R.string.profile_error_prefix, "Request failed."))
-        server.awaitLine(Regex("GET service\\.example/api/mobile/profile -> 401"))
+        AppProcess.waitUntil(what = "Boris's account dropped") { FluxsRepository.getCurrentSession()?.userEmail == "anna@example.com" }
+        server.awaitLine(Regex("service\\.example/api/mobile/\\S+ -> 401"))
         assertEquals("anna@example.com", FluxsRepository.getCurrentSession()?.userEmail)
         assertEquals(listOf("anna@example.com"), FluxsRepository.getStoredAccounts().map { it.userEmail })
         assertTrue(FluxsRepository.getProfile() is FluxsResult.Success)
