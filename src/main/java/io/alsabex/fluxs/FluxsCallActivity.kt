@@ -668,17 +668,10 @@ class FluxsCallActivity : AppCompatActivity() {
 
     private fun createAndSendOffer() {
         val pc = peerConnection ?: return
+        // The description is sent only after it has been applied locally, so the peer never gets
+        // an SDP this side failed to set.
         pc.createOffer(
-            object : SimpleSdpObserver() {
-                override fun onCreateSuccess(description: SessionDescription?) {
-                    description ?: return
-                    // The description is sent only after it has been applied locally, so the peer
-                    // never gets an SDP this side failed to set.
-                    pc.setLocalDescription(object : SimpleSdpObserver() {
-                        override fun onSetSuccess() = sendSessionDescription("offer", description)
-                    }, description)
-                }
-            },
+            CreateOfferObserver(pc, this),
             MediaConstraints().apply {
                 mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
             },
@@ -688,14 +681,7 @@ class FluxsCallActivity : AppCompatActivity() {
     private fun createAndSendAnswer() {
         val pc = peerConnection ?: return
         pc.createAnswer(
-            object : SimpleSdpObserver() {
-                override fun onCreateSuccess(description: SessionDescription?) {
-                    description ?: return
-                    pc.setLocalDescription(object : SimpleSdpObserver() {
-                        override fun onSetSuccess() = sendSessionDescription("answer", description)
-                    }, description)
-                }
-            },
+            CreateAnswerObserver(pc, this),
             MediaConstraints(),
         )
     }
