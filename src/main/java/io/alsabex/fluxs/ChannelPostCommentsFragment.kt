@@ -6,16 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.provider.OpenableColumns
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -108,7 +104,7 @@ class ChannelPostCommentsFragment : Fragment() {
             showToast(getString(R.string.conversation_channel_comments_image_only))
             return@registerForActivityResult
         }
-        val attachment = readImageAttachment(uri, "comment-image.jpg")
+        val attachment = FluxsChatMedia.readPickedAttachment(requireContext(), uri, "comment-image.jpg", "image/jpeg")
         if (attachment == null) {
             showToast(getString(R.string.conversation_attachment_read_error))
             return@registerForActivityResult
@@ -677,23 +673,8 @@ class ChannelPostCommentsFragment : Fragment() {
         }
         val context = requireContext()
         val file = File(context.cacheDir, "comment-voice-${System.currentTimeMillis()}.m4a")
-        val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            MediaRecorder(context)
-        } else {
-            @Suppress("DEPRECATION")
-            MediaRecorder()
-        }
-        val started = runCatching {
-            recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
-            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            recorder.setOutputFile(file.absolutePath)
-            recorder.prepare()
-            recorder.start()
-        }.isSuccess
-        if (!started) {
-            recorder.release()
-            file.delete()
+        val recorder = FluxsChatMedia.startVoiceRecorder(context, file)
+        if (recorder == null) {
             showToast(getString(R.string.conversation_channel_comments_voice_record_error))
             return
         }
@@ -711,9 +692,7 @@ class ChannelPostCommentsFragment : Fragment() {
         val file = voiceRecordingFile
         voiceRecorder = null
         voiceRecordingFile = null
-        // stop() throws when nothing usable was recorded, e.g. right after start.
-        val stopped = runCatching { recorder.stop() }.isSuccess
-        recorder.release()
+        val stopped = FluxsChatMedia.stopVoiceRecorder(recorder)
         if (!keep || file == null) {
             file?.delete()
             return
@@ -738,26 +717,6 @@ class ChannelPostCommentsFragment : Fragment() {
         )
         renderPendingAttachments()
         renderComposer()
-    }
-
-    private fun readImageAttachment(uri: Uri, fallbackName: String): OutgoingAttachment? {
-        val resolver = requireContext().contentResolver
-        var resolvedName = fallbackName
-        resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
-            val index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-            if (cursor.moveToFirst() && index >= 0) {
-                resolvedName = cursor.getString(index)?.takeIf(String::isNotBlank) ?: resolvedName
-            }
-        }
-        val bytes = runCatching { resolver.openInputStream(uri)?.use { input -> input.readBytes() } }.getOrNull()
-            ?: return null
-        val mimeType = resolver.getType(uri)?.takeIf(String::isNotBlank) ?: "image/jpeg"
-        return OutgoingAttachment(
-            fileName = resolvedName,
-            mimeType = mimeType,
-            sizeBytes = bytes.size.toLong(),
-            bytes = bytes,
-        )
     }
 
     /**
@@ -824,77 +783,12 @@ class ChannelPostCommentsFragment : Fragment() {
     }
 
     /**
-     * Views of one audio card: title, play button, seek bar (in milliseconds), position and
-     * duration labels.
-     */
-    private class AudioCardViews(
-        val card: MaterialCardView,
-        val playButton: AppCompatImageButton,
-        val seekBar: SeekBar,
-        val positionView: TextView,
-        val durationView: TextView,
-    )
-
-    private fun createAudioCardViews(context: Context, title: String): AudioCardViews {
-        val density = context.resources.displayMetrics.density
-        val padding = (10 * density).toInt()
-        val card = MaterialCardView(context).apply {
-            layoutParams = LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT,
-            ).apply { topMargin = (6 * density).toInt() }
-        }
-        val content = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(padding, padding, padding, padding)
-        }
-        val titleView = TextView(context).apply {
-            text = title
-            visibility = if (title.isBlank()) View.GONE else View.VISIBLE
-        }
-        val controls = LinearLayout(context).apply {
-            orientation = LinearLayout.HORIZONTAL
-            gravity = Gravity.CENTER_VERTICAL
-        }
-        val playButton = AppCompatImageButton(context).apply {
-            tag = AUDIO_PLAY_BUTTON_TAG
-            setBackgroundColor(Color.TRANSPARENT)
-        }
-        setPlayPauseState(playButton, false)
-        val seekBar = SeekBar(context).apply {
-            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-            max = 1
-            // Seeking is enabled once a player is prepared.
-            isEnabled = false
-        }
-        controls.addView(playButton)
-        controls.addView(seekBar)
-        val times = LinearLayout(context).apply {
-            orientation = LinearLayout.HORIZONTAL
-        }
-        val positionView = TextView(context).apply {
-            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-            text = formatAudioDuration(0)
-        }
-        val durationView = TextView(context).apply {
-            text = formatAudioDuration(0)
-        }
-        times.addView(positionView)
-        times.addView(durationView)
-        content.addView(titleView)
-        content.addView(controls)
-        content.addView(times)
-        card.addView(content)
-        return AudioCardViews(card, playButton, seekBar, positionView, durationView)
-    }
-
-    /**
      * Post audio plays inline through ExoPlayer, created on the first tap and released when the
      * card leaves the window.
      */
     private fun createAudioAttachmentView(attachment: MessageAttachment): View {
         val context = requireContext()
-        val views = createAudioCardViews(context, attachment.name)
+        val views = FluxsChatMedia.createAudioCard(context, attachment.name, LinearLayout.LayoutParams.MATCH_PARENT, topMarginDp = 6)
         val player = Ref.ObjectRef<ExoPlayer?>()
         val prepared = Ref.BooleanRef()
         val preparing = Ref.BooleanRef()
@@ -943,7 +837,7 @@ class ChannelPostCommentsFragment : Fragment() {
      */
     private fun showAudioPlayerDialog(title: String, source: String) {
         val context = requireContext()
-        val views = createAudioCardViews(context, title)
+        val views = FluxsChatMedia.createAudioCard(context, title, LinearLayout.LayoutParams.MATCH_PARENT, topMarginDp = 6)
         val mediaPlayer = MediaPlayer()
         val prepared = Ref.BooleanRef()
         val userSeeking = Ref.BooleanRef()
@@ -1010,16 +904,10 @@ class ChannelPostCommentsFragment : Fragment() {
 
     fun formatAudioDuration(milliseconds: Int): CharSequence = formatAudioDuration(milliseconds.toLong())
 
-    /**
-     * Milliseconds as m:ss, e.g. 75000 as 1:15; negative values read as 0:00.
-     */
-    fun formatAudioDuration(milliseconds: Long): CharSequence {
-        val totalSeconds = milliseconds.coerceAtLeast(0L) / 1000L
-        return String.format(Locale.US, "%d:%02d", totalSeconds / 60L, totalSeconds % 60L)
-    }
+    fun formatAudioDuration(milliseconds: Long): CharSequence = FluxsChatMedia.formatAudioDuration(milliseconds)
 
     fun updateAudioPlayPauseButton(button: AppCompatImageButton, isPlaying: Boolean) {
-        setPlayPauseState(button, isPlaying)
+        FluxsChatMedia.setAudioPlaying(button, isPlaying)
     }
 
     private fun showToast(message: String) {
@@ -1102,7 +990,7 @@ class ChannelPostCommentsFragment : Fragment() {
         fun formatDuration(milliseconds: Int): CharSequence = fragment.formatAudioDuration(milliseconds)
 
         private fun createInlineAudioAttachmentView(context: Context, attachment: MessageAttachment): View {
-            val views = fragment.createAudioCardViews(context, attachment.name)
+            val views = FluxsChatMedia.createAudioCard(context, attachment.name, LinearLayout.LayoutParams.MATCH_PARENT, topMarginDp = 6)
             val mediaPlayer = Ref.ObjectRef<MediaPlayer?>()
             val prepared = Ref.BooleanRef()
             val preparing = Ref.BooleanRef()
@@ -1258,25 +1146,16 @@ class ChannelPostCommentsFragment : Fragment() {
     }
 
     companion object {
-        private const val AUDIO_PLAY_BUTTON_TAG = "channelPostCommentsAudioPlayButton"
-
         private fun isAudioAttachment(attachment: MessageAttachment): Boolean =
             attachment.mimeType.startsWith("audio/", ignoreCase = true)
-
-        private fun setPlayPauseState(button: AppCompatImageButton, isPlaying: Boolean) {
-            button.setImageResource(if (isPlaying) R.drawable.ic_stop_24 else R.drawable.ic_play_24)
-            button.contentDescription = button.context.getString(
-                if (isPlaying) R.string.conversation_attachment_audio_pause else R.string.conversation_attachment_audio_play,
-            )
-        }
 
         /**
          * A released card shows the play icon again and its seek bar is off until the next player
          * is ready.
          */
         private fun resetAudioCard(cardView: MaterialCardView) {
-            cardView.findViewWithTag<AppCompatImageButton>(AUDIO_PLAY_BUTTON_TAG)?.let { button ->
-                setPlayPauseState(button, false)
+            cardView.findViewWithTag<AppCompatImageButton>(FluxsChatMedia.AUDIO_PLAY_BUTTON_TAG)?.let { button ->
+                FluxsChatMedia.setAudioPlaying(button, false)
             }
         }
 

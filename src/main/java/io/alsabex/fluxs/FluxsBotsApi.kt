@@ -296,12 +296,12 @@ object FluxsBotsApi {
         return this?.trim().orEmpty().takeUnless { it.equals("null", ignoreCase = true) }.orEmpty()
     }
 
-    private data class HttpResponse(
+    internal data class HttpResponse(
         val statusCode: Int,
         val body: String
     )
 
-    private fun parseJsonObject(body: String): JSONObject {
+    internal fun parseJsonObject(body: String): JSONObject {
         /**
          * Turns an empty body into a clear error instead of a JSON parse failure.
          */
@@ -311,10 +311,12 @@ object FluxsBotsApi {
         return JSONObject(body)
     }
 
-    private fun performRequest(
+    /** Also the transport of FluxsFamilyApi, whose errors name it with [apiName]. */
+    internal fun performRequest(
         method: String,
         path: String,
-        jsonBody: JSONObject?
+        jsonBody: JSONObject?,
+        apiName: String = "Bots",
     ): HttpResponse {
         // Checked before any connection is opened. A blank token never reaches the network.
         val accessToken = FluxsRepository.accessToken.trim()
@@ -385,7 +387,7 @@ object FluxsBotsApi {
                     val errorMessage = runCatching {
                         parseJsonObject(body).optString("message").takeIf { it.isNotBlank() }
                     }.getOrNull()
-                    throw IllegalStateException(errorMessage ?: "Bots API request failed with status $statusCode.")
+                    throw IllegalStateException(errorMessage ?: "$apiName API request failed with status $statusCode.")
                 }
 
                 // Only a 2xx reply that is not a blocked page is recorded as a success for this
@@ -408,6 +410,6 @@ object FluxsBotsApi {
 
         // Reached only when no attempt returned or threw. An empty base URL list gives the generic
         // error.
-        throw lastError ?: IllegalStateException("Bots API request failed.")
+        throw lastError ?: IllegalStateException("$apiName API request failed.")
     }
 }

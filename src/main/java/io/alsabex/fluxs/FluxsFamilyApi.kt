@@ -1,9 +1,5 @@
 package io.alsabex.fluxs
 
-import java.io.BufferedReader
-import java.io.IOException
-import java.io.InputStreamReader
-import java.net.HttpURLConnection
 import java.net.URLEncoder
 
 import org.json.JSONArray
@@ -15,9 +11,6 @@ import org.json.JSONObject
  * failures are turned into FluxsResult.Error.
  */
 object FluxsFamilyApi {
-    private const val connectTimeoutMs = 8_000
-    private const val readTimeoutMs = 20_000
-
     /**
      * A user of a link, as the family screens show them.
      */
@@ -89,16 +82,8 @@ object FluxsFamilyApi {
         val recordedAt: String,
     )
 
-    fun getDashboard(): FluxsResult<FamilyDashboard> {
-        if (!FluxsRepository.hasActiveSession()) {
-            return FluxsResult.Error("Family module requires an active session.")
-        }
-
-        return try {
-            val json = parseJsonObject(performRequest("GET", "/family", null).body)
-            if (json.optString("status") != "ok") {
-                return FluxsResult.Error(json.optString("message").sanitizeApiText().ifBlank { "Could not load family links." })
-            }
+    fun getDashboard(): FluxsResult<FamilyDashboard> =
+        request("GET", "/family", null, "Could not load family links.") { json ->
             FluxsResult.Success(
                 FamilyDashboard(
                     parentLinks = json.optJSONArray("parent_links").toLinkSummaries(),
@@ -106,10 +91,7 @@ object FluxsFamilyApi {
                     childLinks = json.optJSONArray("child_links").toLinkSummaries()
                 )
             )
-        } catch (error: Throwable) {
-            FluxsResult.Error(error.message ?: "Could not load family links.")
         }
-    }
 
     fun createLink(childEmail: String): FluxsResult<FamilyLinkSummary> {
         val payload = JSONObject().put("child_email", childEmail.trim())
@@ -149,24 +131,9 @@ object FluxsFamilyApi {
         path: String,
         payload: JSONObject?,
         fallbackError: String
-    ): FluxsResult<FamilyLinkSummary> {
-        if (!FluxsRepository.hasActiveSession()) {
-            return FluxsResult.Error("Family module requires an active session.")
-        }
-
-        return try {
-            val json = parseJsonObject(performRequest(method, path, payload).body)
-            if (json.optString("status") != "ok") {
-                // Prefers the server's message and uses the caller's fallback text when it is
-                // blank.
-                return FluxsResult.Error(json.optString("message").sanitizeApiText().ifBlank { fallbackError })
-            }
-            val link = json.optJSONObject("link")?.toLinkSummary()
-                ?: return FluxsResult.Error("Family link payload is missing in response.")
-            FluxsResult.Success(link)
-        } catch (error: Throwable) {
-            FluxsResult.Error(error.message ?: fallbackError)
-        }
+    ): FluxsResult<FamilyLinkSummary> = request(method, path, payload, fallbackError) { json ->
+        json.optJSONObject("link")?.toLinkSummary()?.let { FluxsResult.Success(it) }
+            ?: FluxsResult.Error("Family link payload is missing in response.")
     }
 
     private fun requestStatusOnly(
@@ -174,17 +141,30 @@ object FluxsFamilyApi {
         path: String,
         payload: JSONObject?,
         fallbackError: String
-    ): FluxsResult<Unit> {
+    ): FluxsResult<Unit> = request(method, path, payload, fallbackError) { FluxsResult.Success(Unit) }
+
+    /**
+     * Sends one request through FluxsBotsApi's transport (the same failover over the mobile API's
+     * URLs). A reply without status "ok" gives the server's message, or the caller's fallback text
+     * when it is blank; [read] turns an "ok" reply into the result.
+     */
+    private fun <T> request(
+        method: String,
+        path: String,
+        payload: JSONObject?,
+        fallbackError: String,
+        read: (JSONObject) -> FluxsResult<T>
+    ): FluxsResult<T> {
         if (!FluxsRepository.hasActiveSession()) {
             return FluxsResult.Error("Family module requires an active session.")
         }
 
         return try {
-            val json = parseJsonObject(performRequest(method, path, payload).body)
+            val json = FluxsBotsApi.parseJsonObject(FluxsBotsApi.performRequest(method, path, payload, apiName = "Family").body)
             if (json.optString("status") != "ok") {
                 return FluxsResult.Error(json.optString("message").sanitizeApiText().ifBlank { fallbackError })
             }
-            FluxsResult.Success(Unit)
+            read(json)
         } catch (error: Throwable) {
             FluxsResult.Error(error.message ?: fallbackError)
         }
@@ -283,105 +263,5 @@ object FluxsFamilyApi {
     private fun String?.sanitizeApiText(): String {
         // Maps null, blank and the literal text "null" (any case, after trimming) to "".
         return this?.trim().orEmpty().takeUnless { it.equals("null", ignoreCase = true) }.orEmpty()
-    }
-
-    private data class HttpResponse(
-        val statusCode: Int,
-        val body: String
-    )
-
-    private fun parseJsonObject(body: String): JSONObject {
-        // Turns an empty body into a clear error instead of a JSON parse failure.
-        if (body.isBlank()) {
-            throw IllegalStateException("Empty response body.")
-        }
-        return JSONObject(body)
-    }
-
-    private fun performRequest(
-        method: String,
-        path: String,
-        jsonBody: JSONObject?
-    ): HttpResponse {
-        // Checked before any connection is opened. A blank token never reaches the network.
-        val accessToken = FluxsRepository.accessToken.trim()
-        if (accessToken.isBlank()) {
-            throw IllegalStateException("Missing mobile access token.")
-        }
-        val baseUrls = FluxsApiEndpoint.orderedMobileBaseUrls()
-        var lastError: Throwable? = null
-
-        // Try each base URL in turn; fall back to the next one on I/O errors, blocked pages or retryable statuses.
-        for (baseUrl in baseUrls) {
-            FluxsApiEndpoint.logAttempt(baseUrl, path)
-            val connection = FluxsApiEndpoint.openMobileConnection(baseUrl, path).apply {
-                requestMethod = method
-                connectTimeout = connectTimeoutMs
-                readTimeout = readTimeoutMs
-                setRequestProperty("Accept", "application/json")
-                FluxsApiEndpoint.setAuthorizationHeaders(this, accessToken)
-                if (jsonBody != null) {
-                    doOutput = true
-                    setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                }
-            }
-
-            try {
-                if (jsonBody != null) {
-                    connection.outputStream.use { stream ->
-                        stream.write(jsonBody.toString().toByteArray(Charsets.UTF_8))
-                    }
-                }
-
-                val statusCode = connection.responseCode
-                // errorStream can be null for some non-2xx replies. In that case the body is read
-                // from inputStream.
-                val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream ?: connection.inputStream
-                val body = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
-
-                // A 401 ends the session and stops at once; no other base URL is tried.
-                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                    FluxsRepository.logout()
-                    throw IllegalStateException("Session expired.")
-                }
-
-                if (FluxsApiEndpoint.looksLikeNetworkBlock(statusCode, connection.contentType, body)) {
-                    if (baseUrl == FluxsApiEndpoint.orderedMobileBaseUrls().last()) {
-                        throw IllegalStateException("Server unavailable: connection appears intercepted.")
-                    }
-                    FluxsApiEndpoint.logRetry(baseUrl, "blocked-page HTTP $statusCode")
-                    continue
-                }
-
-                if (statusCode !in 200..299) {
-                    if (FluxsApiEndpoint.isRetryableStatus(statusCode) && baseUrl != FluxsApiEndpoint.orderedMobileBaseUrls().last()) {
-                        FluxsApiEndpoint.logRetry(baseUrl, "HTTP $statusCode")
-                        continue
-                    }
-
-                    // Uses the server's "message" when the body is JSON and carries one.
-                    val errorMessage = runCatching {
-                        parseJsonObject(body).optString("message").takeIf { it.isNotBlank() }
-                    }.getOrNull()
-                    throw IllegalStateException(errorMessage ?: "Family API request failed with status $statusCode.")
-                }
-
-                FluxsApiEndpoint.rememberSuccess(baseUrl)
-                FluxsApiEndpoint.logSuccess(baseUrl)
-                return HttpResponse(statusCode, body)
-            } catch (error: IOException) {
-                lastError = error
-                FluxsApiEndpoint.logRetry(baseUrl, "${error.javaClass.simpleName}: ${error.message.orEmpty()}")
-                if (baseUrl == FluxsApiEndpoint.orderedMobileBaseUrls().last()) {
-                    throw error
-                }
-            } finally {
-                // Runs on every path, including continue and throw, so each attempt closes its own
-                // connection.
-                connection.disconnect()
-            }
-        }
-
-        throw lastError ?: IllegalStateException("Family API request failed.")
     }
 }

@@ -107,7 +107,7 @@ class CommentsJobsTest {
 
         // The voice comment plays inline.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 100) }
-        val play = voiceCard(activity).findViewWithTag<View>("channelPostCommentsAudioPlayButton")
+        val play = voiceCard(activity).findViewWithTag<View>(FluxsChatMedia.AUDIO_PLAY_BUTTON_TAG)
         play.performClick()
         AppProcess.waitUntil(what = "the voice comment playing") {
             play.contentDescription == activity.getString(R.string.conversation_attachment_audio_pause)
@@ -235,7 +235,7 @@ class CommentsJobsTest {
         commentViews(activity).single { it.findViewById<TextView>(R.id.commentBodyText).text.toString() == body }
 
     private fun voiceCard(activity: Activity): View =
-        commentViews(activity).single { it.findViewWithTag<View>("channelPostCommentsAudioPlayButton") != null }
+        commentViews(activity).single { it.findViewWithTag<View>(FluxsChatMedia.AUDIO_PLAY_BUTTON_TAG) != null }
 
     /** Types [text] (none for attachments only), sends it and waits for the server's answer. */
     private fun send(activity: Activity, text: String) {

@@ -546,7 +546,7 @@ class ConversationJobsTest : ChatScreenTest() {
         scrollTo(activity, "Listen to this")
         val card = bubble(activity, "Listen to this")!!.findViewById<ViewGroup>(R.id.attachmentListContainer)
         assertTrue(AppProcess.findText(card, "jingle.wav") != null)
-        val play = card.findViewWithTag<View>("conversationAudioPlayButton")
+        val play = card.findViewWithTag<View>(FluxsChatMedia.AUDIO_PLAY_BUTTON_TAG)
         assertEquals(activity.getString(R.string.conversation_attachment_audio_play), play.contentDescription)
         // Robolectric's audio output takes the samples at once, so the clip plays through to its end.
         play.performClick()
