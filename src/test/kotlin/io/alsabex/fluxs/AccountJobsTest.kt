@@ -1,11 +1,6 @@
 package io.alsabex.fluxs
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.provider.OpenableColumns
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -14,11 +9,8 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -27,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -172,7 +163,7 @@ class AccountJobsTest {
         text(activity, R.id.profileNameField, "Anna Smirnova-Lee")
         text(activity, R.id.profileUsernameField, "anna.lee")
         text(activity, R.id.profilePhoneField, "+7 900 999-00-11")
-        val png = smallPng()
+        val png = png()
         pickAvatar(activity, png)
         activity.findViewById<View>(R.id.profileSaveButton).performClick()
         waitForText(activity, R.id.profileStatusText, activity.getString(R.string.profile_saved))
@@ -244,10 +235,7 @@ class AccountJobsTest {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         assertEquals("image/*", request.intent.type)
-        Robolectric.setupContentProvider(PickedPhotoProvider::class.java, PickedPhotoProvider.AUTHORITY)
-        val picked = Uri.parse("content://${PickedPhotoProvider.AUTHORITY}/document/me.png")
-        shadowOf(activity.contentResolver).registerInputStream(picked, java.io.ByteArrayInputStream(png))
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(PickedFiles.add("me.png", "image/png", png)))
         AppProcess.idle()
     }
 
@@ -271,12 +259,6 @@ class AccountJobsTest {
 
     private fun registerCodes(email: String): List<String> =
         Regex("register code for ${Regex.escape(email)}: (\\d{6})").findAll(server.log).map { it.groupValues[1] }.toList()
-
-    private fun smallPng(): ByteArray {
-        val image = BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 4) for (y in 0 until 4) image.setRGB(x, y, 0x3366cc + x * 16 + y)
-        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
-    }
 
     private fun apiToken(email: String): String =
         JSONObject(http("POST", "$API/login", JSONObject().put("login", email).put("password", "secret123")).second)
@@ -323,25 +305,5 @@ class AccountJobsTest {
 
     private companion object {
         const val API = "https://service.example/api/mobile"
-    }
-}
-
-/** The documents provider behind the picker's result: the picked file's name and type (its bytes are registered with the resolver). */
-class PickedPhotoProvider : ContentProvider() {
-    override fun onCreate() = true
-
-    override fun getType(uri: Uri) = "image/png"
-
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-
-    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-
-    companion object {
-        const val AUTHORITY = "io.alsabex.fluxs.test.documents"
     }
 }

@@ -4,14 +4,11 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -68,7 +64,7 @@ class BotsJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppProcess.waitUntil(what = "the edited bot") { "Morning news" in botNames(activity) }
 
-        val bots = objects(api("GET", "/bots", login("anna@example.com")).getJSONArray("bots"))
+        val bots = objects(api(login("anna@example.com"), "GET", "/bots").getJSONArray("bots"))
         val saved = bots.single { it.getString("username") == "news_bot" }
         assertEquals("Morning news", saved.getString("name"))
         assertEquals("Fresh news every morning.", saved.getString("welcome_message"))
@@ -109,7 +105,7 @@ class BotsJobsTest {
         }
         val args = destinationArguments(activity)
         assertEquals(ConversationChannel.DIRECT.storageKey, args.getString("channel"))
-        val chat = api("GET", "/direct-conversations/${args.getString("conversationId")}", login("anna@example.com"))
+        val chat = api(login("anna@example.com"), "GET", "/direct-conversations/${args.getString("conversationId")}")
         assertEquals("Shop Bot", chat.getJSONObject("conversation").getJSONObject("other_user").getString("name"))
         assertEquals("Welcome to the shop!", objects(chat.getJSONArray("messages")).first().getString("body"))
     }
@@ -123,10 +119,7 @@ class BotsJobsTest {
         )
         assertFalse(activity.findViewById<View>(R.id.botsCreateButton).isEnabled)
         assertEquals(activity.getString(R.string.bots_empty), text(activity, R.id.botsEmptyStateText))
-        val refused = api(
-            "POST", "/bots", login("boris@example.com"),
-            JSONObject().put("name", "Boris bot").put("username", "boris_bot"),
-        )
+        val refused = api(login("boris@example.com"), "POST", "/bots", JSONObject().put("name", "Boris bot").put("username", "boris_bot"))
         assertEquals("Bots need an active company tariff.", refused.getString("message"))
     }
 
@@ -156,7 +149,7 @@ class BotsJobsTest {
         botCards(activity).single { it.findViewById<TextView>(R.id.botNameText).text.toString() == name }
 
     private fun botToken(username: String): String =
-        objects(api("GET", "/bots", login("anna@example.com")).getJSONArray("bots"))
+        objects(api(login("anna@example.com"), "GET", "/bots").getJSONArray("bots"))
             .single { it.getString("username") == username }.getString("api_token")
 
     private fun text(activity: MainActivity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
@@ -180,23 +173,6 @@ class BotsJobsTest {
         activity.findViewById<TextView>(R.id.conversationTitleText)?.text?.toString()
 
     // ---------------------------------------------------------------- the server, as another client
-
-    private fun api(method: String, path: String, token: String? = null, body: JSONObject? = null): JSONObject {
-        val connection = URL("https://service.example/api/mobile$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Accept", "application/json")
-        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
-        return JSONObject(stream.bufferedReader().use { it.readText() })
-    }
-
-    private fun login(email: String): String =
-        api("POST", "/login", body = JSONObject().put("login", email).put("password", "secret123")).getString("access_token")
 
     private fun objects(array: JSONArray): List<JSONObject> = (0 until array.length()).map { array.getJSONObject(it) }
 }

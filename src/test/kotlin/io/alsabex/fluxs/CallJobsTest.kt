@@ -6,8 +6,6 @@ import android.app.KeyguardManager
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -193,23 +191,4 @@ class CallJobsTest {
             .first { it.optJSONObject("other_user")?.optString("email") == email }.get("id").toString()
     }
 
-    /** Another user's session on the server, as a second device would hold it. */
-    private fun login(email: String): String =
-        api(null, "POST", "/login", JSONObject().put("login", email).put("password", "secret123")).getString("access_token")
-
-    private fun api(token: String?, method: String, path: String, body: JSONObject? = null): JSONObject {
-        val connection = URL("https://service.example/api/mobile$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Accept", "application/json")
-        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val code = connection.responseCode
-        val text = (if (code < 400) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
-        connection.disconnect()
-        return JSONObject(text).put("http_status", code)
-    }
 }

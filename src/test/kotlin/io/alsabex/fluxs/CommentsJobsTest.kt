@@ -2,51 +2,33 @@ package io.alsabex.fluxs
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.media.MediaRecorder
 import android.net.Uri
-import android.provider.OpenableColumns
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import java.awt.image.BufferedImage
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import javax.imageio.ImageIO
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 
 /** Job 25: a channel post's comments, opened from the chat screen's comments row. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp", shadows = [CommentsJobsTest.RecordingMediaRecorder::class])
+@Config(qualifiers = "w400dp-h800dp", shadows = [RecordingMediaRecorder::class])
 class CommentsJobsTest {
     @get:Rule val server = FluxsServer(File(CommentsJobsTest::class.java.getResource("/comments-seed.json")!!.toURI()))
 
@@ -92,7 +74,7 @@ class CommentsJobsTest {
         val text = atServer.single { it.getString("body") == "Loved the first page." }
         assertTrue(atServer.any { c -> c.getJSONArray("attachments").objects().any { it.getBoolean("is_image") && it.getString("name") == "page.png" } })
         val voice = atServer.single { c -> c.getJSONArray("attachments").objects().any { it.getString("mime") == "audio/mp4" } }
-        assertEquals(VOICE_CLIP.size, voice.getJSONArray("attachments").getJSONObject(0).getInt("size"))
+        assertEquals(RecordingMediaRecorder.RECORDED.size, voice.getJSONArray("attachments").getJSONObject(0).getInt("size"))
         assertEquals("Comment 45", atServer.single { it.getString("body") == "Agreed, Boris." }.getJSONObject("reply_to").getString("body"))
         val reaction = atServer.single { it.getString("body") == "Comment 44" }.getJSONArray("reactions").getJSONObject(0)
         assertEquals(listOf("\uD83D\uDC4D", 1), listOf(reaction.getString("emoji"), reaction.getInt("count")))
@@ -200,7 +182,7 @@ class CommentsJobsTest {
     private fun openComments(activity: MainActivity, channel: String, post: String) {
         activity.findViewById<TabLayout>(R.id.sectionTabs).getTabAt(CHANNELS_TAB)!!.select()
         AppProcess.waitUntil(what = "'$channel' in the list") { channel in cardTitles(activity) }
-        cards(activity).single { it.findViewById<TextView>(R.id.titleText).text.toString() == channel }.performClick()
+        homeCards(activity).single { it.findViewById<TextView>(R.id.titleText).text.toString() == channel }.performClick()
         AppProcess.waitUntil(what = "the channel screen") { AppProcess.currentDestination(activity) == R.id.conversationFragment }
         val list = activity.findViewById<RecyclerView>(R.id.messageScroll)
         var item: View? = null
@@ -275,18 +257,8 @@ class CommentsJobsTest {
     private fun pickImage(activity: Activity, name: String, type: String = "image/png") {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        PickedFiles.type = type
-        Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
-        val picked = Uri.parse("content://${PickedFiles.AUTHORITY}/document/$name")
-        shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(png()))
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(PickedFiles.add(name, type, png())))
         AppProcess.idle()
-    }
-
-    private fun png(): ByteArray {
-        val image = BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 4) for (y in 0 until 4) image.setRGB(x, y, 0xcc6622 + x * 16 + y)
-        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     private var openedPost: Pair<String, String>? = null
@@ -298,67 +270,8 @@ class CommentsJobsTest {
     private fun commentsAt(token: String): List<JSONObject> =
         api(token, "GET", commentsPath() + "?limit=100").getJSONArray("comments").objects()
 
-    private fun cards(activity: Activity): List<View> {
-        val container = activity.findViewById<ViewGroup>(R.id.conversationListContainer)
-        return (0 until container.childCount).map { container.getChildAt(it) }
-    }
-
-    private fun cardTitles(activity: Activity): List<String> =
-        cards(activity).map { it.findViewById<TextView>(R.id.titleText).text.toString() }
-
-    private fun api(token: String?, method: String, path: String, body: JSONObject? = null): JSONObject {
-        val connection = URL("https://service.example/api/mobile$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Accept", "application/json")
-        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val code = connection.responseCode
-        val text = (if (code < 400) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
-        connection.disconnect()
-        return JSONObject(text).put("http_status", code)
-    }
-
-    private fun login(email: String): String =
-        api(null, "POST", "/login", JSONObject().put("login", email).put("password", "secret123")).getString("access_token")
-
-    private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
-
-    /**
-     * The device's recorder writes the recording into its output file when stopped; Robolectric's
-     * records nothing, so this one writes a short clip there.
-     */
-    /** Answers the picked file's name and type; its bytes come from registerInputStream. */
-    private class PickedFiles : ContentProvider() {
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = type
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-
-        companion object {
-            const val AUTHORITY = "io.alsabex.fluxs.test.comments.files"
-            var type = "image/png"
-        }
-    }
-
-    @Implements(MediaRecorder::class)
-    class RecordingMediaRecorder : ShadowMediaRecorder() {
-        @Implementation
-        override fun stop() {
-            super.stop()
-            File(outputPath).writeBytes(VOICE_CLIP)
-        }
-    }
-
     companion object {
         // Anna runs a site: site chats, direct, channels, companies.
         private const val CHANNELS_TAB = 2
-        val VOICE_CLIP: ByteArray = "....ftypM4A voice clip".toByteArray()
     }
 }

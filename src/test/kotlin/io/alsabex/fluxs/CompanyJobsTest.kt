@@ -12,8 +12,6 @@ import com.google.android.material.chip.ChipGroup
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputLayout
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -54,9 +52,9 @@ class CompanyJobsTest {
 
         // The server refuses the company to an unpaid user as well.
         val token = login("boris@example.com")
-        val refused = api("POST", "/companies", token, JSONObject().put("name", "Boris Two").put("inn", "7707083893"))
+        val refused = api(token, "POST", "/companies", JSONObject().put("name", "Boris Two").put("inn", "7707083893"))
         assertEquals("Creating a company needs an active company tariff.", refused.getString("message"))
-        assertEquals(1, api("GET", "/companies", token).getJSONArray("companies").length())
+        assertEquals(1, api(token, "GET", "/companies").getJSONArray("companies").length())
     }
 
     @Test
@@ -81,7 +79,7 @@ class CompanyJobsTest {
         AppProcess.waitUntil(what = "the new company") { "Anna Flowers" in companyTitles(activity) }
         assertEquals(activity.getString(R.string.companies_create_success), text(activity, R.id.companiesStatusText))
 
-        val created = objects(api("GET", "/companies", login("anna@example.com")).getJSONArray("companies"))
+        val created = objects(api(login("anna@example.com"), "GET", "/companies").getJSONArray("companies"))
             .single { it.getString("name") == "Anna Flowers" }
         assertEquals("7707083893", created.getString("inn"))
         assertEquals("Bouquets to order.", created.getString("description"))
@@ -138,7 +136,7 @@ class CompanyJobsTest {
         }
         val args = destinationArguments(activity)
         assertEquals(ConversationChannel.DIRECT.storageKey, args.getString("channel"))
-        val chat = api("GET", "/direct-conversations/${args.getString("conversationId")}", login("anna@example.com"))
+        val chat = api(login("anna@example.com"), "GET", "/direct-conversations/${args.getString("conversationId")}")
         assertEquals("Boris Volkov", chat.getJSONObject("conversation").getJSONObject("other_user").getString("name"))
     }
 
@@ -155,7 +153,7 @@ class CompanyJobsTest {
         AppProcess.waitUntil(what = "the new member") { "Ivan Petrov" in cardTitles(activity) }
         assertEquals(
             listOf("Northwind Logistics"),
-            objects(api("GET", "/companies", login("ivan@example.com")).getJSONArray("companies")).map { it.getString("name") },
+            objects(api(login("ivan@example.com"), "GET", "/companies").getJSONArray("companies")).map { it.getString("name") },
         )
 
         // Somebody who is not on the app gets the install link instead.
@@ -173,7 +171,7 @@ class CompanyJobsTest {
         clickPopupItem(activity.getString(R.string.companies_member_remove_action))
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppProcess.waitUntil(what = "the removal") { "Anna Smirnova" !in cardTitles(activity) }
-        assertEquals(0, api("GET", "/companies", login("anna@example.com")).getJSONArray("companies").length())
+        assertEquals(0, api(login("anna@example.com"), "GET", "/companies").getJSONArray("companies").length())
     }
 
     @Test
@@ -205,7 +203,7 @@ class CompanyJobsTest {
         button(dialog, activity.getString(R.string.companies_offer_edit_dialog_action)).performClick()
         AppProcess.waitUntil(what = "the edited offer") { "Pallet storage" in cardTitles(activity) }
 
-        val company = objects(api("GET", "/companies", login("anna@example.com")).getJSONArray("companies")).single()
+        val company = objects(api(login("anna@example.com"), "GET", "/companies").getJSONArray("companies")).single()
         assertEquals("Delivery in one hour.", company.getString("description"))
         assertEquals(
             listOf("Express delivery" to "990", "Pallet storage" to "1500", "Night delivery" to "1990"),
@@ -222,10 +220,10 @@ class CompanyJobsTest {
         assertTrue(cards(activity).all { it.findViewById<View>(R.id.cardMenuButton).visibility == View.GONE })
         // The server refuses a member's edit too.
         val token = login("anna@example.com")
-        val id = objects(api("GET", "/companies", token).getJSONArray("companies")).single().get("id")
+        val id = objects(api(token, "GET", "/companies").getJSONArray("companies")).single().get("id")
         assertEquals(
             "Only the company owner or an admin can do this.",
-            api("POST", "/companies/$id", token, JSONObject().put("name", "Mine now")).getString("message"),
+            api(token, "POST", "/companies/$id", JSONObject().put("name", "Mine now")).getString("message"),
         )
     }
 
@@ -261,7 +259,7 @@ class CompanyJobsTest {
         button(dialog, activity.getString(R.string.companies_offer_edit_dialog_action)).performClick()
         AppProcess.waitUntil(what = "the saved offer") { text(activity, R.id.companyOfferDetailPriceText) == "1200 RUB" }
         assertEquals(activity.getString(R.string.companies_offer_edit_success), text(activity, R.id.companyOfferDetailStatusText))
-        val offers = objects(objects(api("GET", "/companies", login("anna@example.com")).getJSONArray("companies"))
+        val offers = objects(objects(api(login("anna@example.com"), "GET", "/companies").getJSONArray("companies"))
             .single().getJSONArray("offers"))
         assertEquals("1200", offers.single { it.getString("title") == "Express delivery" }.getString("price_amount"))
     }
@@ -310,7 +308,7 @@ class CompanyJobsTest {
             text(activity, R.id.companyTariffsStatusText),
         )
         assertTrue(ShadowDialog.getLatestDialog() == null)
-        assertFalse(api("GET", "/company-tariffs", login("boris@example.com")).getJSONObject("access").getBoolean("has_active_company_tariff"))
+        assertFalse(api(login("boris@example.com"), "GET", "/company-tariffs").getJSONObject("access").getBoolean("has_active_company_tariff"))
     }
 
     @Test
@@ -439,23 +437,6 @@ class CompanyJobsTest {
         activity.findViewById<TextView>(R.id.conversationTitleText)?.text?.toString()
 
     // ---------------------------------------------------------------- the server, as another client
-
-    private fun api(method: String, path: String, token: String? = null, body: JSONObject? = null): JSONObject {
-        val connection = URL("https://service.example/api/mobile$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Accept", "application/json")
-        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
-        return JSONObject(stream.bufferedReader().use { it.readText() })
-    }
-
-    private fun login(email: String): String =
-        api("POST", "/login", body = JSONObject().put("login", email).put("password", "secret123")).getString("access_token")
 
     private fun objects(array: JSONArray): List<JSONObject> = (0 until array.length()).map { array.getJSONObject(it) }
 }

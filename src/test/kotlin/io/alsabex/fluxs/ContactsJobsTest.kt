@@ -14,11 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import java.net.HttpURLConnection
-import java.net.URL
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,7 +51,7 @@ class ContactsJobsTest {
         assertEquals(listOf(R.id.phoneContactSmsButton), shownButtons(row(activity, "Grandma")!!))
         assertEquals(listOf(R.id.phoneContactEmailButton), shownButtons(row(activity, "Old Friend")!!))
         // The screen's sync linked Maria to Anna on the server.
-        val users = api("GET", "/users", login("anna@example.com")).getJSONArray("users")
+        val users = api(login("anna@example.com"), "GET", "/users").getJSONArray("users")
         val linked = (0 until users.length()).map { users.getJSONObject(it) }.filter { it.getBoolean("is_phonebook_match") }
         assertEquals(listOf("maria@example.com"), linked.map { it.getString("email") })
 
@@ -85,7 +81,7 @@ class ContactsJobsTest {
         }
         val args = navHost(activity).navController.currentBackStackEntry!!.arguments!!
         assertEquals(ConversationChannel.DIRECT.storageKey, args.getString("channel"))
-        val chats = api("GET", "/direct-conversations", login("maria@example.com")).getJSONArray("conversations")
+        val chats = api(login("maria@example.com"), "GET", "/direct-conversations").getJSONArray("conversations")
         val chat = (0 until chats.length()).map { chats.getJSONObject(it) }
             .single { it.optJSONObject("other_user")?.optString("email") == "anna@example.com" }
         assertEquals(chat.get("id").toString(), args.getString("conversationId"))
@@ -177,23 +173,6 @@ class ContactsJobsTest {
     /** The title in the chat screen's header. */
     private fun chatTitle(activity: MainActivity): String? =
         activity.findViewById<TextView>(R.id.conversationTitleText)?.text?.toString()
-
-    private fun api(method: String, path: String, token: String? = null, body: JSONObject? = null): JSONObject {
-        val connection = URL("https://service.example/api/mobile$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Accept", "application/json")
-        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
-        return JSONObject(stream.bufferedReader().use { it.readText() })
-    }
-
-    private fun login(email: String): String =
-        api("POST", "/login", body = JSONObject().put("login", email).put("password", "secret123")).getString("access_token")
 
     private class Entry(val id: Long, val name: String, val phone: String = "", val email: String = "")
 

@@ -2,17 +2,11 @@ package io.alsabex.fluxs
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
 import android.content.ClipboardManager
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.media.MediaPlayer
-import android.media.MediaRecorder
 import android.net.Uri
-import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -27,16 +21,11 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.google.android.material.tabs.TabLayout
-import java.awt.image.BufferedImage
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import javax.imageio.ImageIO
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,11 +37,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowToast
@@ -682,11 +668,6 @@ abstract class ChatScreenTest {
         return (0 until container.childCount).map { container.getChildAt(it) }
     }
 
-    protected fun homeCards(activity: Activity): List<View> = children(activity, R.id.conversationListContainer)
-
-    protected fun cardTitles(activity: Activity): List<String> =
-        homeCards(activity).map { it.findViewById<TextView>(R.id.titleText).text.toString() }
-
     protected fun headerTitle(activity: Activity): String =
         activity.findViewById<TextView>(R.id.conversationTitleText)?.text?.toString().orEmpty()
 
@@ -853,12 +834,6 @@ abstract class ChatScreenTest {
         AppProcess.idle()
     }
 
-    protected fun png(): ByteArray {
-        val image = BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 4) for (y in 0 until 4) image.setRGB(x, y, 0xcc4422 + x * 16 + y)
-        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
-    }
-
     /** The app's connections go to a port where nothing listens, as when the server is down. */
     protected fun withServerUnreachable(block: () -> Unit) {
         val port = System.getProperty("https.proxyPort")
@@ -873,27 +848,6 @@ abstract class ChatScreenTest {
     }
 
     // ---------------------------------------------------------------- helpers: the server
-
-    protected fun api(token: String?, method: String, path: String, body: JSONObject? = null): JSONObject {
-        val connection = URL("https://service.example/api/mobile$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Accept", "application/json")
-        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val code = connection.responseCode
-        val text = (if (code < 400) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
-        connection.disconnect()
-        return JSONObject(text).put("http_status", code)
-    }
-
-    protected fun login(email: String): String =
-        api(null, "POST", "/login", JSONObject().put("login", email).put("password", "secret123")).getString("access_token")
-
-    protected fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
 
     /** Media is served without auth. */
     protected fun download(url: String): ByteArray {
@@ -947,53 +901,6 @@ abstract class ChatScreenTest {
 
     protected fun channelItem(token: String, title: String): JSONObject =
         api(token, "GET", "/channels").getJSONArray("channels").objects().single { it.getString("title") == title }
-
-    /** Another app's files, as a document provider serves them. */
-    class PickedFiles : ContentProvider() {
-        override fun onCreate() = true
-
-        override fun getType(uri: Uri): String? = files[uri.lastPathSegment]?.first
-
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor {
-            val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
-            val name = uri.lastPathSegment.orEmpty()
-            return MatrixCursor(columns).apply {
-                addRow(columns.map { if (it == OpenableColumns.SIZE) files[name]?.second?.size?.toLong() else name })
-            }
-        }
-
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-
-        companion object {
-            private const val AUTHORITY = "io.alsabex.fluxs.test.documents"
-            private val files = mutableMapOf<String, Pair<String, ByteArray>>()
-
-            /** The file's name and type come from the provider, its content from the resolver's streams. */
-            fun add(name: String, type: String, bytes: ByteArray): Uri {
-                Robolectric.setupContentProvider(PickedFiles::class.java, AUTHORITY)
-                files[name] = type to bytes
-                val uri = Uri.parse("content://$AUTHORITY/document/$name")
-                shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
-                return uri
-            }
-        }
-    }
-
-    /** Robolectric's recorder writes nothing; this one leaves a recording in the app's output file when stopped. */
-    @Implements(MediaRecorder::class)
-    class RecordingMediaRecorder : ShadowMediaRecorder() {
-        @Implementation
-        override fun stop() {
-            super.stop()
-            File(outputPath).writeBytes(RECORDED)
-        }
-
-        companion object {
-            val RECORDED = byteArrayOf(0, 0, 0, 0x18) + "ftypM4A voice".toByteArray()
-        }
-    }
 
     companion object {
         const val SITE_TAB = 0

@@ -1,13 +1,8 @@
 package io.alsabex.fluxs
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.net.Uri
-import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -16,20 +11,12 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.tabs.TabLayout
 import androidx.navigation.fragment.NavHostFragment
-import java.awt.image.BufferedImage
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
-import java.net.HttpURLConnection
-import java.net.URL
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -269,7 +256,7 @@ class ConversationSettingsJobsTest {
     private fun openChat(activity: MainActivity, tab: Int, title: String) {
         activity.findViewById<TabLayout>(R.id.sectionTabs).getTabAt(tab)!!.select()
         AppProcess.waitUntil(what = "'$title' in the list") { title in cardTitles(activity) }
-        cards(activity).single { it.findViewById<TextView>(R.id.titleText).text.toString() == title }.performClick()
+        homeCards(activity).single { it.findViewById<TextView>(R.id.titleText).text.toString() == title }.performClick()
         AppProcess.waitUntil(what = "the chat screen of '$title'") {
             AppProcess.currentDestination(activity) == R.id.conversationFragment &&
                 activity.findViewById<TextView>(R.id.conversationTitleText)?.text?.toString() == title
@@ -365,18 +352,8 @@ class ConversationSettingsJobsTest {
     private fun pickImage(activity: Activity, name: String, type: String = "image/png") {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        PickedImages.type = type
-        Robolectric.setupContentProvider(PickedImages::class.java, PickedImages.AUTHORITY)
-        val picked = Uri.parse("content://${PickedImages.AUTHORITY}/document/$name")
-        shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(png()))
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(PickedFiles.add(name, type, png())))
         AppProcess.idle()
-    }
-
-    private fun png(): ByteArray {
-        val image = BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 4) for (y in 0 until 4) image.setRGB(x, y, 0x22aa66 + x * 16 + y)
-        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     private fun switchIn(dialog: AlertDialog, labelRes: Int): MaterialSwitch =
@@ -411,51 +388,6 @@ class ConversationSettingsJobsTest {
         conversation.getJSONObject("group").getJSONArray("members").objects().map { it.getString("name") }
 
     private fun userId(token: String): String = api(token, "GET", "/profile").getJSONObject("user").get("id").toString()
-
-    private fun cards(activity: Activity): List<View> {
-        val container = activity.findViewById<ViewGroup>(R.id.conversationListContainer)
-        return (0 until container.childCount).map { container.getChildAt(it) }
-    }
-
-    private fun cardTitles(activity: Activity): List<String> =
-        cards(activity).map { it.findViewById<TextView>(R.id.titleText).text.toString() }
-
-    private fun api(token: String?, method: String, path: String, body: JSONObject? = null): JSONObject {
-        val connection = URL("https://service.example/api/mobile$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Accept", "application/json")
-        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val code = connection.responseCode
-        val text = (if (code < 400) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
-        connection.disconnect()
-        return JSONObject(text).put("http_status", code)
-    }
-
-    private fun login(email: String): String =
-        api(null, "POST", "/login", JSONObject().put("login", email).put("password", "secret123")).getString("access_token")
-
-    private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
-
-    /** Answers the picked image's name and type; its bytes come from registerInputStream. */
-    private class PickedImages : ContentProvider() {
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = type
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-
-        companion object {
-            const val AUTHORITY = "io.alsabex.fluxs.test.settings.images"
-            var type = "image/png"
-        }
-    }
 
     private companion object {
         // Anna runs a site: site chats, direct, channels, companies.

@@ -15,8 +15,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -400,23 +398,4 @@ class FamilyJobsTest {
             (0 until links.length()).map(links::getJSONObject).first { it.getJSONObject("child").getString("email") == "maria@example.com" }
         }.getJSONObject("monitoring")
 
-    /** Another user's session on the server, as a second device would hold it. */
-    private fun login(email: String): String =
-        api(null, "POST", "/login", JSONObject().put("login", email).put("password", "secret123")).getString("access_token")
-
-    private fun api(token: String?, method: String, path: String, body: JSONObject? = null): JSONObject {
-        val connection = URL("https://service.example/api/mobile$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Accept", "application/json")
-        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val code = connection.responseCode
-        val text = (if (code < 400) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
-        connection.disconnect()
-        return JSONObject(text).put("http_status", code)
-    }
 }

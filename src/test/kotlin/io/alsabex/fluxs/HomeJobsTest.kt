@@ -27,9 +27,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.tabs.TabLayout
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -210,7 +207,7 @@ class HomeJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppProcess.waitUntil(what = "the chat gone") { "Ivan Petrov" !in cardTitles(activity) && "Boris Volkov" in cardTitles(activity) }
 
-        val titles = api("GET", "/direct-conversations", login("anna@example.com")).getJSONArray("conversations")
+        val titles = api(login("anna@example.com"), "GET", "/direct-conversations").getJSONArray("conversations")
             .objects().map { it.optJSONObject("other_user")?.optString("name") ?: it.optString("title") }
         assertTrue(titles.toString(), "Boris Volkov" in titles && "Ivan Petrov" !in titles)
     }
@@ -237,7 +234,7 @@ class HomeJobsTest {
         assertEquals(ConversationChannel.DIRECT.storageKey, args.getString("channel"))
 
         // Maria now has the chat with Anna under the same id.
-        val chats = api("GET", "/direct-conversations", login("maria@example.com")).getJSONArray("conversations").objects()
+        val chats = api(login("maria@example.com"), "GET", "/direct-conversations").getJSONArray("conversations").objects()
         val chat = chats.single { it.optJSONObject("other_user")?.optString("email") == "anna@example.com" }
         assertEquals(chat.get("id").toString(), args.getString("conversationId"))
     }
@@ -251,7 +248,7 @@ class HomeJobsTest {
         AppProcess.launchSignedIn()
         server.awaitLine(Regex("POST \\S+/address-book/sync -> 200"))
 
-        val users = api("GET", "/users", login("anna@example.com")).getJSONArray("users").objects()
+        val users = api(login("anna@example.com"), "GET", "/users").getJSONArray("users").objects()
         assertEquals(listOf("maria@example.com"), users.filter { it.getBoolean("is_phonebook_match") }.map { it.getString("email") })
     }
 
@@ -297,7 +294,7 @@ class HomeJobsTest {
         val args = destinationArguments(activity)
         assertEquals(ConversationChannel.DIRECT.storageKey, args.getString("channel"))
 
-        val group = api("GET", "/direct-conversations", login("ivan@example.com")).getJSONArray("conversations").objects()
+        val group = api(login("ivan@example.com"), "GET", "/direct-conversations").getJSONArray("conversations").objects()
             .single { it.optString("title") == "Book club" }
         assertEquals(args.getString("conversationId"), group.get("id").toString())
         assertEquals("Anna Smirnova, Boris Volkov, Ivan Petrov", group.getString("subtitle"))
@@ -357,7 +354,7 @@ class HomeJobsTest {
         assertEquals(ConversationChannel.CHANNEL.storageKey, args.getString("channel"))
         assertFalse(dialog.isShowing)
 
-        val channel = api("GET", "/channels/${args.getString("conversationId")}", login("anna@example.com")).getJSONObject("channel")
+        val channel = api(login("anna@example.com"), "GET", "/channels/${args.getString("conversationId")}").getJSONObject("channel")
         assertEquals("Garden club", channel.getString("title"))
         assertEquals("Seeds and tips", channel.getString("description"))
         assertEquals("owner", channel.getString("my_role"))
@@ -390,7 +387,7 @@ class HomeJobsTest {
         AppProcess.waitUntil(what = "the unsubscription") {
             news.text.toString() == activity.getString(R.string.home_public_channel_catalog_join)
         }
-        val mine = api("GET", "/channels", login("anna@example.com")).getJSONArray("channels").objects()
+        val mine = api(login("anna@example.com"), "GET", "/channels").getJSONArray("channels").objects()
         assertTrue("Travel Notes" in mine.map { it.getString("title") })
         assertFalse("Fluxs News" in mine.map { it.getString("title") })
 
@@ -406,9 +403,9 @@ class HomeJobsTest {
     @Test
     fun joiningByAnInviteLinkFromTheChannelMenuOpensTheChannel() {
         val anna = login("anna@example.com")
-        val teamId = api("GET", "/channels", anna).getJSONArray("channels").objects()
+        val teamId = api(anna, "GET", "/channels").getJSONArray("channels").objects()
             .single { it.getString("title") == "Team updates" }.get("id").toString()
-        val link = api("GET", "/channels/$teamId/invite-link", anna).getJSONObject("invite").getString("url")
+        val link = api(anna, "GET", "/channels/$teamId/invite-link").getJSONObject("invite").getString("url")
 
         val activity = AppProcess.launchSignedIn("ivan@example.com")
         val dialog = openInviteDialog(activity)
@@ -419,8 +416,8 @@ class HomeJobsTest {
         assertEquals(ConversationChannel.CHANNEL.storageKey, args.getString("channel"))
         assertEquals(teamId, args.getString("conversationId"))
 
-        assertEquals(1, api("GET", "/channels/$teamId/invite-link", anna).getJSONObject("invite").getInt("joined_count"))
-        val ivans = api("GET", "/channels", login("ivan@example.com")).getJSONArray("channels").objects()
+        assertEquals(1, api(anna, "GET", "/channels/$teamId/invite-link").getJSONObject("invite").getInt("joined_count"))
+        val ivans = api(login("ivan@example.com"), "GET", "/channels").getJSONArray("channels").objects()
         assertTrue("Team updates" in ivans.map { it.getString("title") })
     }
 
@@ -459,16 +456,8 @@ class HomeJobsTest {
         return controller
     }
 
-    private fun cards(activity: Activity): List<View> {
-        val container = activity.findViewById<ViewGroup>(R.id.conversationListContainer)
-        return (0 until container.childCount).map { container.getChildAt(it) }
-    }
-
-    private fun cardTitles(activity: Activity): List<String> =
-        cards(activity).map { it.findViewById<TextView>(R.id.titleText).text.toString() }
-
     private fun card(activity: Activity, title: String): View =
-        cards(activity).single { it.findViewById<TextView>(R.id.titleText).text.toString() == title }
+        homeCards(activity).single { it.findViewById<TextView>(R.id.titleText).text.toString() == title }
 
     private fun listTexts(activity: Activity): List<String> =
         AppProcess.shownTexts(activity.findViewById(R.id.conversationListContainer))
@@ -577,30 +566,11 @@ class HomeJobsTest {
 
     // ---------------------------------------------------------------- the server, as another client
 
-    private fun api(method: String, path: String, token: String? = null, body: JSONObject? = null): JSONObject {
-        val connection = URL("https://service.example/api/mobile$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Accept", "application/json")
-        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
-        return JSONObject(stream.bufferedReader().use { it.readText() })
-    }
-
-    private fun login(email: String): String =
-        api("POST", "/login", body = JSONObject().put("login", email).put("password", "secret123")).getString("access_token")
-
     private fun sendDirect(token: String, toEmail: String, body: String) {
-        val chat = api("GET", "/direct-conversations", token).getJSONArray("conversations").objects()
+        val chat = api(token, "GET", "/direct-conversations").getJSONArray("conversations").objects()
             .single { it.optJSONObject("other_user")?.optString("email") == toEmail }
-        api("POST", "/direct-conversations/${chat.get("id")}/messages", token, JSONObject().put("body", body))
+        api(token, "POST", "/direct-conversations/${chat.get("id")}/messages", JSONObject().put("body", body))
     }
-
-    private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
 
     /** The phone book: one contact with a phone number and no e-mail. */
     private class PhoneBook(private val name: String, private val phone: String) : ContentProvider() {

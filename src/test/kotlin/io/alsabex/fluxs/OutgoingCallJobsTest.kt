@@ -1,17 +1,13 @@
 package io.alsabex.fluxs
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.app.KeyguardManager
 import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -196,7 +192,7 @@ class OutgoingCallJobsTest {
     private fun openChat(main: MainActivity, title: String) {
         main.findViewById<TabLayout>(R.id.sectionTabs).getTabAt(DIRECT_TAB)!!.select()
         AppProcess.waitUntil(what = "'$title' in the list") { title in cardTitles(main) }
-        cards(main).single { it.findViewById<TextView>(R.id.titleText).text.toString() == title }.performClick()
+        homeCards(main).single { it.findViewById<TextView>(R.id.titleText).text.toString() == title }.performClick()
         AppProcess.waitUntil(what = "the chat of '$title'") {
             main.findViewById<TextView>(R.id.conversationTitleText)?.text?.toString() == title
         }
@@ -206,14 +202,6 @@ class OutgoingCallJobsTest {
         api(token, "GET", "/calls/active").getJSONArray("calls").getJSONObject(0).get("id").toString()
 
     private fun countLines(pattern: String): Int = Regex(pattern).findAll(server.log).count()
-
-    private fun cards(activity: Activity): List<View> {
-        val container = activity.findViewById<ViewGroup>(R.id.conversationListContainer)
-        return (0 until container.childCount).map { container.getChildAt(it) }
-    }
-
-    private fun cardTitles(activity: Activity): List<String> =
-        cards(activity).map { it.findViewById<TextView>(R.id.titleText).text.toString() }
 
     private fun awaitStatus(call: FluxsCallActivity, status: Int) {
         AppProcess.waitUntil(what = "'${call.getString(status)}' (shown: '${statusText(call)}')") { statusText(call) == call.getString(status) }
@@ -237,25 +225,6 @@ class OutgoingCallJobsTest {
 
     private fun events(token: String, callId: String): List<JSONObject> =
         api(token, "GET", "/calls/$callId").getJSONArray("events").let { list -> (0 until list.length()).map(list::getJSONObject) }
-
-    private fun login(email: String): String =
-        api(null, "POST", "/login", JSONObject().put("login", email).put("password", "secret123")).getString("access_token")
-
-    private fun api(token: String?, method: String, path: String, body: JSONObject? = null): JSONObject {
-        val connection = URL("https://service.example/api/mobile$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Accept", "application/json")
-        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null || method == "POST") {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection.outputStream.use { it.write((body ?: JSONObject()).toString().toByteArray()) }
-        }
-        val code = connection.responseCode
-        val text = (if (code < 400) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
-        connection.disconnect()
-        return JSONObject(text).put("http_status", code)
-    }
 
     private companion object {
         // Anna runs a site: site chats, direct, channels, companies.

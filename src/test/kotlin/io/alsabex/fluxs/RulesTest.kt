@@ -7,12 +7,9 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,7 +66,7 @@ class RulesTest {
     @Test
     fun multipartUploadCarriesUtf8FieldsAndASafeFileNameAndReportsServerErrors() {
         AppProcess.launchSignedIn("anna@example.com")
-        val png = smallPng()
+        val png = png()
 
         val saved = FluxsRepository.updateProfile("Анна Смирнова", "anna", "+7 900 111-22-33",
             OutgoingAttachment("C:\\photos\\my \"best\" photo.png", "image/png", png.size.toLong(), png))
@@ -243,7 +240,7 @@ class RulesEndpointFailoverTest {
         AppProcess.reset()
         FluxsRepository.initialize(activity)
         val uploadMark = server.log.length
-        val png = smallPng()
+        val png = png()
         val saved = FluxsRepository.updateProfile("Anna Smirnova", "anna", "", OutgoingAttachment("a.png", "image/png", png.size.toLong(), png))
         server.awaitLine(Regex("POST 203\\.0\\.113\\.1/api/mobile/profile -> 200"))
         val upload = attempts(server.log.substring(uploadMark))
@@ -281,12 +278,6 @@ private fun openProfile(activity: MainActivity) {
 private fun waitForText(activity: MainActivity, id: Int, expected: String) {
     val view = activity.findViewById<TextView>(id)
     AppProcess.waitUntil(what = "'$expected' (shown: '${view.text}')") { view.text.toString() == expected }
-}
-
-private fun smallPng(): ByteArray {
-    val image = BufferedImage(3, 3, BufferedImage.TYPE_INT_RGB)
-    for (x in 0 until 3) for (y in 0 until 3) image.setRGB(x, y, 0xcc6633 + x * 8 + y)
-    return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
 }
 
 private fun download(url: String): ByteArray {
