@@ -32,7 +32,7 @@ Every request to such a host then fails that way: "drop" closes the CONNECT tunn
 error in the app), a number answers that HTTP status with a JSON error, "html" answers 200 with an
 HTML blocking page. The other hosts keep answering normally.
 The paths, request fields and reply keys follow the app's code (FluxsRepository, FluxsCompaniesApi,
-FluxsBotsApi, FluxsAppUpdateApi, FluxsFamilyApi).
+FluxsBotsApi, FluxsFamilyApi).
 """
 import argparse
 import base64
@@ -121,12 +121,17 @@ def int_list(v):
     return out
 
 def norm_phone(v):
-    d = re.sub(r"\D", "", text(v))
-    if len(d) == 11 and d.startswith("8"):
-        d = "7" + d[1:]
-    if len(d) == 10:
-        d = "7" + d
-    return d
+    """The app's one form of a phone (FluxsPhoneNormalizer.canonical): "+" and the digits with the country code."""
+    t = text(v).strip()
+    d = re.sub(r"\D", "", t)
+    if not t.startswith("+"):
+        if d.startswith("00"):
+            d = d[2:]
+        elif len(d) == 11 and d.startswith("8"):
+            d = "7" + d[1:]
+        elif len(d) == 10 and d.startswith("9"):
+            d = "7" + d
+    return "+" + d if d else ""
 
 def log(line):
     print(line, flush=True)
@@ -963,10 +968,11 @@ def h_invite_link(r, cid):
     if r.method == "DELETE":
         ch["invite"] = None
         return {"status": "ok"}
-    if r.method == "POST" or not ch["invite"]:
+    if r.method == "POST":
         old = ch["invite"] or {"joined_count": 0, "last_joined_at": None}
         ch["invite"] = dict(old, token=secrets.token_urlsafe(12))
-    return {"status": "ok", "invite": invite_json(ch)}
+    # With no link the invite is empty: the app says none has been created yet.
+    return {"status": "ok", "invite": invite_json(ch) if ch["invite"] else {"token": "", "url": ""}}
 
 def h_join_by_invite(r):
     raw = text(r.body.get("invite_link"))
@@ -1445,7 +1451,7 @@ def bot_fields(b, target=None):
     if not name:
         fail(422, "Enter the bot name.")
     other = find_user(username) if username else None
-    if not re.fullmatch(r"[A-Za-z0-9_]{3,32}", username) or (other and other is not target):
+    if not re.fullmatch(r"[A-Za-z0-9._-]+", username) or (other and other is not target):
         fail(422, "The bot username is taken or invalid.")
     return name, username, {"welcome_message": text(b.get("welcome_message")), "fallback_message": text(b.get("fallback_message")),
                             "commands_text": text(b.get("commands_text")), "is_active": truthy(b.get("is_active", True)),
@@ -1690,15 +1696,6 @@ def h_family_report(r):
         link["reports"].sort(key=lambda p: p["at"])
     return {"status": "ok", "links_updated": len(links)}
 
-# ---------------------------------------------------------------- app update
-
-STARTED = now()
-
-def h_app_update(r):
-    return {"title": "Fluxs Android", "version_code": 225, "version_name": "1.1.225", "available": False,
-            "published_at_timestamp": int(STARTED.timestamp()), "file_name": "fluxs-android.apk", "size_bytes": 0,
-            "notes": "No newer build is published on this server."}
-
 # ---------------------------------------------------------------- routing
 
 ROUTES = [
@@ -1706,7 +1703,6 @@ ROUTES = [
     ("POST", "/register", h_register, False),
     ("POST", "/register/verify", h_register_verify, False),
     ("POST", "/register/resend-code", h_register_resend, False),
-    ("GET", "/app-update/android", h_app_update, False),
     ("POST", "/device-tokens", h_device_token, True),
     ("GET", "/profile", h_profile, True),
     ("POST", "/profile", h_profile_update, True),

@@ -8,6 +8,9 @@ import android.os.Looper
 import android.text.InputType
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -19,6 +22,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
+import androidx.core.view.MenuProvider
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.navigation.navOptions
@@ -121,6 +125,21 @@ class HomeFragment : Fragment() {
         binding.openPublicChannelsCatalogButton.setOnClickListener { openPublicChannelsCatalog() }
         binding.joinChannelByInviteButton.setOnClickListener { openJoinByInviteDialog() }
         binding.sectionHeaderMenuButton.setOnClickListener { anchor -> showChannelSectionMenu(anchor) }
+        // The way into settings stands in the activity's toolbar on every tab while this view lives.
+        requireActivity().addMenuProvider(object : MenuProvider {
+            override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
+                menu.add(0, menuHomeSettingsId, 0, R.string.home_settings_button_label)
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            }
+
+            override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
+                if (menuItem.itemId != menuHomeSettingsId) {
+                    return false
+                }
+                findNavController().navigate(R.id.action_homeFragment_to_settingsFragment)
+                return true
+            }
+        }, viewLifecycleOwner)
     }
 
     override fun onResume() {
@@ -1317,7 +1336,6 @@ class HomeFragment : Fragment() {
             0,
             R.string.home_channel_join_invite_button
         )
-        popup.menu.add(0, menuChannelSectionSettingsId, 0, R.string.home_settings_button_label)
         popup.setOnMenuItemClickListener { menuItem ->
             when (menuItem.itemId) {
                 menuChannelSectionCatalogId -> {
@@ -1327,11 +1345,6 @@ class HomeFragment : Fragment() {
 
                 menuChannelSectionInviteId -> {
                     openJoinByInviteDialog()
-                    true
-                }
-
-                menuChannelSectionSettingsId -> {
-                    findNavController().navigate(R.id.action_homeFragment_to_settingsFragment)
                     true
                 }
 
@@ -1988,7 +2001,7 @@ class HomeFragment : Fragment() {
         const val menuDeleteConversationId = 1
         const val menuChannelSectionCatalogId = 3
         const val menuChannelSectionInviteId = 4
-        const val menuChannelSectionSettingsId = 5
+        const val menuHomeSettingsId = 5
         const val siteChatsRefreshIntervalMs = 10_000L
         /**
          * The direct and channel sections refresh every 20 s. Site chats refresh every 10 s.

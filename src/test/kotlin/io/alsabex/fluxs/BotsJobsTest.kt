@@ -42,13 +42,13 @@ class BotsJobsTest {
         dialog.findViewById<EditText>(R.id.dialogBotNameInput)!!.setText("News bot")
         dialog.findViewById<EditText>(R.id.dialogBotUsernameInput)!!.setText("news bot")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        // An invalid username keeps the editor open with the reason.
+        // An invalid username keeps the editor open with the reason; dot and - pass here and at the server.
         assertTrue(dialog.isShowing)
         assertEquals(
             activity.getString(R.string.bot_editor_username_invalid),
             dialog.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.dialogBotUsernameLayout)!!.error.toString(),
         )
-        dialog.findViewById<EditText>(R.id.dialogBotUsernameInput)!!.setText("News_Bot")
+        dialog.findViewById<EditText>(R.id.dialogBotUsernameInput)!!.setText("News.Bot-1")
         dialog.findViewById<EditText>(R.id.dialogBotWelcomeInput)!!.setText("Fresh news every morning.")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppProcess.waitUntil(what = "the new bot") { "News bot" in botNames(activity) }
@@ -59,13 +59,13 @@ class BotsJobsTest {
 
         botCard(activity, "News bot").findViewById<View>(R.id.botEditButton).performClick()
         dialog = latestDialog()
-        assertEquals("news_bot", dialog.findViewById<EditText>(R.id.dialogBotUsernameInput)!!.text.toString())
+        assertEquals("news.bot-1", dialog.findViewById<EditText>(R.id.dialogBotUsernameInput)!!.text.toString())
         dialog.findViewById<EditText>(R.id.dialogBotNameInput)!!.setText("Morning news")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppProcess.waitUntil(what = "the edited bot") { "Morning news" in botNames(activity) }
 
         val bots = objects(api(login("anna@example.com"), "GET", "/bots").getJSONArray("bots"))
-        val saved = bots.single { it.getString("username") == "news_bot" }
+        val saved = bots.single { it.getString("username") == "news.bot-1" }
         assertEquals("Morning news", saved.getString("name"))
         assertEquals("Fresh news every morning.", saved.getString("welcome_message"))
         assertTrue(saved.getBoolean("limit_access"))
@@ -128,8 +128,7 @@ class BotsJobsTest {
     /** Home -> settings (the home screen's action) -> the settings screen's bots card. */
     private fun openBots(email: String): MainActivity {
         val activity = AppProcess.launchSignedIn(email)
-        navHost(activity).navController.navigate(R.id.action_homeFragment_to_settingsFragment)
-        AppProcess.waitUntil(what = "the settings") { AppProcess.currentDestination(activity) == R.id.settingsFragment }
+        openSettingsFromHome(activity)
         activity.findViewById<View>(R.id.settingsBotsCard).performClick()
         AppProcess.waitUntil(what = "the bots") {
             AppProcess.currentDestination(activity) == R.id.botsFragment &&

@@ -34,6 +34,8 @@ class ContactsJobsTest {
             Entry(1, "Masha", phone = "8 (900) 444-55-66"),
             Entry(2, "Grandma", phone = "+7 912 000-11-22"),
             Entry(3, "Old Friend", email = "friend@mail.example"),
+            // The international call prefix 00: the app reads it as +7 900 333-44-55, Ivan's phone.
+            Entry(4, "Vanya", phone = "0079003334455"),
         )
         val activity = openContacts()
         // Without the permission only the card asking for it shows.
@@ -46,14 +48,15 @@ class ContactsJobsTest {
             row(activity, "Masha")?.findViewById<View>(R.id.phoneContactAppBadgeText)?.visibility == View.VISIBLE
         }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.contactsPermissionCard).visibility)
-        assertEquals(listOf("Grandma", "Masha", "Old Friend"), rowNames(activity))
+        assertEquals(listOf("Grandma", "Masha", "Vanya", "Old Friend"), rowNames(activity))
         assertEquals(listOf(R.id.phoneContactFluxsButton), shownButtons(row(activity, "Masha")!!))
+        assertEquals(listOf(R.id.phoneContactFluxsButton), shownButtons(row(activity, "Vanya")!!))
         assertEquals(listOf(R.id.phoneContactSmsButton), shownButtons(row(activity, "Grandma")!!))
         assertEquals(listOf(R.id.phoneContactEmailButton), shownButtons(row(activity, "Old Friend")!!))
-        // The screen's sync linked Maria to Anna on the server.
+        // The screen's sync linked Maria and Ivan to Anna on the server, each phone read as the app reads it.
         val users = api(login("anna@example.com"), "GET", "/users").getJSONArray("users")
         val linked = (0 until users.length()).map { users.getJSONObject(it) }.filter { it.getBoolean("is_phonebook_match") }
-        assertEquals(listOf("maria@example.com"), linked.map { it.getString("email") })
+        assertEquals(setOf("ivan@example.com", "maria@example.com"), linked.map { it.getString("email") }.toSet())
 
         val invite = FluxsDistribution.buildInviteMessage(activity)
         activity.findViewById<EditText>(R.id.contactsSearchInput).setText("gran")

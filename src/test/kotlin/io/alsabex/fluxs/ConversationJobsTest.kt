@@ -359,6 +359,9 @@ class ConversationJobsTest : ChatScreenTest() {
         val chatId = chatId(activity)
         val hi = "Hi Anna! Did you see the new delivery schedule?"
         AppProcess.waitUntil(what = "the message") { bubble(activity, hi) != null }
+        // The hint above the composer says how: hold a message.
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.messageDeleteHintText).visibility)
+        assertEquals("Hold a message to delete it", activity.findViewById<TextView>(R.id.messageDeleteHintText).text.toString())
         messageActions(activity, hi, activity.getString(R.string.message_actions_delete))
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppProcess.waitUntil(what = "the message gone") { bubble(activity, hi) == null }

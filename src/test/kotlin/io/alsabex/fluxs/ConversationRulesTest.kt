@@ -23,7 +23,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 /** The rules the chat screen's jobs rest on: paging with the cache, search, reactions and pins, attachment limits, errors. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +36,10 @@ class ConversationRulesTest : ChatScreenTest() {
     )
 
     @Test
+    @Config(shadows = [PlayedSounds::class])
     fun aRefreshKeepsTheOlderMessagesShownAndTheCacheAnswersOlderPagesBeforeTheNetwork() {
+        PlayedSounds.started.clear()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         val activity = AppProcess.launchSignedIn()
         val maria = login("maria@example.com")
         openFromHome(activity, DIRECT_TAB, "Maria Sokolova")
@@ -47,6 +52,9 @@ class ConversationRulesTest : ChatScreenTest() {
         // The refresh every 5 s brings the new message and keeps the older page above it.
         api(maria, "POST", "/direct-conversations/$chatId/messages", JSONObject().put("body", "Note 46"))
         AppProcess.waitUntil(what = "the refreshed page") { adapterCount(activity) == 41 }
+        // Maria's message in the open chat plays the message sound, once.
+        val messageSound = DataSource.toDataSource(activity, FluxsSoundSettings.resolveSoundUri(activity)!!)
+        assertEquals(listOf(messageSound), PlayedSounds.started)
         list(activity).scrollToPosition(0)
         assertEquals("Note 6", bodies(activity).first())
         scrollToBottom(activity)
@@ -65,6 +73,12 @@ class ConversationRulesTest : ChatScreenTest() {
         assertFalse(cached.exhaustedLocalHistory)
         assertNull(FluxsRepository.getCachedOlderConversationPage(ConversationChannel.DIRECT, chatId, ids.getValue("Note 6"), 5))
         assertEquals(1, olderPageRequests())
+
+        // With the open-chat sound switched off, the next message plays nothing.
+        FluxsSoundSettings.setForegroundChatSoundEnabled(activity, false)
+        api(maria, "POST", "/direct-conversations/$chatId/messages", JSONObject().put("body", "Note 47"))
+        AppProcess.waitUntil(what = "the next refresh") { adapterCount(activity) == 42 }
+        assertEquals(1, PlayedSounds.started.size)
     }
 
     @Test

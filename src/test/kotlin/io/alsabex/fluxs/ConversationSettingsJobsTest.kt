@@ -140,7 +140,10 @@ class ConversationSettingsJobsTest {
         AppProcess.waitUntil(what = "unmuted") { AppProcess.findText(dialog.window!!.decorView, activity.getString(R.string.channel_settings_unmuted)) != null }
         assertTrue(!member(channelAt(boris, channelId), "Anna Smirnova").getBoolean("is_muted"))
 
-        // The invite link: shown, copied, refreshed (the old one stops working), revoked.
+        // The invite link: none yet, then made, copied, refreshed (the old one stops working), revoked for good.
+        val noLink = activity.getString(R.string.channel_settings_invite_empty)
+        AppProcess.waitUntil(what = "no invite link yet") { AppProcess.findText(dialog.window!!.decorView, noLink) != null }
+        clickIn(dialog, activity.getString(R.string.channel_settings_invite_refresh))
         var first = ""
         AppProcess.waitUntil(what = "the invite link") { inviteUrl(dialog).also { first = it }.isNotEmpty() }
         clickIn(dialog, activity.getString(R.string.channel_settings_invite_copy))
@@ -154,14 +157,13 @@ class ConversationSettingsJobsTest {
         assertEquals(404, joinByInvite(ivan, first).getInt("http_status"))
         clickIn(dialog, activity.getString(R.string.channel_settings_invite_revoke))
         awaitDialog(activity.getString(R.string.channel_settings_invite_revoke)).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        AppProcess.waitUntil(what = "the revoked link") {
-            AppProcess.findText(dialog.window!!.decorView, activity.getString(R.string.channel_settings_invite_empty)) != null
-        }
+        AppProcess.waitUntil(what = "the revoked link") { AppProcess.findText(dialog.window!!.decorView, noLink) != null }
         assertEquals(404, joinByInvite(ivan, second).getInt("http_status"))
         dialog.dismiss()
 
         // Ivan is added; Maria is removed; Boris goes from admin to subscriber and Ivan becomes an admin.
         dialog = openSettings(activity)
+        AppProcess.waitUntil(what = "still no invite link") { AppProcess.findText(dialog.window!!.decorView, noLink) != null }
         clickIn(dialog, activity.getString(R.string.channel_settings_add_members))
         val picker = awaitDialog(activity.getString(R.string.channel_settings_add_members_confirm))
         clickItem(picker, "Ivan Petrov", partial = true)

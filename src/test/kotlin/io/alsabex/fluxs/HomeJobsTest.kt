@@ -391,6 +391,7 @@ class HomeJobsTest {
         assertTrue("Travel Notes" in mine.map { it.getString("title") })
         assertFalse("Fluxs News" in mine.map { it.getString("title") })
 
+        assertEquals(activity.getString(R.string.home_public_channel_catalog_open), travel.findViewById<TextView>(R.id.openButton).text.toString())
         travel.findViewById<View>(R.id.openButton).performClick()
         AppProcess.waitUntil(what = "the channel screen") { AppProcess.currentDestination(activity) == R.id.conversationFragment }
         val args = destinationArguments(activity)
@@ -405,7 +406,7 @@ class HomeJobsTest {
         val anna = login("anna@example.com")
         val teamId = api(anna, "GET", "/channels").getJSONArray("channels").objects()
             .single { it.getString("title") == "Team updates" }.get("id").toString()
-        val link = api(anna, "GET", "/channels/$teamId/invite-link").getJSONObject("invite").getString("url")
+        val link = api(anna, "POST", "/channels/$teamId/invite-link").getJSONObject("invite").getString("url")
 
         val activity = AppProcess.launchSignedIn("ivan@example.com")
         val dialog = openInviteDialog(activity)

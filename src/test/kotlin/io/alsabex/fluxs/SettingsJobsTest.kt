@@ -7,10 +7,8 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.CompoundButton
-import android.widget.ListView
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
@@ -19,10 +17,10 @@ import androidx.core.os.LocaleListCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.tabs.TabLayout
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -48,9 +46,17 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun theHomeHeaderMenuOpensSettingsWhoseBotsCardOpensBots() {
-        val activity = signIn(AppProcess.launch()).get()
-        openSettingsScreen(activity)
+    fun aNewUserWithoutChannelsOpensSettingsFromTheDirectTabAndThenBots() {
+        val email = "olga@example.com"
+        api(null, "POST", "/register", JSONObject().put("name", "Olga Nikitina").put("email", email)
+            .put("password", "olga-pass-1").put("password_confirmation", "olga-pass-1"))
+        val code = server.awaitLine(Regex("register code for olga@example\\.com: (\\d{6})")).groupValues[1]
+        assertEquals(200, api(null, "POST", "/register/verify", JSONObject().put("email", email).put("code", code)).getInt("http_status"))
+        val activity = AppProcess.launchSignedIn(email, "olga-pass-1")
+        val tabs = activity.findViewById<TabLayout>(R.id.sectionTabs)
+        assertEquals(activity.getString(R.string.direct_messages_tab), tabs.getTabAt(tabs.selectedTabPosition)!!.text)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.sectionHeaderMenuButton).visibility)
+        openSettingsFromHome(activity)
         assertTrue(AppProcess.currentFragment(activity) is SettingsFragment)
         activity.findViewById<View>(R.id.settingsBotsCard).performClick()
         AppProcess.waitUntil(what = "the bots screen") { AppProcess.currentDestination(activity) == R.id.botsFragment }
@@ -131,7 +137,7 @@ class SettingsJobsTest {
     fun theSettingsScreenChangesThemeAccentLanguageAndSoundAndOpensThePrivacyPolicy() {
         val controller = signIn(AppProcess.launch())
         var activity = controller.get()
-        openSettingsScreen(activity)
+        openSettingsFromHome(activity)
 
         activity.findViewById<RadioGroup>(R.id.settingsSoundProfileGroup).check(R.id.settingsSoundSilent)
         activity.findViewById<CompoundButton>(R.id.settingsForegroundChatSoundSwitch).isChecked = false
@@ -178,7 +184,7 @@ class SettingsJobsTest {
     @Test
     fun aRingtonePickIsRefusedAndALinkNoAppCanOpenShowsAToast() {
         val activity = signIn(AppProcess.launch()).get()
-        openSettingsScreen(activity)
+        openSettingsFromHome(activity)
         activity.findViewById<RadioGroup>(R.id.settingsSoundProfileGroup).check(R.id.settingsSoundSilent)
 
         pickNotificationSound(activity, activity.findViewById(R.id.settingsOpenNotificationSettingsButton), Settings.System.DEFAULT_RINGTONE_URI)
@@ -201,12 +207,15 @@ class SettingsJobsTest {
         assertFalse(server.log.contains("/app-update/android"))
         assertTrue(drainStartedActivities(activity).none { it.action == Intent.ACTION_VIEW })
 
-        openSettingsScreen(activity)
+        openSettingsFromHome(activity)
         val button = activity.findViewById<TextView>(R.id.settingsCheckUpdateButton)
         val status = activity.findViewById<TextView>(R.id.settingsUpdateStatusText)
         assertEquals(activity.getString(R.string.app_update_open_rustore_button), button.text.toString())
         assertTrue(button.isEnabled)
         assertEquals(activity.getString(R.string.app_update_settings_hint_rustore), status.text.toString())
+        // The manifest carries the build's version.
+        val version = activity.findViewById<TextView>(R.id.settingsAppVersionText).text.toString()
+        assertTrue(version, version.startsWith("Version 1.1.225,"))
 
         button.performClick()
         val store = shadowOf(activity).nextStartedActivity
@@ -235,24 +244,6 @@ class SettingsJobsTest {
             throw AssertionError("${timeout.message}; shown: ${AppProcess.shownTexts(activity.window.decorView)}; server log:\n${server.log}")
         }
         return controller
-    }
-
-    /** Home, channels tab, the header menu's settings item. */
-    private fun openSettingsScreen(activity: MainActivity) {
-        activity.findViewById<TabLayout>(R.id.sectionTabs).getTabAt(2)!!.select()
-        AppProcess.waitUntil(what = "the channel menu") {
-            activity.findViewById<View>(R.id.sectionHeaderMenuButton).visibility == View.VISIBLE
-        }
-        activity.findViewById<View>(R.id.sectionHeaderMenuButton).performClick()
-        AppProcess.idle()
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-        assertNotNull("no popup menu shown", popup)
-        val list = findView(popup.contentView) { it is ListView } as ListView
-        val adapter = list.adapter
-        val title = activity.getString(R.string.home_settings_button_label)
-        val position = (0 until adapter.count).single { (adapter.getItem(it) as android.view.MenuItem).title.toString() == title }
-        list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position))
-        AppProcess.waitUntil(what = "the settings screen") { AppProcess.currentDestination(activity) == R.id.settingsFragment }
     }
 
     /** The bottom dock's settings button opens the drawer's settings; its appearance card opens the visual settings. */
@@ -295,10 +286,4 @@ class SettingsJobsTest {
 
     private fun soundSummary(activity: Activity, profile: Int, openChat: Int): String =
         activity.getString(R.string.settings_sound_summary_label, activity.getString(profile), activity.getString(openChat))
-
-    private fun findView(root: View, match: (View) -> Boolean): View? {
-        if (match(root)) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) findView(root.getChildAt(i), match)?.let { return it }
-        return null
-    }
 }

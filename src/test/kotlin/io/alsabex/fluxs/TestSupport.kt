@@ -5,6 +5,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
 import android.provider.OpenableColumns
@@ -25,7 +26,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.util.DataSource
 
 /**
  * Calls the replacement server's API as another user would (through the JVM's proxy settings);
@@ -61,6 +64,15 @@ fun homeCards(activity: Activity): List<View> {
 
 fun cardTitles(activity: Activity): List<String> =
     homeCards(activity).map { it.findViewById<TextView>(R.id.titleText).text.toString() }
+
+/** The home screen's toolbar action, shown on every tab, opens the settings screen. */
+fun openSettingsFromHome(activity: MainActivity) {
+    val label = activity.getString(R.string.home_settings_button_label)
+    var action: View? = null
+    AppProcess.waitUntil(what = "the settings action") { AppProcess.findText(activity.findViewById(R.id.toolbar), label).also { action = it } != null }
+    action!!.performClick()
+    AppProcess.waitUntil(what = "the settings screen") { AppProcess.currentDestination(activity) == R.id.settingsFragment }
+}
 
 /** A small PNG image. */
 fun png(): ByteArray {
@@ -113,5 +125,19 @@ class RecordingMediaRecorder : ShadowMediaRecorder() {
 
     companion object {
         val RECORDED = byteArrayOf(0, 0, 0, 0x18) + "ftypM4A voice".toByteArray()
+    }
+}
+
+/** Robolectric's player plays nothing; this one also notes what each started player was given. */
+@Implements(MediaPlayer::class)
+class PlayedSounds : ShadowMediaPlayer() {
+    @Implementation
+    override fun start() {
+        super.start()
+        started += dataSource
+    }
+
+    companion object {
+        val started = mutableListOf<DataSource>()
     }
 }
