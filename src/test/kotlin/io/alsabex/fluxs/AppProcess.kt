@@ -135,10 +135,10 @@ object AppProcess {
         return null
     }
 
-    /** Waits for a shown view with [text] under the activity's window and clicks it (or its clickable parent). */
-    fun clickText(activity: android.app.Activity, text: String) {
+    /** Waits for a shown view with [text] under [root] (the activity's window) and clicks it (or its clickable parent). */
+    fun clickText(activity: android.app.Activity, text: String, root: View = activity.window.decorView) {
         var found: View? = null
-        waitUntil(what = "'$text' on screen") { findText(activity.window.decorView, text).also { found = it } != null }
+        waitUntil(what = "'$text' on screen") { findText(root, text).also { found = it } != null }
         generateSequence(found) { it.parent as? View }.first { it.isClickable }.performClick()
         idle()
     }

@@ -67,10 +67,7 @@ fun cardTitles(activity: Activity): List<String> =
 
 /** The home screen's toolbar action, shown on every tab, opens the settings screen. */
 fun openSettingsFromHome(activity: MainActivity) {
-    val label = activity.getString(R.string.home_settings_button_label)
-    var action: View? = null
-    AppProcess.waitUntil(what = "the settings action") { AppProcess.findText(activity.findViewById(R.id.toolbar), label).also { action = it } != null }
-    action!!.performClick()
+    AppProcess.clickText(activity, activity.getString(R.string.home_settings_button_label), activity.findViewById(R.id.toolbar))
     AppProcess.waitUntil(what = "the settings screen") { AppProcess.currentDestination(activity) == R.id.settingsFragment }
 }
 
