@@ -18,8 +18,8 @@ import kotlin.random.Random
 
 object FluxsNotificationCenter {
     /**
-     * These ids are matched in the cancel filters. Changing one leaves the channel with the old id
-     * in place.
+     * These ids are matched in the cancel filters. The message channel's id is messageChannelId
+     * followed by a key of its sound, so each sound gets a channel of its own.
      */
     const val messageChannelId = "fluxs_messages_sound_v3"
     const val callChannelId = "fluxs_calls_v2"
@@ -61,7 +61,7 @@ object FluxsNotificationCenter {
         )
 
         val soundUri = FluxsSoundSettings.resolveSoundUri(context)
-        val channelId = if (isIncomingCall) callChannelId else messageChannelId
+        val channelId = if (isIncomingCall) callChannelId else messageChannelIdFor(soundUri)
         val builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_stat_fluxs)
             .setContentTitle(title)
@@ -129,7 +129,7 @@ object FluxsNotificationCenter {
         // conversation it belongs to.
         context.getSystemService(NotificationManager::class.java)?.let { systemManager ->
             systemManager.activeNotifications
-                .filter { it.notification.channelId == messageChannelId }
+                .filter { it.notification.channelId.orEmpty().startsWith(messageChannelId) }
                 .forEach { systemManager.cancel(it.id) }
         }
     }
@@ -288,6 +288,9 @@ object FluxsNotificationCenter {
         }
     }
 
+    private fun messageChannelIdFor(soundUri: Uri?): String =
+        messageChannelId + "_" + (soundUri?.toString()?.hashCode()?.let(Integer::toHexString) ?: "silent")
+
     private fun ensureCallChannel(manager: NotificationManager) {
         val existing = manager.getNotificationChannel(callChannelId)
         // The call channel is kept only while it is at least high importance and has a sound.
@@ -316,7 +319,9 @@ object FluxsNotificationCenter {
         manager.createNotificationChannel(callChannel)
     }
 
-    // Channel settings are immutable once created, so the channel is recreated when the sound changes.
+    // Channel settings are immutable once created, and a deleted id that is created again comes
+    // back with its old settings. So a changed sound gets a new channel under an id that names the
+    // sound, and the message channels of other sounds are deleted.
     private fun ensureChannel(context: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
@@ -326,7 +331,8 @@ object FluxsNotificationCenter {
         // A null sound becomes "", so a silent channel matches a silent setting and is not
         // rebuilt.
         val desiredSoundKey = soundUri?.toString().orEmpty()
-        val currentChannel = manager.getNotificationChannel(messageChannelId)
+        val channelId = messageChannelIdFor(soundUri)
+        val currentChannel = manager.getNotificationChannel(channelId)
         val currentSoundKey = currentChannel?.sound?.toString().orEmpty()
         val currentShouldVibrate = currentChannel?.shouldVibrate() == true
         // The channel is reused only if importance, sound and vibration all match. Any other state
@@ -337,12 +343,12 @@ object FluxsNotificationCenter {
         ) {
             return
         }
-        if (currentChannel != null) {
-            manager.deleteNotificationChannel(messageChannelId)
-        }
+        manager.notificationChannels
+            .filter { it.id.startsWith(messageChannelId) }
+            .forEach { manager.deleteNotificationChannel(it.id) }
 
         val channel = NotificationChannel(
-            messageChannelId,
+            channelId,
             context.getString(R.string.push_channel_name),
             NotificationManager.IMPORTANCE_HIGH
         ).apply {

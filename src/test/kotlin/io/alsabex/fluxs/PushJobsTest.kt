@@ -15,6 +15,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -82,7 +83,7 @@ class PushJobsTest {
             "conversation_id" to conversationId,
         ))
         val notification = awaitNotification()
-        assertEquals(FluxsNotificationCenter.messageChannelId, notification.channelId)
+        assertTrue(notification.channelId.startsWith(FluxsNotificationCenter.messageChannelId))
         val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId)
         assertEquals(app.getString(R.string.push_channel_name), channel.name)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
@@ -105,7 +106,7 @@ class PushJobsTest {
             .getJSONObject(0).get("id").toString()
         deliver(push("title" to "Northwind Logistics", "body" to "You were added to a task.", "company_id" to companyId))
         val notification = awaitNotification()
-        assertEquals(FluxsNotificationCenter.messageChannelId, notification.channelId)
+        assertTrue(notification.channelId.startsWith(FluxsNotificationCenter.messageChannelId))
         assertEquals("You were added to a task.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(1, FluxsSectionBadgeStore.snapshot(app).companies)
 

@@ -1,6 +1,9 @@
 package io.alsabex.fluxs
 
+import android.Manifest
 import android.app.Activity
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.res.Configuration
 import android.media.RingtoneManager
@@ -25,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -143,10 +147,12 @@ class SettingsJobsTest {
         activity.findViewById<CompoundButton>(R.id.settingsForegroundChatSoundSwitch).isChecked = false
         assertEquals(FluxsSystemSoundProfile.SILENT, FluxsSoundSettings.getSoundProfile(activity))
         assertFalse(FluxsSoundSettings.isForegroundChatSoundEnabled(activity))
+        assertEquals(null, nextMessagePushChannel().sound)
         val picked = Uri.parse("content://media/internal/audio/media/9")
         pickNotificationSound(activity, activity.findViewById(R.id.settingsOpenNotificationSettingsButton), picked)
         assertEquals(activity.getString(R.string.settings_sound_selected_label), ShadowToast.getTextOfLatestToast())
         assertEquals(picked, FluxsSoundSettings.resolveSoundUri(activity))
+        assertEquals(picked, nextMessagePushChannel().sound)
         assertEquals(R.id.settingsSoundNotification, activity.findViewById<RadioGroup>(R.id.settingsSoundProfileGroup).checkedRadioButtonId)
         assertTrue(
             activity.findViewById<TextView>(R.id.settingsSoundSummaryText).text.toString()
@@ -271,6 +277,19 @@ class SettingsJobsTest {
             Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked)
         )
         AppProcess.idle()
+    }
+
+    /** Delivers a chat push to the app's messaging service; returns the channel that its notification is posted on. */
+    private fun nextMessagePushChannel(): NotificationChannel {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val manager = app.getSystemService(NotificationManager::class.java)
+        manager.cancelAll()
+        val push = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("title", "Boris Volkov")
+            .putExtra("body", "Are you there?").putExtra("channel", "direct").putExtra("conversation_id", "1")
+        Robolectric.buildService(FluxsMessagingService::class.java, push).create().startCommand(0, 1)
+        AppProcess.waitUntil(what = "the notification") { manager.activeNotifications.isNotEmpty() }
+        return manager.getNotificationChannel(manager.activeNotifications.single().notification.channelId)
     }
 
     private fun recreated(controller: ActivityController<MainActivity>, before: MainActivity): MainActivity {
