@@ -177,26 +177,6 @@ class PushJobsTest {
         AppProcess.idle()
     }
 
-    /** A push as the push service hands it to the app: the delivery intent's extras. */
-    private fun push(vararg data: Pair<String, String>): Intent =
-        Intent("com.google.firebase.MESSAGING_EVENT").apply { data.forEach { (key, value) -> putExtra(key, value) } }
-
-    /** Starts the app's messaging service with [intent], as the push service does. */
-    private fun deliver(intent: Intent) {
-        if (intent.action == "com.google.firebase.MESSAGING_EVENT") {
-            // Pushes reach the service that the manifest declares for this action.
-            val declared = app.packageManager.queryIntentServices(Intent(intent).setPackage(app.packageName), 0)
-            assertEquals(listOf(FluxsMessagingService::class.java.name), declared.map { it.serviceInfo.name })
-        }
-        Robolectric.buildService(FluxsMessagingService::class.java, intent).create().startCommand(0, 1)
-    }
-
-    private fun awaitNotification(): Notification {
-        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
-        AppProcess.waitUntil(what = "the notification") { manager.allNotifications.isNotEmpty() }
-        return manager.allNotifications.single()
-    }
-
     /** What a tap on a notification that opens SplashActivity hands on to MainActivity. */
     private fun throughSplash(tap: Intent): Intent {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, tap).setup()

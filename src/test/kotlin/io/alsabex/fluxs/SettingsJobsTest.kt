@@ -28,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -285,11 +284,8 @@ class SettingsJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val manager = app.getSystemService(NotificationManager::class.java)
         manager.cancelAll()
-        val push = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("title", "Boris Volkov")
-            .putExtra("body", "Are you there?").putExtra("channel", "direct").putExtra("conversation_id", "1")
-        Robolectric.buildService(FluxsMessagingService::class.java, push).create().startCommand(0, 1)
-        AppProcess.waitUntil(what = "the notification") { manager.activeNotifications.isNotEmpty() }
-        return manager.getNotificationChannel(manager.activeNotifications.single().notification.channelId)
+        deliver(push("title" to "Boris Volkov", "body" to "Are you there?", "channel" to "direct", "conversation_id" to "1"))
+        return manager.getNotificationChannel(awaitNotification().channelId)
     }
 
     private fun recreated(controller: ActivityController<MainActivity>, before: MainActivity): MainActivity {

@@ -1,8 +1,11 @@
 package io.alsabex.fluxs
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.media.MediaPlayer
@@ -21,6 +24,7 @@ import java.net.URL
 import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -69,6 +73,28 @@ fun cardTitles(activity: Activity): List<String> =
 fun openSettingsFromHome(activity: MainActivity) {
     AppProcess.clickText(activity, activity.getString(R.string.home_settings_button_label), activity.findViewById(R.id.toolbar))
     AppProcess.waitUntil(what = "the settings screen") { AppProcess.currentDestination(activity) == R.id.settingsFragment }
+}
+
+/** A push as the push service hands it to the app: the delivery intent's extras. */
+fun push(vararg data: Pair<String, String>): Intent =
+    Intent("com.google.firebase.MESSAGING_EVENT").apply { data.forEach { (key, value) -> putExtra(key, value) } }
+
+/** Starts the app's messaging service with [intent], as the push service does. */
+fun deliver(intent: Intent) {
+    if (intent.action == "com.google.firebase.MESSAGING_EVENT") {
+        // Pushes reach the service that the manifest declares for this action.
+        val app = RuntimeEnvironment.getApplication()
+        val declared = app.packageManager.queryIntentServices(Intent(intent).setPackage(app.packageName), 0)
+        assertEquals(listOf(FluxsMessagingService::class.java.name), declared.map { it.serviceInfo.name })
+    }
+    Robolectric.buildService(FluxsMessagingService::class.java, intent).create().startCommand(0, 1)
+}
+
+/** The one notification shown, once it is there. */
+fun awaitNotification(): Notification {
+    val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+    AppProcess.waitUntil(what = "the notification") { manager.allNotifications.isNotEmpty() }
+    return manager.allNotifications.single()
 }
 
 /** A small PNG image. */
