@@ -117,14 +117,15 @@ class CommentsJobsTest {
         assertTrue(!older.getJSONObject("pagination").getBoolean("has_older_comments"))
 
         // The screen offers older comments while the server has some, and stops at the first.
-        AppProcess.waitUntil(what = "the first page") { commentBodies(activity).size == 40 }
-        val olderRequests = countLines("before_comment_id=${ids.first()}")
+        // The server's log comes through a pipe, so the counts wait for the lines of the requests already answered.
+        val olderPage = "before_comment_id=${ids.first()}"
+        AppProcess.waitUntil(what = "the first page and the server's log of the older one") { commentBodies(activity).size == 40 && countLines(olderPage) == 1 }
         val loadMore = activity.findViewById<TextView>(R.id.channelPostCommentsLoadMoreButton)
         assertTrue(loadMore.isShown)
         loadMore.performClick()
         assertEquals(activity.getString(R.string.conversation_channel_comments_loading), loadMore.text.toString())
-        AppProcess.waitUntil(what = "all comments") { commentBodies(activity).size == 45 && !loadMore.isShown }
-        assertEquals(olderRequests + 1, countLines("before_comment_id=${ids.first()}"))
+        AppProcess.waitUntil(what = "all comments") { commentBodies(activity).size == 45 && !loadMore.isShown && countLines(olderPage) > 1 }
+        assertEquals(2, countLines(olderPage))
 
         // A post with a few comments has no older page; one without any says so.
         activity.findViewById<View>(R.id.channelPostCommentsBackButton).performClick()
@@ -166,7 +167,7 @@ class CommentsJobsTest {
         AppProcess.waitUntil(what = "the refusal") {
             ShadowToast.getTextOfLatestToast() == activity.getString(
                 R.string.conversation_channel_comments_send_error_prefix, "Comments are turned off for this post.",
-            )
+            ) && countLines("POST \\S+/comments ") > posts
         }
         assertEquals(posts + 1, countLines("POST \\S+/comments "))
         activity.findViewById<View>(R.id.channelPostCommentsBackButton).performClick()

@@ -194,7 +194,9 @@ class FamilyJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         locationSwitch(on = false)
         FluxsFamilyLocationManager.applyDashboard(activity, dashboard)
-        AppProcess.waitUntil(what = "the location-off report") { mariaMonitoring(anna).getString("status") == "location_off" }
+        AppProcess.waitUntil(what = "the location-off report, also in the server's log") {
+            mariaMonitoring(anna).getString("status") == "location_off" && Regex("POST \\S+/family/location -> 200").findAll(server.log).count() > 1
+        }
         assertTrue(startedServices().isEmpty())
         assertEquals(2, Regex("POST \\S+/family/location -> 200").findAll(server.log).count())
 
