@@ -119,13 +119,13 @@ class CommentsJobsTest {
         // The screen offers older comments while the server has some, and stops at the first.
         // The server's log comes through a pipe, so the counts wait for the lines of the requests already answered.
         val olderPage = "before_comment_id=${ids.first()}"
-        AppProcess.waitUntil(what = "the first page and the server's log of the older one") { commentBodies(activity).size == 40 && countLines(olderPage) == 1 }
+        AppProcess.waitUntil(what = "the first page and the server's log of the older one") { commentBodies(activity).size == 40 && server.countLines(olderPage) == 1 }
         val loadMore = activity.findViewById<TextView>(R.id.channelPostCommentsLoadMoreButton)
         assertTrue(loadMore.isShown)
         loadMore.performClick()
         assertEquals(activity.getString(R.string.conversation_channel_comments_loading), loadMore.text.toString())
-        AppProcess.waitUntil(what = "all comments") { commentBodies(activity).size == 45 && !loadMore.isShown && countLines(olderPage) > 1 }
-        assertEquals(2, countLines(olderPage))
+        AppProcess.waitUntil(what = "all comments") { commentBodies(activity).size == 45 && !loadMore.isShown && server.countLines(olderPage) > 1 }
+        assertEquals(2, server.countLines(olderPage))
 
         // A post with a few comments has no older page; one without any says so.
         activity.findViewById<View>(R.id.channelPostCommentsBackButton).performClick()
@@ -154,7 +154,7 @@ class CommentsJobsTest {
         assertEquals(403, api(login("anna@example.com"), "DELETE", commentsPath() + "/" + ivans.get("id")).getInt("http_status"))
 
         // A blank comment is not sent.
-        val posts = countLines("POST \\S+/comments ")
+        val posts = server.countLines("POST \\S+/comments ")
         activity.findViewById<View>(R.id.channelPostCommentsSendButton).performClick()
         assertEquals(activity.getString(R.string.conversation_channel_comments_required), ShadowToast.getTextOfLatestToast())
 
@@ -167,9 +167,9 @@ class CommentsJobsTest {
         AppProcess.waitUntil(what = "the refusal") {
             ShadowToast.getTextOfLatestToast() == activity.getString(
                 R.string.conversation_channel_comments_send_error_prefix, "Comments are turned off for this post.",
-            ) && countLines("POST \\S+/comments ") > posts
+            ) && server.countLines("POST \\S+/comments ") > posts
         }
-        assertEquals(posts + 1, countLines("POST \\S+/comments "))
+        assertEquals(posts + 1, server.countLines("POST \\S+/comments "))
         activity.findViewById<View>(R.id.channelPostCommentsBackButton).performClick()
         AppProcess.waitUntil(what = "the comments row hidden") {
             val list = activity.findViewById<RecyclerView>(R.id.messageScroll)
@@ -263,8 +263,6 @@ class CommentsJobsTest {
     }
 
     private var openedPost: Pair<String, String>? = null
-
-    private fun countLines(pattern: String): Int = Regex(pattern).findAll(server.log).count()
 
     private fun commentsPath(): String = openedPost!!.let { (channelId, postId) -> "/channels/$channelId/posts/$postId/comments" }
 

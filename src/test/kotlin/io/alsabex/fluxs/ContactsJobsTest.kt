@@ -105,13 +105,13 @@ class ContactsJobsTest {
         AppProcess.idle()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.contactsPermissionCard).visibility)
         assertEquals(activity.getString(R.string.contacts_permission_denied), statusText(activity))
-        assertEquals(0, countLines("/address-book/sync"))
+        assertEquals(0, server.countLines("/address-book/sync"))
 
         // Granted, an empty address book is said to be empty and is not sent.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         activity.findViewById<View>(R.id.contactsPermissionButton).performClick()
         AppProcess.waitUntil(what = "the empty book") { statusText(activity) == activity.getString(R.string.contacts_empty) }
-        assertEquals(0, countLines("/address-book/sync"))
+        assertEquals(0, server.countLines("/address-book/sync"))
 
         activity.findViewById<EditText>(R.id.contactsSearchInput).setText("nobody")
         AppProcess.idle()
@@ -167,8 +167,6 @@ class ContactsJobsTest {
 
     private fun statusText(activity: MainActivity): String =
         activity.findViewById<TextView>(R.id.contactsStatusText).text.toString()
-
-    private fun countLines(pattern: String): Int = Regex(pattern).findAll(server.log).count()
 
     private fun navHost(activity: MainActivity): NavHostFragment =
         activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main) as NavHostFragment

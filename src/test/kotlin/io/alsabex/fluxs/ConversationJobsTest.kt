@@ -888,7 +888,7 @@ abstract class ChatScreenTest {
         return header.array() + data.array()
     }
 
-    protected fun olderPageRequests(): Int = Regex("before_message_id=\\d+ -> 200").findAll(server.log).count()
+    protected fun olderPageRequests(): Int = server.countLines("before_message_id=\\d+ -> 200")
 
     protected fun directChat(token: String, title: String): JSONObject =
         api(token, "GET", "/direct-conversations").getJSONArray("conversations").objects().single {

@@ -307,8 +307,7 @@ class ConversationRulesTest : ChatScreenTest() {
 
     // ---------------------------------------------------------------- helpers
 
-    private fun readMarks(chatId: String): Int = Regex("POST service.example/api/mobile/direct-conversations/$chatId/read -> 200")
-        .findAll(server.log).count()
+    private fun readMarks(chatId: String): Int = server.countLines("POST service.example/api/mobile/direct-conversations/$chatId/read -> 200")
 
     private fun searchStatus(activity: Activity): String =
         activity.findViewById<TextView>(R.id.conversationSearchStatusText).text.toString()

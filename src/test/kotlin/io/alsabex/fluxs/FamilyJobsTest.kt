@@ -195,10 +195,10 @@ class FamilyJobsTest {
         locationSwitch(on = false)
         FluxsFamilyLocationManager.applyDashboard(activity, dashboard)
         AppProcess.waitUntil(what = "the location-off report, also in the server's log") {
-            mariaMonitoring(anna).getString("status") == "location_off" && Regex("POST \\S+/family/location -> 200").findAll(server.log).count() > 1
+            mariaMonitoring(anna).getString("status") == "location_off" && server.countLines("POST \\S+/family/location -> 200") > 1
         }
         assertTrue(startedServices().isEmpty())
-        assertEquals(2, Regex("POST \\S+/family/location -> 200").findAll(server.log).count())
+        assertEquals(2, server.countLines("POST \\S+/family/location -> 200"))
 
         locationSwitch(on = true)
         FluxsFamilyLocationManager.applyDashboard(activity, dashboard)

@@ -40,6 +40,9 @@ class FluxsServer(private val seedFile: File? = null) : ExternalResource() {
         process?.waitFor(5, TimeUnit.SECONDS)
     }
 
+    /** How many times [pattern] occurs in the server's log so far. */
+    fun countLines(pattern: String): Int = Regex(pattern).findAll(log).count()
+
     /** Waits for a line of the server's log that matches [pattern] and returns its match. */
     fun awaitLine(pattern: Regex, timeoutMs: Long = 10_000): MatchResult {
         val deadline = System.currentTimeMillis() + timeoutMs

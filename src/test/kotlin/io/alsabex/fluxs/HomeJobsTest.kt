@@ -168,10 +168,10 @@ class HomeJobsTest {
         assertEquals("Weekend trip", cardTitles(activity).first())
         assertEquals(activity.getString(R.string.home_pin_chat_success), statusText(activity))
 
-        val loads = countLines("GET \\S+/direct-conversations -> 200")
+        val loads = server.countLines("GET \\S+/direct-conversations -> 200")
         openDrawer(activity)
         activity.findViewById<View>(R.id.drawerRefreshButton).performClick()
-        AppProcess.waitUntil(what = "the refresh") { countLines("GET \\S+/direct-conversations -> 200") > loads }
+        AppProcess.waitUntil(what = "the refresh") { server.countLines("GET \\S+/direct-conversations -> 200") > loads }
         AppProcess.idle(200)
         assertEquals("Weekend trip", cardTitles(activity).first())
         assertEquals(
@@ -188,10 +188,10 @@ class HomeJobsTest {
             activity.getString(R.string.home_conversation_action_pin),
             card(activity, "Weekend trip").findViewById<View>(R.id.pinnedChatButton).contentDescription
         )
-        val reloads = countLines("GET \\S+/direct-conversations -> 200")
+        val reloads = server.countLines("GET \\S+/direct-conversations -> 200")
         activity.findViewById<View>(R.id.drawerRefreshButton).performClick()
         AppProcess.waitUntil(what = "the server's order") {
-            countLines("GET \\S+/direct-conversations -> 200") > reloads && cardTitles(activity).first() != "Weekend trip"
+            server.countLines("GET \\S+/direct-conversations -> 200") > reloads && cardTitles(activity).first() != "Weekend trip"
         }
     }
 
@@ -258,20 +258,20 @@ class HomeJobsTest {
         val controller = signIn(AppProcess.launch())
         val activity = controller.get()
         // The sync would have started before the contacts load; once that load is done, none came.
-        AppProcess.waitUntil(what = "contacts") { countLines("GET \\S+/users -> 200") > 0 && contactsLoaded(activity) }
-        assertEquals(0, countLines("/address-book/sync"))
+        AppProcess.waitUntil(what = "contacts") { server.countLines("GET \\S+/users -> 200") > 0 && contactsLoaded(activity) }
+        assertEquals(0, server.countLines("/address-book/sync"))
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         controller.pause().resume()
         server.awaitLine(Regex("POST \\S+/address-book/sync -> 200"))
         // Within five minutes a new resume does not sync again; the refresh in the drawer does.
-        val users = countLines("GET \\S+/users -> 200")
+        val users = server.countLines("GET \\S+/users -> 200")
         controller.pause().resume()
-        AppProcess.waitUntil(what = "the contacts reload") { countLines("GET \\S+/users -> 200") > users && contactsLoaded(activity) }
-        assertEquals(1, countLines("/address-book/sync"))
+        AppProcess.waitUntil(what = "the contacts reload") { server.countLines("GET \\S+/users -> 200") > users && contactsLoaded(activity) }
+        assertEquals(1, server.countLines("/address-book/sync"))
         openDrawer(activity)
         activity.findViewById<View>(R.id.drawerRefreshButton).performClick()
-        AppProcess.waitUntil(what = "the second sync") { countLines("POST \\S+/address-book/sync -> 200") == 2 }
+        AppProcess.waitUntil(what = "the second sync") { server.countLines("POST \\S+/address-book/sync -> 200") == 2 }
     }
 
     // ---------------------------------------------------------------- job 12: create a group
@@ -327,7 +327,7 @@ class HomeJobsTest {
             activity.getString(R.string.group_create_selected_count, 1),
             activity.findViewById<TextView>(R.id.groupSelectedCountText).text.toString()
         )
-        assertEquals(0, countLines("/direct-groups"))
+        assertEquals(0, server.countLines("/direct-groups"))
         assertEquals(R.id.createGroupFragment, AppProcess.currentDestination(activity))
     }
 
@@ -429,7 +429,7 @@ class HomeJobsTest {
         val input = editTexts(dialog.window!!.decorView).first
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(activity.getString(R.string.home_channel_join_invite_required), input.error)
-        assertEquals(0, countLines("join-by-invite"))
+        assertEquals(0, server.countLines("join-by-invite"))
 
         input.setText("https://service.example/join/channel/no-such-token")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -562,8 +562,6 @@ class HomeJobsTest {
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
         override fun onActivityDestroyed(activity: Activity) = Unit
     }
-
-    private fun countLines(pattern: String): Int = Regex(pattern).findAll(server.log).count()
 
     // ---------------------------------------------------------------- the server, as another client
 

@@ -139,8 +139,8 @@ class OutgoingCallJobsTest {
         awaitStatus(call, R.string.call_status_active)
         // Later polls still read "accepted": the offer is not sent again.
         AppProcess.waitUntil(what = "the offer at the server") { events(boris, callId).any { it.optString("signal_type") == "offer" } }
-        val polls = countLines("GET \\S+/calls/$callId\\?after_event_id")
-        AppProcess.waitUntil(what = "three more polls") { countLines("GET \\S+/calls/$callId\\?after_event_id") >= polls + 3 }
+        val polls = server.countLines("GET \\S+/calls/$callId\\?after_event_id")
+        AppProcess.waitUntil(what = "three more polls") { server.countLines("GET \\S+/calls/$callId\\?after_event_id") >= polls + 3 }
         assertEquals(1, events(boris, callId).count { it.optString("signal_type") == "offer" })
         assertTrue(Regex("0[0-9]:0[0-9]").matches(call.findViewById<TextView>(R.id.callTimerText).text))
 
@@ -160,7 +160,7 @@ class OutgoingCallJobsTest {
         call.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         AppProcess.idle()
         assertEquals(call.getString(R.string.call_status_error, call.getString(R.string.call_status_permission_required)), statusText(call))
-        assertEquals(0, countLines("POST \\S+/calls "))
+        assertEquals(0, server.countLines("POST \\S+/calls "))
         call.findViewById<View>(R.id.endButton).performClick()
         assertTrue(call.isFinishing)
 
@@ -200,8 +200,6 @@ class OutgoingCallJobsTest {
 
     private fun activeCallId(token: String): String =
         api(token, "GET", "/calls/active").getJSONArray("calls").getJSONObject(0).get("id").toString()
-
-    private fun countLines(pattern: String): Int = Regex(pattern).findAll(server.log).count()
 
     private fun awaitStatus(call: FluxsCallActivity, status: Int) {
         AppProcess.waitUntil(what = "'${call.getString(status)}' (shown: '${statusText(call)}')") { statusText(call) == call.getString(status) }

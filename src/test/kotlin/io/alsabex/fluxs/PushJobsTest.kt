@@ -63,7 +63,7 @@ class PushJobsTest {
         val accounts = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         clickItem(accounts, 1)
         AppProcess.waitUntil(what = "the token registered for anna again") {
-            Regex("device token for anna@example.com: fcm \\S+").findAll(server.log).count() == 2
+            server.countLines("device token for anna@example.com: fcm \\S+") == 2
         }
 
         // A new token from the push service goes to the active account at once.
