@@ -28,6 +28,7 @@ class AudioAttachmentPlayerListener(
     override fun onPlaybackStateChanged(state: Int) {
         when (state) {
             Player.STATE_READY -> {
+                val firstReady = !this.prepared.element
                 this.prepared.element = true
                 this.preparing.element = false
                 this.playButton.isEnabled = true
@@ -38,10 +39,12 @@ class AudioAttachmentPlayerListener(
                 val duration = this.exoPlayer.duration.takeIf { value -> value > 0 }?.toInt() ?: 0
                 this.seekBar.max = duration.coerceAtLeast(1)
                 this.durationView.text = this.fragment.formatAudioDuration(duration)
-                // Playback starts on its own once ready, and the timeline loop starts with it.
-                this.exoPlayer.play()
-                this.fragment.updateAudioPlayPauseButton(this.playButton, true)
-                this.uiHandler.post(this.syncTimeline)
+                // Playback starts on its own the first time it is ready, and the timeline loop starts with it.
+                if (firstReady) {
+                    this.exoPlayer.play()
+                    this.fragment.updateAudioPlayPauseButton(this.playButton, true)
+                    this.uiHandler.post(this.syncTimeline)
+                }
             }
 
             // At the end the timeline stops and the bar jumps to the full duration, covering any
