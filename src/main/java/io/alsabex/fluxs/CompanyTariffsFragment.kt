@@ -212,11 +212,11 @@ class CompanyTariffsFragment : Fragment() {
         access: FluxsCompaniesApi.CompanyAccess,
         selectedPeriod: FluxsCompaniesApi.CompanyTariffPeriod?,
     ) {
-        // The chip to check is found by comparing its text with the period label, so periods with
-        // equal labels resolve to the first chip. With no match or no period, the whole group is
+        // The chip to check is found by comparing its text with the period's chip text, so periods
+        // with equal labels resolve to the first chip. With no match or no period, the whole group is
         // cleared.
         cardBinding.companyTariffPeriodsGroup.children().firstOrNull {
-            it is Chip && it.text?.toString() == selectedPeriod?.label
+            it is Chip && it.text?.toString() == selectedPeriod?.let { period -> period.label.ifBlank { period.months.toString() } }
         }?.id?.takeIf { it != View.NO_ID }?.let { selectedId ->
             cardBinding.companyTariffPeriodsGroup.check(selectedId)
         } ?: cardBinding.companyTariffPeriodsGroup.clearCheck()
@@ -343,10 +343,10 @@ class CompanyTariffsFragment : Fragment() {
         thread(name = "fluxs-company-promo-activate") {
             val result = FluxsCompaniesApi.activateCompanyPromo(plan.id, selectedPeriod?.key ?: plan.selectedPeriod)
             activity?.runOnUiThread {
+                activatingPromo = false
                 if (!isAdded || _binding == null) {
                     return@runOnUiThread
                 }
-                activatingPromo = false
                 setLoadingState(loadingCatalog)
                 when (result) {
                     is FluxsResult.Success -> {
@@ -396,10 +396,10 @@ class CompanyTariffsFragment : Fragment() {
             // included.
             val result = FluxsCompaniesApi.createCompany(form, selectedCompanyLogo)
             activity?.runOnUiThread {
+                creatingCompany = false
                 if (!isAdded || _binding == null) {
                     return@runOnUiThread
                 }
-                creatingCompany = false
                 setLoadingState(loadingCatalog)
                 when (result) {
                     is FluxsResult.Success -> {
