@@ -123,8 +123,10 @@ class ContactsFragment : Fragment() {
                 return@thread
             }
 
-            FluxsRepository.syncAddressBook(collected)
-            val users = (FluxsRepository.getDirectContacts() as? FluxsResult.Success)?.value.orEmpty()
+            val syncResult = FluxsRepository.syncAddressBook(collected)
+            val contactsResult = FluxsRepository.getDirectContacts()
+            val users = (contactsResult as? FluxsResult.Success)?.value.orEmpty()
+            val failure = (syncResult as? FluxsResult.Error)?.message ?: (contactsResult as? FluxsResult.Error)?.message
             val matched = collected.map { contact -> PhoneContact(contact, findAppUser(contact, users)) }
             activity?.runOnUiThread {
                 loadingContacts = false
@@ -134,6 +136,7 @@ class ContactsFragment : Fragment() {
                 binding.contactsLoadMoreIndicator.visibility = View.GONE
                 phoneContacts = matched
                 applyFilter()
+                failure?.let { showStatus(it, isError = true) }
             }
         }
     }
