@@ -34,6 +34,7 @@ public class `ConversationFragment$createAudioAttachmentView$1$ensurePlayerAndPl
             Player.STATE_READY -> {
                 // The flags are set before the controls are enabled, so a seek made right after
                 // READY is applied rather than dropped.
+                val firstReady = !prepared.element
                 prepared.element = true
                 preparing.element = false
                 playButton.setEnabled(true)
@@ -50,9 +51,11 @@ public class `ConversationFragment$createAudioAttachmentView$1$ensurePlayerAndPl
                 // unknown and reads as 0.
                 seekBar.setMax(duration.coerceAtLeast(1))
                 durationView.setText(fragment.formatAudioDuration(duration))
-                exoPlayer.play()
-                fragment.updateAudioPlayPauseButton(playButton, true)
-                uiHandler.post(syncTimeline)
+                if (firstReady) {
+                    exoPlayer.play()
+                    fragment.updateAudioPlayPauseButton(playButton, true)
+                    uiHandler.post(syncTimeline)
+                }
             }
             Player.STATE_ENDED -> {
                 fragment.updateAudioPlayPauseButton(playButton, false)
