@@ -53,6 +53,7 @@ class FamilyFragment : Fragment() {
     }
 
     private var dashboardLoading = false
+    private var activeRequests = 0
     private var latestDashboard: FamilyDashboard? = null
     /**
      * Launchers are created at property initialisation because `registerForActivityResult` must be
@@ -116,6 +117,7 @@ class FamilyFragment : Fragment() {
     override fun onDestroyView() {
         // This is also removed here because a tick after this point would reach a null binding.
         refreshHandler.removeCallbacks(refreshRunnable)
+        activeRequests = 0
         _binding = null
         super.onDestroyView()
     }
@@ -472,11 +474,13 @@ class FamilyFragment : Fragment() {
     }
 
     private fun setLoadingState(isLoading: Boolean) {
-        binding.familyLoadingIndicator.isVisible = isLoading
+        activeRequests = if (isLoading) activeRequests + 1 else (activeRequests - 1).coerceAtLeast(0)
+        val anyLoading = activeRequests > 0
+        binding.familyLoadingIndicator.isVisible = anyLoading
         // Refresh and add-child are disabled while any request runs. Buttons on individual cards
         // stay enabled.
-        binding.familyRefreshButton.isEnabled = !isLoading
-        binding.familyAddChildButton.isEnabled = !isLoading
+        binding.familyRefreshButton.isEnabled = !anyLoading
+        binding.familyAddChildButton.isEnabled = !anyLoading
     }
 
     private fun showStatus(message: String, isError: Boolean) {
