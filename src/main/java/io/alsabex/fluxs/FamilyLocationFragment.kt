@@ -190,7 +190,8 @@ class FamilyLocationFragment : Fragment() {
         val shouldShowLoading = showLoading && !hasRenderedLocation
         requestInFlight = true
         binding.familyLocationRefreshButton.isEnabled = false
-        binding.familyLocationLoadingIndicator.visibility = android.view.View.GONE
+        binding.familyLocationLoadingIndicator.visibility =
+            if (showLoading) android.view.View.VISIBLE else android.view.View.GONE
 
         if (shouldShowLoading) {
             binding.familyLocationStatusText.text = getString(R.string.family_map_loading)
