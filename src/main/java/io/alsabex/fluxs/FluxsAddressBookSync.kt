@@ -45,9 +45,6 @@ object FluxsAddressBookSync {
             }
         }
 
-        // With no phone rows, email-only contacts are not collected either.
-        if (byContactId.isEmpty()) return emptyList()
-
         resolver.query(
             ContactsContract.CommonDataKinds.Email.CONTENT_URI,
             arrayOf(
