@@ -351,10 +351,10 @@ object FluxsBotsApi {
                 }
 
                 val statusCode = connection.responseCode
-                // errorStream can be null for some non-2xx replies. In that case the body is read
-                // from inputStream.
-                val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream ?: connection.inputStream
-                val body = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
+                // errorStream can be null for some non-2xx replies. In that case the body is
+                // treated as empty.
+                val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
+                val body = stream?.let { input -> BufferedReader(InputStreamReader(input, Charsets.UTF_8)).use { it.readText() } }.orEmpty()
 
                 // A 401 ends the session and stops at once. The exception is not an IOException,
                 // so the catch below lets it through and no other base URL is tried.
