@@ -203,6 +203,7 @@ class FluxsCallActivity : AppCompatActivity() {
         thread(name = "fluxs-call-start-$conversationId") {
             val result = FluxsRepository.startDirectCall(conversationId)
             runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 when (result) {
                     is FluxsResult.Success -> {
                         call = result.value.call
@@ -233,6 +234,7 @@ class FluxsCallActivity : AppCompatActivity() {
         thread(name = "fluxs-call-resume-active-$conversationId") {
             val activeResult = FluxsRepository.getActiveCalls()
             runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 when (activeResult) {
                     is FluxsResult.Success -> {
                         // Takes the first call in this conversation whose status is not terminal.
@@ -262,6 +264,7 @@ class FluxsCallActivity : AppCompatActivity() {
         thread(name = "fluxs-call-load-$callId") {
             val result = FluxsRepository.getCall(callId)
             runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 when (result) {
                     is FluxsResult.Success -> {
                         call = result.value.call
@@ -312,6 +315,7 @@ class FluxsCallActivity : AppCompatActivity() {
         thread(name = "fluxs-call-accept-$callId") {
             val result = FluxsRepository.acceptCall(callId)
             runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 when (result) {
                     is FluxsResult.Success -> {
                         call = result.value
@@ -503,10 +507,10 @@ class FluxsCallActivity : AppCompatActivity() {
                     // call does nothing.
                     outgoingRingbackTone = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 70)
                 }
+                // Removing before posting keeps each poll from stacking another ringback loop.
+                handler.removeCallbacks(outgoingRingbackRunnable)
+                handler.post(outgoingRingbackRunnable)
             }
-            // Removing before posting keeps each poll from stacking another ringback loop.
-            handler.removeCallbacks(outgoingRingbackRunnable)
-            handler.post(outgoingRingbackRunnable)
         } else {
             stopOutgoingRingback()
         }
