@@ -807,8 +807,8 @@ object FluxsCompaniesApi {
                     }
 
                     output.writeBytes("--$boundary\r\n")
-                    output.writeBytes(
-                        "Content-Disposition: form-data; name=\"$attachmentField\"; filename=\"${attachment.fileName}\"\r\n",
+                    output.write(
+                        "Content-Disposition: form-data; name=\"$attachmentField\"; filename=\"${attachment.fileName}\"\r\n".toByteArray(Charsets.UTF_8),
                     )
                     // A blank MIME type falls back to a generic binary type.
                     output.writeBytes(
