@@ -114,7 +114,7 @@ object FluxsLottieJsonSupport {
                 view.setImageDrawable(null)
             }
             file.inputStream().use { input ->
-                view.setAnimation(input, file.absolutePath)
+                view.setAnimationFromJson(input.bufferedReader().readText(), file.absolutePath)
             }
             view.repeatCount = if (loop) LottieDrawable.INFINITE else 0
             view.progress = 0f
