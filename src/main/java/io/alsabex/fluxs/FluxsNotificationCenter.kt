@@ -100,10 +100,10 @@ object FluxsNotificationCenter {
             // Before Android O there are no channels, so calls set the ringtone and vibration on
             // each notification.
             if (isIncomingCall) {
-                builder.setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE)
+                builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                 builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
             } else if (soundUri != null) {
-                builder.setDefaults(NotificationCompat.DEFAULT_SOUND)
+                builder.setDefaults(0)
                 builder.setSound(soundUri)
             } else {
                 builder.setSilent(true)
@@ -129,7 +129,13 @@ object FluxsNotificationCenter {
         // conversation it belongs to.
         context.getSystemService(NotificationManager::class.java)?.let { systemManager ->
             systemManager.activeNotifications
-                .filter { it.notification.channelId.orEmpty().startsWith(messageChannelId) }
+                .filter {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        it.notification.channelId.orEmpty().startsWith(messageChannelId)
+                    } else {
+                        it.notification.category == Notification.CATEGORY_MESSAGE
+                    }
+                }
                 .forEach { systemManager.cancel(it.id) }
         }
     }
@@ -137,7 +143,13 @@ object FluxsNotificationCenter {
     fun clearCallNotifications(context: Context) {
         context.getSystemService(NotificationManager::class.java)?.let { systemManager ->
             systemManager.activeNotifications
-                .filter { it.notification.channelId == callChannelId }
+                .filter {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        it.notification.channelId == callChannelId
+                    } else {
+                        it.notification.category == Notification.CATEGORY_CALL
+                    }
+                }
                 .forEach { systemManager.cancel(it.id) }
         }
     }
