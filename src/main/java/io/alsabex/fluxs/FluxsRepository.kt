@@ -116,6 +116,9 @@ object FluxsRepository {
     private val directContacts: MutableList<DirectContact> =
         seedDirectContacts.map { it.copy() }.toMutableList()
 
+    // Set once a contact list has been loaded from the server.
+    private var directContactsLoadedRemotely: Boolean = false
+
     // NOTE: 本地示例私信消息，按会话 id 分组
     private val directMessages: MutableMap<String, MutableList<ConversationMessage>> = mutableMapOf(
         "direct-nadia" to mutableListOf(
@@ -771,12 +774,13 @@ object FluxsRepository {
             // The in-memory list is replaced only after every entry has parsed. A non-object entry
             // makes getJSONObject throw, and the old list is kept.
             replaceDirectContacts(contacts)
+            directContactsLoadedRemotely = true
             FluxsResult.Success(directContacts.map { it.copy() })
         } catch (error: Throwable) {
-            // On an exception, the last known contacts are returned if there are any. A non-"ok"
-            // status returns from inside try and is not caught, so that case is an error even with
-            // cached contacts.
-            if (directContacts.isNotEmpty()) {
+            // On an exception, the last contacts loaded from the server are returned if there are
+            // any. A non-"ok" status returns from inside try and is not caught, so that case is an
+            // error even with cached contacts.
+            if (directContactsLoadedRemotely && directContacts.isNotEmpty()) {
                 FluxsResult.Success(directContacts.map { it.copy() })
             } else {
                 FluxsResult.Error(toHumanMessage(error))
@@ -2827,8 +2831,8 @@ object FluxsRepository {
             // A missing array gives an empty list rather than an error.
             val items = json.optJSONArray("conversations") ?: JSONArray()
             // Conversations awaiting a reply come first, since true sorts above false when
-            // descending. Ties go to the higher unread count, then to timeLabel and title compared
-            // as plain strings, descending.
+            // descending. Ties go to the higher unread count, then to the later sortTimestamp, then
+            // to title compared as a plain string, descending.
             val conversations = buildList {
                 for (index in 0 until items.length()) {
                     // getJSONObject throws if an element is not an object. That fails the whole
@@ -2844,7 +2848,7 @@ object FluxsRepository {
                 .sortedWith(
                     compareByDescending<ConversationPreview> { it.awaitingReply }
                         .thenByDescending { it.unreadCount }
-                        .thenByDescending { it.timeLabel }
+                        .thenByDescending { it.sortTimestamp }
                         .thenByDescending { it.title }
                 )
 
@@ -2966,7 +2970,7 @@ object FluxsRepository {
             }
 
             val items = json.optJSONArray("channels") ?: JSONArray()
-            // Channels with unread posts come first, then a later timeLabel compared as a string.
+            // Channels with unread posts come first, then a later sortTimestamp.
             // The last key is the title lowercased with the device locale, so letter case does not
             // split the order.
             val channels = buildList {
@@ -2980,7 +2984,7 @@ object FluxsRepository {
                 }
                 .sortedWith(
                     compareByDescending<ConversationPreview> { it.unreadCount > 0 }
-                        .thenByDescending { it.timeLabel }
+                        .thenByDescending { it.sortTimestamp }
                         .thenByDescending { it.title.lowercase(Locale.getDefault()) }
                 )
 
@@ -3544,12 +3548,16 @@ object FluxsRepository {
             conversationId = detail.id
         ) ?: return detail
         val oldestIncomingId = detail.messages.firstOrNull()?.id
+        val incomingIds = detail.messages.map { it.id }.toSet()
         // Keep cached messages that precede the incoming latest page.
         val mergedMessages = deduplicateConversationMessages(
             (if (!oldestIncomingId.isNullOrBlank()) {
-                // Ids that do not both parse as numbers count as older whenever they differ, so
-                // the whole cached list except that one id survives here.
-                cached.messages.filter { isOlderMessageId(it.id, oldestIncomingId) }
+                // Cached messages stop at the oldest incoming id, and ids also present in the
+                // incoming page are dropped so the fresh copies are kept. Ids that do not both
+                // parse as numbers count as older whenever they differ.
+                cached.messages
+                    .takeWhile { it.id != oldestIncomingId }
+                    .filter { it.id !in incomingIds && isOlderMessageId(it.id, oldestIncomingId) }
             } else {
                 emptyList()
             }) + detail.messages
@@ -3584,8 +3592,8 @@ object FluxsRepository {
     }
 
     /**
-     * Keeps the first occurrence of each id. In the latest-page merge a cached copy wins over an
-     * incoming one with the same id, and in the older-page merge the incoming copy wins.
+     * Keeps the first occurrence of each id. In the latest-page merge cached copies of incoming ids
+     * are removed beforehand, and in the older-page merge the incoming copy wins.
      */
     private fun deduplicateConversationMessages(messages: List<ConversationMessage>): List<ConversationMessage> {
         val seen = linkedSetOf<String>()
