@@ -142,7 +142,7 @@ class FluxsSessionStore(context: Context) {
             lastActiveAt = System.currentTimeMillis(),
         )
         // Keep only the most recently active entry per account id.
-        val merged = (readStoredAccounts() + activeAccount)
+        val merged = (storedAccounts + activeAccount)
             .filter { it.accountId.isNotBlank() }
             .groupBy { it.accountId }
             .mapNotNull { (_, candidates) -> candidates.maxByOrNull(FluxsStoredAccount::lastActiveAt) }
