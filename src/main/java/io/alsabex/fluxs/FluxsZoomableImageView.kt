@@ -185,7 +185,7 @@ internal class FluxsZoomableImageView @JvmOverloads constructor(
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (drawable == null) return super.onTouchEvent(event)
 
-        parent?.requestDisallowInterceptTouchEvent(true)
+        parent?.requestDisallowInterceptTouchEvent(gestureLockRequested)
         // Both detectors see every event before the handling below, so double tap and pinch are
         // recognised alongside dragging.
         gestureDetector.onTouchEvent(event)
@@ -209,9 +209,9 @@ internal class FluxsZoomableImageView @JvmOverloads constructor(
                 if (touchMode == TouchMode.DRAG && !scaleDetector.isInProgress && event.pointerCount == 1) {
                     val dx = event.x - lastTouch.x
                     val dy = event.y - lastTouch.y
-                    // Slop is compared with the step since the previous move, not the distance
-                    // from dragStart.
-                    if (!dragging && hypot(dx.toDouble(), dy.toDouble()).toFloat() > touchSlop) dragging = true
+                    // Slop is compared with the distance from dragStart, not the step since the
+                    // previous move.
+                    if (!dragging && hypot((event.x - dragStart.x).toDouble(), (event.y - dragStart.y).toDouble()).toFloat() > touchSlop) dragging = true
                     if (dragging) {
                         touchMatrix.postTranslate(dx, dy)
                         // Clamp after every translate so the image edges never pull inside the
