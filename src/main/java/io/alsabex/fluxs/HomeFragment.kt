@@ -1932,6 +1932,10 @@ class HomeFragment : Fragment() {
         // Existing callbacks are removed first so at most one refresh is pending, even though
         // loads and error paths call this repeatedly.
         autoRefreshHandler.removeCallbacks(autoRefreshRunnable)
+        // Nothing is posted while the fragment is not resumed; onResume schedules the next refresh.
+        if (!isResumed) {
+            return
+        }
         // The delay is 10 s for site chats, 20 s for direct and channels, and task sections reuse
         // the channel interval.
         val delay = when (selectedChannel) {
