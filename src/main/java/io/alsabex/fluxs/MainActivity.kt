@@ -40,6 +40,7 @@ import androidx.core.view.updatePadding
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
 import androidx.navigation.NavController
 import androidx.navigation.navOptions
 import androidx.navigation.fragment.NavHostFragment
@@ -265,9 +266,10 @@ class MainActivity : AppCompatActivity() {
         when (result) {
             is FluxsResult.Success -> {
                 Toast.makeText(this, getString(R.string.login_oauth_success), Toast.LENGTH_SHORT).show()
-                if (currentDestinationId == R.id.loginFragment) {
+                val destinationId = navController.currentDestination?.id ?: currentDestinationId
+                if (destinationId == R.id.loginFragment) {
                     navController.navigate(R.id.action_loginFragment_to_homeFragment)
-                } else {
+                } else if (destinationId != R.id.homeFragment) {
                     navigateToTopLevel(R.id.homeFragment)
                 }
             }
@@ -337,7 +339,7 @@ class MainActivity : AppCompatActivity() {
             val result = FluxsRepository.getActiveCalls()
             runOnUiThread {
                 activeCallFallbackRunning = false
-                if (isFinishing || isDestroyed) {
+                if (isFinishing || isDestroyed || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                     return@runOnUiThread
                 }
                 if (result is FluxsResult.Success) {
@@ -1415,7 +1417,7 @@ class MainActivity : AppCompatActivity() {
             params.bottomMargin = dockInitialBottomMargin + navigationInsets.bottom
             binding.bottomDockCard.layoutParams = params
 
-            val bottomDockVisible = currentDestinationId in topLevelDestinationIds
+            val bottomDockVisible = currentDestinationId in bottomDockDestinationIds
             val extraBottomDockSpace = if (bottomDockVisible) {
                 val dockHeight = binding.bottomDockCard.height.takeIf { it > 0 } ?: 88
                 dockHeight + 32 + navigationInsets.bottom
