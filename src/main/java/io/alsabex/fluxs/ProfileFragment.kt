@@ -64,6 +64,7 @@ class ProfileFragment : Fragment() {
             bytes = bytes,
         )
         // Show the picked photo as a local preview until the profile is saved.
+        selectedAvatarPreviewBitmap = null
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let { bitmap ->
             val circularBitmap = FluxsAvatarLoader.toCircularBitmap(bitmap)
             selectedAvatarPreviewBitmap = circularBitmap
@@ -356,9 +357,10 @@ class ProfileFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        // Drops the preview bitmap with the view. _binding is nulled after super, and any pending
-        // thread callback then returns early.
+        // Drops the preview bitmap and the pending avatar with the view. _binding is nulled after
+        // super, and any pending thread callback then returns early.
         selectedAvatarPreviewBitmap = null
+        selectedAvatarAttachment = null
         super.onDestroyView()
         _binding = null
     }
