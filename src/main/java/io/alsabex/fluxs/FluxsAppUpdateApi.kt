@@ -96,11 +96,10 @@ object FluxsAppUpdateApi {
             val stream = if (statusCode in 200..299) {
                 connection.inputStream
             } else {
-                // For an error status with no error stream, reading inputStream throws
-                // IOException, which the caller treats as a reason to try the next URL.
-                connection.errorStream ?: connection.inputStream
+                // errorStream is null for an error status with no body, and the body is then empty.
+                connection.errorStream
             }
-            val body = stream.bufferedReader(Charsets.UTF_8).use(BufferedReader::readText)
+            val body = stream?.bufferedReader(Charsets.UTF_8)?.use(BufferedReader::readText).orEmpty()
             // Checked before the status, so an HTML 403 is reported as interception rather than as
             // a plain code.
             if (FluxsApiEndpoint.looksLikeNetworkBlock(

@@ -822,10 +822,10 @@ object FluxsCompaniesApi {
                 }
 
                 val statusCode = connection.responseCode
-                // errorStream can be null when an error response has no body, so this falls back
-                // to inputStream.
-                val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream ?: connection.inputStream
-                val body = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
+                // errorStream is null when an error response has no body, and the body is then
+                // empty.
+                val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
+                val body = stream?.let { input -> BufferedReader(InputStreamReader(input, Charsets.UTF_8)).use { it.readText() } }.orEmpty()
 
                 // A 401 is handled before the blocked-page check. The IllegalStateException is not
                 // an IOException, so it escapes the catch and no other base URL is tried. The
@@ -911,8 +911,8 @@ object FluxsCompaniesApi {
                 }
 
                 val statusCode = connection.responseCode
-                val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream ?: connection.inputStream
-                val body = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
+                val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
+                val body = stream?.let { input -> BufferedReader(InputStreamReader(input, Charsets.UTF_8)).use { it.readText() } }.orEmpty()
 
                 if (statusCode == 401) {
                     FluxsRepository.logout()

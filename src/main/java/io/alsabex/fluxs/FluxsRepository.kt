@@ -4774,13 +4774,13 @@ object FluxsRepository {
                 val stream = if (status in 200..299) {
                     connection.inputStream
                 } else {
-                    // errorStream can be null; the fallback inputStream then throws IOException
-                    // for error statuses, which the catch treats like a network failure.
-                    connection.errorStream ?: connection.inputStream
+                    // errorStream is null when an error reply has no body; the body is then empty.
+                    connection.errorStream
                 }
                 val body = stream
-                    .bufferedReader(Charsets.UTF_8)
-                    .use(BufferedReader::readText)
+                    ?.bufferedReader(Charsets.UTF_8)
+                    ?.use(BufferedReader::readText)
+                    .orEmpty()
                 FluxsApiEndpoint.logHttpStatus(baseUrl, path, status, body)
 
                 // IllegalStateException is not an IOException, so a 413 escapes the catch and is
@@ -4904,10 +4904,9 @@ object FluxsRepository {
                 val body = (if (statusCode in 200..299) {
                     connection.inputStream
                 } else {
-                    // errorStream can be null, for example when there is no error body, so the
-                    // input stream is used as a fallback.
-                    connection.errorStream ?: connection.inputStream
-                }).bufferedReader(Charsets.UTF_8).use { it.readText() }
+                    // errorStream is null when an error reply has no body; the body is then empty.
+                    connection.errorStream
+                })?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
                 FluxsApiEndpoint.logHttpStatus(baseUrl, path, statusCode, body)
                 // 413 and 401 are never retried on another base URL. 401 also drops the stored
                 // session.
