@@ -74,6 +74,14 @@ class AccountJobsTest {
     }
 
     @Test
+    fun job3_aColdStartFromTheBrowsersCallbackOpensOneHomeScreen() {
+        val callback = redirectLocation("https://api.example/auth/yandex/redirect?client=android")
+        val activity = AppProcess.launch(Intent(Intent.ACTION_VIEW, Uri.parse(callback))).get()
+        AppProcess.waitUntil(what = "the home screen") { AppProcess.currentDestination(activity) == R.id.homeFragment }
+        assertEquals(null, navController(activity).previousBackStackEntry)
+    }
+
+    @Test
     fun job4_registerWithTheEmailCode() {
         val activity = AppProcess.launch().get()
         activity.findViewById<View>(R.id.registerButton).performClick()

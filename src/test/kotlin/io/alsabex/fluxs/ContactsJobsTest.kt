@@ -135,6 +135,16 @@ class ContactsJobsTest {
         )
     }
 
+    @Test
+    fun aBookOfEmailsAloneIsReadAndMatchedByEmail() {
+        phoneBook(Entry(1, "Boris mail", email = "boris@example.com"))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val activity = openContacts()
+        AppProcess.waitUntil(what = "the contact matched by email") {
+            row(activity, "Boris mail")?.findViewById<View>(R.id.phoneContactAppBadgeText)?.visibility == View.VISIBLE
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private fun openContacts(): MainActivity {
