@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Click listener that passes its captured flag, player, fragment, button, handler and timeline
- * runnable, plus the clicked view, to showAudioPlayerDialog$lambda$489.
+ * runnable, plus the clicked view, to onAudioPlayerDialogButtonClick.
  */
-public final class `ConversationFragment$$ExternalSyntheticLambda267`(
+public final class ConversationAudioPlayerDialogClickListener(
     flag: Ref.BooleanRef, player: MediaPlayer, fragment: ConversationFragment, button: AppCompatImageButton,
-    handler: Handler, syncTimeline: `ConversationFragment$showAudioPlayerDialog$syncTimeline$1`
+    handler: Handler, syncTimeline: AudioTimelineRunnable
 ) : View.OnClickListener {
     /**
      * A shared BooleanRef box, so any change to its element is seen by everyone else who holds the
@@ -23,7 +23,7 @@ public final class `ConversationFragment$$ExternalSyntheticLambda267`(
     public final val fragment: ConversationFragment
     public final val button: AppCompatImageButton
     public final val handler: Handler
-    public final val syncTimeline: `ConversationFragment$showAudioPlayerDialog$syncTimeline$1`
+    public final val syncTimeline: AudioTimelineRunnable
     init {
         this.flag = flag
         this.player = player
@@ -33,6 +33,6 @@ public final class `ConversationFragment$$ExternalSyntheticLambda267`(
         this.syncTimeline = syncTimeline
     }
     override fun onClick(view: View) {
-        ConversationFragment.`showAudioPlayerDialog$lambda$489`(flag, player, fragment, button, handler, syncTimeline, view)
+        ConversationFragment.onAudioPlayerDialogButtonClick(flag, player, fragment, button, handler, syncTimeline, view)
     }
 }

@@ -15,11 +15,11 @@ import kotlin.jvm.internal.Ref
  * Handles player events for an inline audio attachment. It keeps the play button, seek bar and
  * labels in step with ExoPlayer and starts or stops the timeline runnable.
  */
-public class `ConversationFragment$createAudioAttachmentView$1$ensurePlayerAndPlay$1` internal constructor(
+public class ConversationAudioAttachmentPlayerListener internal constructor(
     internal val prepared: Ref.BooleanRef, internal val preparing: Ref.BooleanRef, internal val playButton: AppCompatImageButton,
     internal val seekBar: SeekBar, internal val exoPlayer: ExoPlayer, internal val durationView: TextView,
     internal val fragment: ConversationFragment, internal val uiHandler: Handler,
-    internal val syncTimeline: `ConversationFragment$createAudioAttachmentView$1$syncTimeline$1`,
+    internal val syncTimeline: ConversationAudioAttachmentSyncTimeline,
     internal val positionView: TextView, internal val player: Ref.ObjectRef<ExoPlayer>, internal val card: MaterialCardView
 ) : Player.Listener {
     override fun onIsPlayingChanged(isPlaying: Boolean) {
@@ -78,7 +78,7 @@ public class `ConversationFragment$createAudioAttachmentView$1$ensurePlayerAndPl
     override fun onPlayerError(error: PlaybackException) {
         // Releases the failed player and leaves the play button enabled, so the user can tap
         // again.
-        ConversationFragment.`createAudioAttachmentView$lambda$324$releasePlayer`(uiHandler, syncTimeline, player, prepared, preparing,
+        ConversationFragment.releaseAudioAttachmentPlayer(uiHandler, syncTimeline, player, prepared, preparing,
             card)
         playButton.setEnabled(true)
         seekBar.setEnabled(false)

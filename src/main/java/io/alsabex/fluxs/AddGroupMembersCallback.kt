@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Callback for the dialog. Invoking it calls addGroupMembers on the captured ConversationFragment
  * with the selected list.
  */
-internal class `ConversationFragment$showAddGroupMembersDialog$2` internal constructor(receiver: Any?) :
+internal class AddGroupMembersCallback internal constructor(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, ConversationFragment::class.java, "addGroupMembers", "addGroupMembers(Ljava/util/List;)V", 0),
     (List<String>) -> Unit {
 

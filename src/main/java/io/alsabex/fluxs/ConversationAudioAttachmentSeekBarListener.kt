@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Seek-bar listener for an inline audio attachment. Progress values are passed straight to seekTo,
  * so they are milliseconds.
  */
-public class `ConversationFragment$createAudioAttachmentView$1$3` internal constructor(
+public class ConversationAudioAttachmentSeekBarListener internal constructor(
     internal val positionView: TextView, internal val fragment: ConversationFragment, internal val userSeeking: Ref.BooleanRef,
     internal val player: Ref.ObjectRef<ExoPlayer>, internal val prepared: Ref.BooleanRef
 ) : SeekBar.OnSeekBarChangeListener {

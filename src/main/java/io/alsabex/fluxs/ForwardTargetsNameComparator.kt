@@ -7,7 +7,7 @@ import java.util.Locale
  * Orders DirectContact items by name, ignoring case. Any element that is not a DirectContact
  * throws ClassCastException.
  */
-class `ConversationFragment$buildForwardTargets$$inlined$sortedBy$1`<T> : Comparator<Any?> {
+class ForwardTargetsNameComparator<T> : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         val firstContact: DirectContact = a as DirectContact
         // The default locale is read on every compare, so the order can vary with the device

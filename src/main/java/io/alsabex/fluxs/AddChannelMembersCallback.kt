@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Callback for the dialog. Invoking it calls addChannelMembers on the captured
  * ConversationFragment with the selected list.
  */
-internal class `ConversationFragment$showAddChannelMembersDialog$2` internal constructor(receiver: Any?) :
+internal class AddChannelMembersCallback internal constructor(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, ConversationFragment::class.java, "addChannelMembers", "addChannelMembers(Ljava/util/List;)V", 0),
     (List<String>) -> Unit {
 

@@ -10,13 +10,13 @@ import kotlin.jvm.internal.Ref
  * Releases the inline player when the card is detached from its window, so playback and timeline
  * callbacks stop along with the view.
  */
-public class `ConversationFragment$createAudioAttachmentView$1$4` internal constructor(
-    internal val card: MaterialCardView, internal val uiHandler: Handler, internal val syncTimeline: `ConversationFragment$createAudioAttachmentView$1$syncTimeline$1`,
+public class ConversationAudioAttachmentDetachListener internal constructor(
+    internal val card: MaterialCardView, internal val uiHandler: Handler, internal val syncTimeline: ConversationAudioAttachmentSyncTimeline,
     internal val player: Ref.ObjectRef<ExoPlayer>, internal val prepared: Ref.BooleanRef, internal val preparing: Ref.BooleanRef
 ) : View.OnAttachStateChangeListener {
     override fun onViewAttachedToWindow(v: View) { }
     override fun onViewDetachedFromWindow(v: View) {
-        ConversationFragment.`createAudioAttachmentView$lambda$324$releasePlayer`(uiHandler, syncTimeline, player, prepared, preparing,
+        ConversationFragment.releaseAudioAttachmentPlayer(uiHandler, syncTimeline, player, prepared, preparing,
             card)
         // Runs only once: after this the card has no such listener, so a reattached card is not
         // released again.

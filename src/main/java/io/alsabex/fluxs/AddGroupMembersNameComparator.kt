@@ -7,7 +7,7 @@ import java.util.Locale
  * Sorts contacts by lowercased name with Locale.ROOT, so the order does not depend on the device
  * locale.
  */
-class `ConversationFragment$showAddChannelMembersDialog$$inlined$sortedBy$1`<T> : Comparator<Any?> {
+class AddGroupMembersNameComparator<T> : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         return compareValues(
             (a as DirectContact).name.lowercase(Locale.ROOT),

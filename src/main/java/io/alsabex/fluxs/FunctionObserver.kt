@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionAdapter
  * Wraps a Kotlin function as a LiveData Observer. Equality and hashCode follow the wrapped
  * function, so two wrappers of the same function compare equal.
  */
-internal class `ConversationFragment$sam$androidx_lifecycle_Observer$0`<T> internal constructor(
+internal class FunctionObserver<T> internal constructor(
     private val function: (T) -> Unit
 ) : Observer<T>, FunctionAdapter {
 

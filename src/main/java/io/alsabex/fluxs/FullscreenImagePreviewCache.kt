@@ -3,7 +3,7 @@ package io.alsabex.fluxs
 import java.util.LinkedHashMap
 
 // Access-ordered map that keeps only the most recently used preview
-class `ConversationFragment$fullscreenImagePreviewCache$1` internal constructor() :
+class FullscreenImagePreviewCache internal constructor() :
     LinkedHashMap<String, FluxsChatImageCache.LoadedBitmap>(2, 0.75f, true) {
     /**
      * This runs after every insert. Whenever the size goes above 1, the least recently accessed

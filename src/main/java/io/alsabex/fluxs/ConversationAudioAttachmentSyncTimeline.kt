@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Updates the seek bar and time labels from the player. It does nothing until a prepared player
  * exists.
  */
-public class `ConversationFragment$createAudioAttachmentView$1$syncTimeline$1` internal constructor(
+public class ConversationAudioAttachmentSyncTimeline internal constructor(
     internal val player: Ref.ObjectRef<ExoPlayer>, internal val prepared: Ref.BooleanRef, internal val userSeeking: Ref.BooleanRef,
     internal val seekBar: SeekBar, internal val positionView: TextView, internal val fragment: ConversationFragment,
     internal val durationView: TextView, internal val uiHandler: Handler

@@ -12,11 +12,11 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Play-button click listener for an inline audio attachment. It passes all captured state and the
- * clicked view to createAudioAttachmentView$lambda$324$lambda$323.
+ * clicked view to onAudioAttachmentButtonClick.
  */
-public final class `ConversationFragment$$ExternalSyntheticLambda74`(
+public final class ConversationAudioAttachmentClickListener(
     player: Ref.ObjectRef<ExoPlayer>, prepared: Ref.BooleanRef, fragment: ConversationFragment,
-    playButton: AppCompatImageButton, uiHandler: Handler, syncTimeline: `ConversationFragment$createAudioAttachmentView$1$syncTimeline$1`,
+    playButton: AppCompatImageButton, uiHandler: Handler, syncTimeline: ConversationAudioAttachmentSyncTimeline,
     userSeeking: Ref.BooleanRef, context: Context, card: MaterialCardView, seekBar: SeekBar,
     positionView: TextView, durationView: TextView, attachment: MessageAttachment
 ) : View.OnClickListener {
@@ -33,7 +33,7 @@ public final class `ConversationFragment$$ExternalSyntheticLambda74`(
     public final val fragment: ConversationFragment
     public final val playButton: AppCompatImageButton
     public final val uiHandler: Handler
-    public final val syncTimeline: `ConversationFragment$createAudioAttachmentView$1$syncTimeline$1`
+    public final val syncTimeline: ConversationAudioAttachmentSyncTimeline
     public final val userSeeking: Ref.BooleanRef
     public final val context: Context
     public final val card: MaterialCardView
@@ -57,7 +57,7 @@ public final class `ConversationFragment$$ExternalSyntheticLambda74`(
         this.attachment = attachment
     }
     override fun onClick(view: View) {
-        ConversationFragment.`createAudioAttachmentView$lambda$324$lambda$323`(player, prepared, fragment, playButton, uiHandler, syncTimeline,
+        ConversationFragment.onAudioAttachmentButtonClick(player, prepared, fragment, playButton, uiHandler, syncTimeline,
             userSeeking, context, card, seekBar, positionView, durationView, attachment,
             view)
     }
