@@ -24,13 +24,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2-5, 29 and 30: sign-in, OAuth, registration, several accounts, profile, password. */
+/** Sign-in, OAuth, registration, several accounts, profile, password. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     @get:Rule val server = FluxsServer()
 
     @Test
-    fun job2_logInWithLoginAndPassword() {
+    fun logInWithLoginAndPassword() {
         val activity = AppProcess.launch().get()
         signIn(activity, "boris@example.com", "secret123")
 
@@ -49,7 +49,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job3_logInWithYandexOrVkThroughTheBrowser() {
+    fun logInWithYandexOrVkThroughTheBrowser() {
         val controller = AppProcess.launch()
         val activity = controller.get()
 
@@ -74,7 +74,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job3_aColdStartFromTheBrowsersCallbackOpensOneHomeScreen() {
+    fun aColdStartFromTheBrowsersCallbackOpensOneHomeScreen() {
         val callback = redirectLocation("https://api.example/auth/yandex/redirect?client=android")
         val activity = AppProcess.launch(Intent(Intent.ACTION_VIEW, Uri.parse(callback))).get()
         AppProcess.waitUntil(what = "the home screen") { AppProcess.currentDestination(activity) == R.id.homeFragment }
@@ -82,7 +82,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job4_registerWithTheEmailCode() {
+    fun registerWithTheEmailCode() {
         val activity = AppProcess.launch().get()
         activity.findViewById<View>(R.id.registerButton).performClick()
         AppProcess.idle()
@@ -123,7 +123,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job5_addSwitchAndLogOutOfSeveralAccounts() {
+    fun addSwitchAndLogOutOfSeveralAccounts() {
         val activity = AppProcess.launchSignedIn("anna@example.com")
         openProfile(activity)
         activity.findViewById<View>(R.id.profileAddAccountButton).performClick()
@@ -160,7 +160,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job29_viewAndEditTheProfileWithAnAvatar() {
+    fun viewAndEditTheProfileWithAnAvatar() {
         val activity = AppProcess.launchSignedIn("anna@example.com")
         openProfile(activity)
         waitForText(activity, R.id.profileNameField, "Anna Smirnova")
@@ -191,7 +191,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job30_changePasswordThenSignInWithTheNewOne() {
+    fun changePasswordThenSignInWithTheNewOne() {
         val activity = AppProcess.launchSignedIn("anna@example.com")
         openProfile(activity)
         waitForText(activity, R.id.profileNameField, "Anna Smirnova")

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job 35: bots, from the settings screen. The seed file makes Anna paid (Business, two bots) and
+ * Bots, from the settings screen. The seed file makes Anna paid (Business, two bots) and
  * gives her the bot "Shop Bot"; everyone else is unpaid, as the server answers.
  */
 @RunWith(RobolectricTestRunner::class)

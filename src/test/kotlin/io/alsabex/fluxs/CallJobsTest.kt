@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Job 28: an incoming call found by MainActivity's polling, accepted (offer and answer through the
+ * An incoming call found by MainActivity's polling, accepted (offer and answer through the
  * server, the org.webrtc stand-in in stubs/) or rejected; and the rules of FluxsCallActivity's
  * signalling. The caller (boris) is driven through the API as his own device would.
  */

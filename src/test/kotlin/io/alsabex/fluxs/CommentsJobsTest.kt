@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
-/** Job 25: a channel post's comments, opened from the chat screen's comments row. */
+/** A channel post's comments, opened from the chat screen's comments row. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp", shadows = [RecordingMediaRecorder::class])
 class CommentsJobsTest {

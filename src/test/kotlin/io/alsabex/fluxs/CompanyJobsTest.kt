@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
 /**
- * Jobs 31-34: companies, a company's screen, an offer, the company tariffs. The seed file makes
+ * Companies, a company's screen, an offer, the company tariffs. The seed file makes
  * Anna paid (the Start plan: one company); everyone else is unpaid, as the server answers.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +35,7 @@ class CompanyJobsTest {
         File(CompanyJobsTest::class.java.getResource("/company-tariff-seed.json")!!.toURI())
     )
 
-    // ---------------------------------------------------------------- job 31: companies list, create
+    // ---------------------------------------------------------------- companies list, create
 
     @Test
     fun anUnpaidUserSeesTheCompaniesAndTheCreatePathLeadsToTheTariffs() {
@@ -91,7 +91,7 @@ class CompanyJobsTest {
         assertEquals(created.get("id").toString(), destinationArguments(activity).getString("companyId"))
     }
 
-    // ---------------------------------------------------------------- job 32: company detail
+    // ---------------------------------------------------------------- company detail
 
     @Test
     fun theCompanyScreenShowsItsSectionsAndMapAndOpensAMemberChat() {
@@ -227,7 +227,7 @@ class CompanyJobsTest {
         )
     }
 
-    // ---------------------------------------------------------------- job 33: offer detail
+    // ---------------------------------------------------------------- offer detail
 
     @Test
     fun theOfferScreenShowsTheOfferOpensItsLinkAndTheOwnerEditsIt() {
@@ -277,7 +277,7 @@ class CompanyJobsTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.companyOfferDetailEmptyText).visibility)
     }
 
-    // ---------------------------------------------------------------- job 34: company tariffs
+    // ---------------------------------------------------------------- company tariffs
 
     @Test
     fun tariffsShowPlansAndPeriodsCheckoutOpensTheLinkAndThePromoIsRefused() {

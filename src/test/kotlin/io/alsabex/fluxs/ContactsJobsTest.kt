@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 
-/** Job 11: the contacts screen of the bottom dock. */
+/** The contacts screen of the bottom dock. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsJobsTest {
     @get:Rule val server = FluxsServer()

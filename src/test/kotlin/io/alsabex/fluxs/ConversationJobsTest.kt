@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 16-22, 26 and 40: the chat screen, from the app's start through its own controls. */
+/** The chat screen, from the app's start through its own controls. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class ConversationJobsTest : ChatScreenTest() {
@@ -51,7 +51,7 @@ class ConversationJobsTest : ChatScreenTest() {
         File(ConversationJobsTest::class.java.getResource("/conversation-seed.json")!!.toURI())
     )
 
-    // ---------------------------------------------------------------- job 16: open a chat
+    // ---------------------------------------------------------------- open a chat
 
     @Test
     fun eachKindOfChatOpensWithItsMessagesAndIsMarkedRead() {
@@ -152,7 +152,7 @@ class ConversationJobsTest : ChatScreenTest() {
     }
 
 
-    // ---------------------------------------------------------------- job 17: send
+    // ---------------------------------------------------------------- send
 
     @Test
     fun textWithAnEmojiAndAStickerFromThePickerArriveAtTheServer() {
@@ -274,7 +274,7 @@ class ConversationJobsTest : ChatScreenTest() {
     }
 
 
-    // ---------------------------------------------------------------- job 18: react
+    // ---------------------------------------------------------------- react
 
     @Test
     fun aReactionChosenInTheMessageActionsCountsAtTheServerAndItsChipAddsAnother() {
@@ -297,7 +297,7 @@ class ConversationJobsTest : ChatScreenTest() {
         assertEquals(2, reaction.getInt("count"))
     }
 
-    // ---------------------------------------------------------------- job 19: pin
+    // ---------------------------------------------------------------- pin
 
     @Test
     fun aPinnedMessageShowsOnThePinnedCardUntilItIsUnpinnedFromThere() {
@@ -323,7 +323,7 @@ class ConversationJobsTest : ChatScreenTest() {
         assertTrue(api(boris, "GET", "/direct-conversations/$chatId").getJSONObject("conversation").isNull("pinned_message"))
     }
 
-    // ---------------------------------------------------------------- job 20: search
+    // ---------------------------------------------------------------- search
 
     @Test
     fun aSearchResultOpensItsMessageOnAPageAroundItAndTheBottomBringsTheLatestBack() {
@@ -349,7 +349,7 @@ class ConversationJobsTest : ChatScreenTest() {
         AppProcess.waitUntil(what = "the latest page again") { "Note 45" in bodies(activity) }
     }
 
-    // ---------------------------------------------------------------- job 21: delete, edit, refresh media
+    // ---------------------------------------------------------------- delete, edit, refresh media
 
     @Test
     fun theOwnerDeletesAMessageEditsAndDeletesPostsAndRefreshesImportedMedia() {
@@ -407,7 +407,7 @@ class ConversationJobsTest : ChatScreenTest() {
     }
 
 
-    // ---------------------------------------------------------------- job 22: reply, forward, copy, share, previews, media
+    // ---------------------------------------------------------------- reply, forward, copy, share, previews, media
 
     @Test
     fun aReplyQuotesItsMessageAForwardReachesAnotherChatAndTheTextIsCopied() {
@@ -549,7 +549,7 @@ class ConversationJobsTest : ChatScreenTest() {
     }
 
 
-    // ---------------------------------------------------------------- job 26: bot commands
+    // ---------------------------------------------------------------- bot commands
 
     @Test
     fun theBotsCommandsGoFromItsMenuOrTheComposerAndTheBotAnswersEach() {
@@ -584,7 +584,7 @@ class ConversationJobsTest : ChatScreenTest() {
         )
     }
 
-    // ---------------------------------------------------------------- job 40: content shared into the app
+    // ---------------------------------------------------------------- content shared into the app
 
     @Test
     fun textAndAFileSharedIntoTheAppLandInTheComposerOfTheChosenChat() {

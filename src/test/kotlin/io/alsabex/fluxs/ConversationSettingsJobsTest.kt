@@ -23,13 +23,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 23 and 24: group and channel settings from the chat header, and who may change them. */
+/** Group and channel settings from the chat header, and who may change them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class ConversationSettingsJobsTest {
     @get:Rule val server = FluxsServer()
 
-    // ---------------------------------------------------------------- job 23: group settings
+    // ---------------------------------------------------------------- group settings
 
     @Test
     fun theGroupAdminRenamesChangesTheAvatarAndManagesMembers() {
@@ -96,7 +96,7 @@ class ConversationSettingsJobsTest {
         AppProcess.waitUntil(what = "the group gone from the list") { "Weekend trip" !in cardTitles(activity) && "Ivan Petrov" in cardTitles(activity) }
     }
 
-    // ---------------------------------------------------------------- job 24: channel settings
+    // ---------------------------------------------------------------- channel settings
 
     @Test
     fun theChannelOwnerChangesSettingsMembersRolesAndTheInviteLink() {

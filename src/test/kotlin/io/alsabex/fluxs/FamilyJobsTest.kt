@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Jobs 36 (family links) and 37 (family map and history), and the rules of sharing the child's
+ * Family links, the family map and its history, and the rules of sharing the child's
  * location (FluxsFamilyLocationManager). Seed: anna is the parent of maria (active, three reports),
  * boris has invited anna (pending). The server gets a map key so the map page is built.
  */

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 6-10 and 12-15: the home screen, its card menu, the drawer's contacts and actions, channels. */
+/** The home screen, its card menu, the drawer's contacts and actions, channels. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class HomeJobsTest {
@@ -51,7 +51,7 @@ class HomeJobsTest {
         File(HomeJobsTest::class.java.getResource("/home-seed.json")!!.toURI())
     )
 
-    // ---------------------------------------------------------------- job 6: home sections
+    // ---------------------------------------------------------------- home sections
 
     @Test
     fun homeShowsEachSectionWithTabBadgesSiteFiltersAndTheCompaniesTab() {
@@ -155,7 +155,7 @@ class HomeJobsTest {
         AppProcess.waitUntil(what = "the refreshed list") { "And returns at six." in listTexts(activity) }
     }
 
-    // ---------------------------------------------------------------- jobs 7 and 8: card menu
+    // ---------------------------------------------------------------- card menu
 
     @Test
     fun pinningAChatFromItsCardMenuMovesItFirstAndKeepsItPinnedAfterRefresh() {
@@ -222,7 +222,7 @@ class HomeJobsTest {
         assertEquals(listOf(activity.getString(R.string.home_conversation_action_pin)), popupItems())
     }
 
-    // ---------------------------------------------------------------- job 9: drawer contacts
+    // ---------------------------------------------------------------- drawer contacts
 
     @Test
     fun tappingAContactInTheDrawerCreatesTheDirectChatAndOpensIt() {
@@ -239,7 +239,7 @@ class HomeJobsTest {
         assertEquals(chat.get("id").toString(), args.getString("conversationId"))
     }
 
-    // ---------------------------------------------------------------- job 10: address book
+    // ---------------------------------------------------------------- address book
 
     @Test
     fun theAddressBookIsSyncedWithContactsPermissionAndItsPhoneMatchesAUser() {
@@ -274,7 +274,7 @@ class HomeJobsTest {
         AppProcess.waitUntil(what = "the second sync") { server.countLines("POST \\S+/address-book/sync -> 200") == 2 }
     }
 
-    // ---------------------------------------------------------------- job 12: create a group
+    // ---------------------------------------------------------------- create a group
 
     @Test
     fun creatingAGroupFromTheDrawerOpensItsChat() {
@@ -331,7 +331,7 @@ class HomeJobsTest {
         assertEquals(R.id.createGroupFragment, AppProcess.currentDestination(activity))
     }
 
-    // ---------------------------------------------------------------- job 13: create a channel
+    // ---------------------------------------------------------------- create a channel
 
     @Test
     fun creatingAChannelFromTheDrawerOpensIt() {
@@ -360,7 +360,7 @@ class HomeJobsTest {
         assertEquals("owner", channel.getString("my_role"))
     }
 
-    // ---------------------------------------------------------------- job 14: public channel catalog
+    // ---------------------------------------------------------------- public channel catalog
 
     @Test
     fun theCatalogJoinsLeavesAndOpensPublicChannels() {
@@ -399,7 +399,7 @@ class HomeJobsTest {
         assertEquals(mine.single { it.getString("title") == "Travel Notes" }.get("id").toString(), args.getString("conversationId"))
     }
 
-    // ---------------------------------------------------------------- job 15: join by invite link
+    // ---------------------------------------------------------------- join by invite link
 
     @Test
     fun joiningByAnInviteLinkFromTheChannelMenuOpensTheChannel() {

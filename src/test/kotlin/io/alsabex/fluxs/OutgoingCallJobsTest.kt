@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Job 27: an outgoing audio call from the chat header. The callee (Boris) is driven through the
+ * An outgoing audio call from the chat header. The callee (Boris) is driven through the
  * API as his own device would: he accepts, then answers the offer the app sent.
  */
 @RunWith(RobolectricTestRunner::class)

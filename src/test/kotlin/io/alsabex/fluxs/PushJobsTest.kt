@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job 41: the push token (FluxsPushManager, the push stand-in in stubs/) registered at the server,
+ * The push token (FluxsPushManager, the push stand-in in stubs/) registered at the server,
  * pushes delivered to FluxsMessagingService and shown by FluxsNotificationCenter, and the taps that
  * MainActivity routes to a chat, a company or a call.
  */

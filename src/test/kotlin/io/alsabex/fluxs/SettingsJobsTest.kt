@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 38 and 39 and the way into SettingsFragment (and BotsFragment behind it). */
+/** Settings, the app update check and the way into SettingsFragment (and BotsFragment behind it). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class SettingsJobsTest {
@@ -66,7 +66,7 @@ class SettingsJobsTest {
         assertTrue(AppProcess.currentFragment(activity) is BotsFragment)
     }
 
-    // ---------------------------------------------------------------- job 38 in the drawer
+    // ---------------------------------------------------------------- settings in the drawer
 
     @Test
     fun theDrawerSettingsChangeBackgroundSoundThemeAccentAndLanguageThroughTheSplash() {
@@ -134,7 +134,7 @@ class SettingsJobsTest {
         assertEquals(R.id.homeFragment, AppProcess.currentDestination(restarted))
     }
 
-    // ---------------------------------------------------------------- job 38 in SettingsFragment
+    // ---------------------------------------------------------------- settings in SettingsFragment
 
     @Test
     fun theSettingsScreenChangesThemeAccentLanguageAndSoundAndOpensThePrivacyPolicy() {
@@ -202,7 +202,7 @@ class SettingsJobsTest {
         assertEquals(activity.getString(R.string.settings_privacy_policy_open_error_label), ShadowToast.getTextOfLatestToast())
     }
 
-    // ---------------------------------------------------------------- job 39: app update check
+    // ---------------------------------------------------------------- app update check
 
     @Test
     fun theUpdateButtonOpensTheStorePageWhileTheStartChecksNothing() {
