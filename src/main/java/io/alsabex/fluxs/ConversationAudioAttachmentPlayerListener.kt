@@ -39,14 +39,9 @@ public class ConversationAudioAttachmentPlayerListener internal constructor(
                 preparing.element = false
                 playButton.setEnabled(true)
                 seekBar.setEnabled(true)
-                val rawDuration: Long = exoPlayer.getDuration()
-                var positiveDuration: Long? = rawDuration
                 // getDuration() returns a negative value when the duration is unknown. Both that
                 // and zero become 0 here.
-                if (!(rawDuration > 0L)) {
-                    positiveDuration = null
-                }
-                val duration: Int = if (positiveDuration != null) positiveDuration.toInt() else 0
+                val duration: Int = exoPlayer.getDuration().takeIf { it > 0L }?.toInt() ?: 0
                 // The max is kept at least 1, so the bar still has a range when the duration is
                 // unknown and reads as 0.
                 seekBar.setMax(duration.coerceAtLeast(1))
@@ -60,12 +55,7 @@ public class ConversationAudioAttachmentPlayerListener internal constructor(
             Player.STATE_ENDED -> {
                 fragment.updateAudioPlayPauseButton(playButton, false)
                 uiHandler.removeCallbacks(syncTimeline)
-                val rawDuration: Long = exoPlayer.getDuration()
-                var positiveDuration: Long? = rawDuration
-                if (!(rawDuration > 0L)) {
-                    positiveDuration = null
-                }
-                val duration: Int = if (positiveDuration != null) positiveDuration.toInt() else 0
+                val duration: Int = exoPlayer.getDuration().takeIf { it > 0L }?.toInt() ?: 0
                 // Moves the bar and label to the end, so a finished clip shows its full length,
                 // e.g. 0:42 of 0:42.
                 seekBar.setProgress(duration)

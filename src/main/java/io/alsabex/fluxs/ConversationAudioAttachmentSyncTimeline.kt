@@ -18,15 +18,10 @@ public class ConversationAudioAttachmentSyncTimeline internal constructor(
     override fun run() {
         val exoPlayer: ExoPlayer? = player.element
         if (exoPlayer == null || !prepared.element) return
-        val duration: Long = exoPlayer.getDuration()
-        var positiveDuration: Long? = duration
-        if (!(duration > 0L)) {
-            positiveDuration = null
-        }
-        val durationMs: Int = if (positiveDuration != null) positiveDuration.toInt() else 0
+        val durationMs: Int = exoPlayer.getDuration().takeIf { it > 0L }?.toInt() ?: 0
         // The position is clamped to the range 0 to duration. When the duration is unknown it is
         // 0, so the position also shows 0.
-        val positionMs: Int = exoPlayer.getCurrentPosition().coerceIn(0.toLong(), durationMs.toLong().coerceAtLeast(0.toLong())).toInt()
+        val positionMs: Int = exoPlayer.getCurrentPosition().coerceIn(0L, durationMs.toLong().coerceAtLeast(0L)).toInt()
         // While the user drags, the bar is left alone so it does not jump under their finger. The
         // labels still refresh.
         if (!userSeeking.element) {
@@ -36,6 +31,6 @@ public class ConversationAudioAttachmentSyncTimeline internal constructor(
         positionView.setText(fragment.formatAudioDuration(positionMs))
         durationView.setText(fragment.formatAudioDuration(durationMs))
         // Keep refreshing the timeline while audio is playing
-        if (exoPlayer.isPlaying()) uiHandler.postDelayed(this, 250.toLong())
+        if (exoPlayer.isPlaying()) uiHandler.postDelayed(this, 250L)
     }
 }

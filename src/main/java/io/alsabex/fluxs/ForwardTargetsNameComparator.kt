@@ -9,13 +9,11 @@ import java.util.Locale
  */
 class ForwardTargetsNameComparator<T> : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
-        val firstContact: DirectContact = a as DirectContact
         // The default locale is read on every compare, so the order can vary with the device
         // locale.
-        val firstLocale: Locale = Locale.getDefault()
-        val firstName: String = firstContact.name.lowercase(firstLocale)
-        val secondContact: DirectContact = b as DirectContact
-        val secondLocale: Locale = Locale.getDefault()
-        return compareValues(firstName, secondContact.name.lowercase(secondLocale))
+        return compareValues(
+            (a as DirectContact).name.lowercase(Locale.getDefault()),
+            (b as DirectContact).name.lowercase(Locale.getDefault())
+        )
     }
 }
