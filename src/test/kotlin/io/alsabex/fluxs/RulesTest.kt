@@ -105,6 +105,13 @@ class RulesTest {
         assertFalse(store.hasSession())
         assertTrue(store.storedAccounts.isEmpty())
         assertEquals("anna@example.com", store.lastLoginEmail)
+
+        // A session that only the plain keys hold, as kept before the list of accounts, stays when
+        // another account signs in.
+        RuntimeEnvironment.getApplication().getSharedPreferences("fluxs_session", Context.MODE_PRIVATE).edit()
+            .putString("access_token", "token-c1").putString("user_id", "9").commit()
+        store.save("8", "Boris", "boris@example.com", "token-b2")
+        assertEquals(listOf("8", "9"), store.storedAccounts.map { it.accountId })
     }
 
     @Test
