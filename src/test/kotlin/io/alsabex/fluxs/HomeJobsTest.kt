@@ -27,6 +27,11 @@ import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.tabs.TabLayout
 import java.io.File
+import java.time.Duration
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,9 +52,21 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class HomeJobsTest {
-    @get:Rule val server = FluxsServer(
-        File(HomeJobsTest::class.java.getResource("/home-seed.json")!!.toURI())
-    )
+    @get:Rule val server = FluxsServer(homeSeed())
+
+    /**
+     * home-seed.json, and Maria's chats with Ivan (written on the 1st of this month) and Boris (four
+     * days before), whose "dd MMM" labels sort the other way round as text.
+     */
+    private fun homeSeed(): File {
+        val seed = JSONObject(HomeJobsTest::class.java.getResource("/home-seed.json")!!.readText())
+        val now = OffsetDateTime.now(ZoneOffset.UTC)
+        val firstOfMonth = now.truncatedTo(ChronoUnit.DAYS).withDayOfMonth(1).plusMinutes(5)
+        fun chat(email: String, at: OffsetDateTime) = JSONObject().put("members", JSONArray(listOf("maria@example.com", email)))
+            .put("messages", JSONArray().put(JSONArray(listOf(email, "Hello, Maria!", Duration.between(at, now).toMinutes()))))
+        seed.put("direct", JSONArray().put(chat("ivan@example.com", firstOfMonth)).put(chat("boris@example.com", firstOfMonth.minusDays(4))))
+        return File.createTempFile("home-seed", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
+    }
 
     // ---------------------------------------------------------------- home sections
 
@@ -98,6 +115,14 @@ class HomeJobsTest {
         tabs.getTabAt(3)!!.select()
         AppProcess.waitUntil(what = "the companies screen") { AppProcess.currentDestination(activity) == R.id.companiesFragment }
         assertEquals(0, FluxsSectionBadgeStore.snapshot(activity).companies)
+    }
+
+    @Test
+    fun directChatsWrittenInDifferentMonthsComeNewestFirst() {
+        val activity = AppProcess.launchSignedIn("maria@example.com")
+        AppProcess.waitUntil(what = "direct chats") { "Weekend trip" in cardTitles(activity) }
+        // The group has two unread messages, so it comes first; then the later of the two chats.
+        assertEquals(listOf("Weekend trip", "Ivan Petrov", "Boris Volkov"), cardTitles(activity))
     }
 
     @Test
