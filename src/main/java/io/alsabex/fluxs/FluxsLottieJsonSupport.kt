@@ -113,9 +113,7 @@ object FluxsLottieJsonSupport {
                 view.cancelAnimation()
                 view.setImageDrawable(null)
             }
-            file.inputStream().use { input ->
-                view.setAnimationFromJson(input.bufferedReader().readText(), file.absolutePath)
-            }
+            view.setAnimationFromJson(file.readText(), file.absolutePath)
             view.repeatCount = if (loop) LottieDrawable.INFINITE else 0
             view.progress = 0f
             if (autoplay) view.playAnimation()

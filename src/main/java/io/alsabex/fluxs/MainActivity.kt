@@ -269,7 +269,7 @@ class MainActivity : AppCompatActivity() {
                 val destinationId = navController.currentDestination?.id ?: currentDestinationId
                 if (destinationId == R.id.loginFragment) {
                     navController.navigate(R.id.action_loginFragment_to_homeFragment)
-                } else if (destinationId != R.id.homeFragment) {
+                } else {
                     navigateToTopLevel(R.id.homeFragment)
                 }
             }
