@@ -405,8 +405,10 @@ class CompaniesFragment : Fragment() {
             // affect this request.
             val result = FluxsCompaniesApi.createCompany(form, selectedCompanyLogo)
             activity?.runOnUiThread {
-                if (!isAdded || _binding == null) return@runOnUiThread
+                // Reset before the view check, so a create that finishes after the view is
+                // destroyed does not block every later one.
                 creatingCompany = false
+                if (!isAdded || _binding == null) return@runOnUiThread
                 setLoadingState(loadingDashboard)
                 when (result) {
                     is FluxsResult.Success -> {

@@ -523,13 +523,13 @@ class CompanyDetailFragment : Fragment() {
                 memberId = memberUserId,
             )
             activity?.runOnUiThread {
+                // Cleared before the view check and the outcome, so a later removal is not blocked
+                // and the reload or re-render that follows shows the menu buttons enabled again.
+                removingMemberUserId = ""
                 if (!isAdded || _binding == null) {
                     return@runOnUiThread
                 }
 
-                // Cleared before the outcome is handled, so the reload or re-render that follows
-                // shows the menu buttons enabled again.
-                removingMemberUserId = ""
                 when (result) {
                     is FluxsResult.Success -> {
                         showStatus(getString(R.string.companies_member_remove_success), isError = false)
@@ -808,10 +808,11 @@ class CompanyDetailFragment : Fragment() {
                 logo = selectedCompanyLogo,
             )
             activity?.runOnUiThread {
+                // Released even when the view is gone so a later edit is not blocked.
+                savingCompany = false
                 if (!isAdded || _binding == null) {
                     return@runOnUiThread
                 }
-                savingCompany = false
                 updateSettingsButton(currentCompany)
                 when (result) {
                     is FluxsResult.Success -> {
@@ -944,10 +945,11 @@ class CompanyDetailFragment : Fragment() {
             }
 
             activity?.runOnUiThread {
+                // Released even when the view is gone so a later offer save is not blocked.
+                savingOffer = false
                 if (!isAdded || _binding == null) {
                     return@runOnUiThread
                 }
-                savingOffer = false
                 updateSettingsButton(currentCompany)
 
                 when (result) {
@@ -1052,10 +1054,11 @@ class CompanyDetailFragment : Fragment() {
         thread(name = "fluxs-company-invite-$companyId") {
             val result = FluxsCompaniesApi.inviteCompanyMember(companyId = company.id, query = query)
             activity?.runOnUiThread {
+                // Released even when the view is gone so a later invite is not blocked.
+                invitingMember = false
                 if (!isAdded || _binding == null) {
                     return@runOnUiThread
                 }
-                invitingMember = false
                 updateInviteButton(currentCompany)
 
                 when (result) {

@@ -1,6 +1,7 @@
 package io.alsabex.fluxs
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -91,6 +92,19 @@ class CompanyJobsTest {
         assertEquals(created.get("id").toString(), destinationArguments(activity).getString("companyId"))
     }
 
+    @Test
+    fun aCreateThatEndsWhileTheListIsAwayLeavesTheAddButtonWorking() {
+        val activity = openCompanies("anna@example.com")
+        activity.findViewById<View>(R.id.companiesAddButton).performClick()
+        val dialog = latestDialog()
+        field(dialog, R.string.companies_create_dialog_name_hint).editText!!.setText("Anna Flowers")
+        field(dialog, R.string.companies_create_dialog_inn_hint).editText!!.setText("7707083893")
+        button(dialog, activity.getString(R.string.companies_create_dialog_action)).performClick()
+        awayUntilDone(activity, R.string.companies_create_loading) { activity.findViewById<View>(R.id.companiesLoadingIndicator).visibility != View.VISIBLE }
+        assertTrue("Anna Flowers" in companyTitles(activity))
+        assertTrue(activity.findViewById<View>(R.id.companiesAddButton).isEnabled)
+    }
+
     // ---------------------------------------------------------------- company detail
 
     @Test
@@ -172,6 +186,43 @@ class CompanyJobsTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppProcess.waitUntil(what = "the removal") { "Anna Smirnova" !in cardTitles(activity) }
         assertEquals(0, api(login("anna@example.com"), "GET", "/companies").getJSONArray("companies").length())
+    }
+
+    @Test
+    fun requestsThatEndWhileTheCompanyIsAwayLeaveItsButtonsWorking() {
+        val activity = openCompany("boris@example.com", "Northwind Logistics")
+        val loaded = { cardTitles(activity).isNotEmpty() }
+        activity.findViewById<View>(R.id.companyDetailInviteButton).performClick()
+        var dialog = latestDialog()
+        field(dialog, R.string.companies_invite_dialog_hint).editText!!.setText("@ivan")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awayUntilDone(activity, R.string.companies_invite_loading, loaded)
+        assertTrue("Ivan Petrov" in cardTitles(activity))
+        assertTrue(activity.findViewById<View>(R.id.companyDetailInviteButton).isEnabled)
+
+        card(activity, "Ivan Petrov").findViewById<View>(R.id.cardMenuButton).performClick()
+        clickPopupItem(activity.getString(R.string.companies_member_remove_action))
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awayUntilDone(activity, R.string.companies_member_remove_loading, loaded)
+        assertFalse("Ivan Petrov" in cardTitles(activity))
+        assertTrue(card(activity, "Anna Smirnova").findViewById<View>(R.id.cardMenuButton).isEnabled)
+
+        activity.findViewById<View>(R.id.companyDetailSettingsButton).performClick()
+        clickPopupItem(activity.getString(R.string.companies_detail_settings_edit_company))
+        dialog = latestDialog()
+        field(dialog, R.string.companies_create_dialog_description_hint).editText!!.setText("Delivery in one hour.")
+        button(dialog, activity.getString(R.string.companies_edit_dialog_action)).performClick()
+        awayUntilDone(activity, R.string.companies_edit_loading, loaded)
+        assertTrue(activity.findViewById<View>(R.id.companyDetailSettingsButton).isEnabled)
+
+        activity.findViewById<View>(R.id.companyDetailSettingsButton).performClick()
+        clickPopupItem(activity.getString(R.string.companies_detail_settings_add_offer))
+        dialog = latestDialog()
+        field(dialog, R.string.companies_offer_create_title_hint).editText!!.setText("Night delivery")
+        field(dialog, R.string.companies_offer_create_price_hint).editText!!.setText("1990")
+        button(dialog, activity.getString(R.string.companies_offer_create_dialog_action)).performClick()
+        awayUntilDone(activity, R.string.companies_offer_create_loading, loaded)
+        assertTrue(activity.findViewById<View>(R.id.companyDetailSettingsButton).isEnabled)
     }
 
     @Test
@@ -367,6 +418,24 @@ class CompanyJobsTest {
             AppProcess.currentDestination(activity) == R.id.companyTariffsFragment && tariffCards(activity).isNotEmpty()
         }
         return activity
+    }
+
+    /**
+     * Runs the main thread's tasks one by one until the request that shows [sending] is sent, then
+     * leaves for the tariffs before it can end, and comes back once it has ended while the
+     * screen's view was gone.
+     */
+    private fun awayUntilDone(activity: MainActivity, sending: Int, loaded: () -> Boolean) {
+        val status = activity.getString(sending)
+        while (status !in AppProcess.shownTexts(activity.window.decorView)) shadowOf(Looper.getMainLooper()).runOneTask()
+        val back = AppProcess.currentDestination(activity)
+        navHost(activity).navController.navigate(R.id.companyTariffsFragment)
+        navHost(activity).childFragmentManager.executePendingTransactions()
+        AppProcess.waitUntil(what = "the request to end") {
+            Thread.getAllStackTraces().keys.none { it.name.startsWith("fluxs-compan") }
+        }
+        navHost(activity).navController.popBackStack()
+        AppProcess.waitUntil(what = "the screen again") { AppProcess.currentDestination(activity) == back && loaded() }
     }
 
     private fun children(activity: MainActivity, id: Int): List<View> {
