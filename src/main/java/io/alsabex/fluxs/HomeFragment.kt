@@ -1136,13 +1136,15 @@ class HomeFragment : Fragment() {
             // falls back to 0.
             val directSnapshotResult = FluxsRepository.getHomeSnapshot(ConversationChannel.DIRECT)
             activity?.runOnUiThread {
+                // Cleared before the view check, so a load dropped after the view is gone does not
+                // block every later one.
+                directContactsLoading = false
                 if (!isAdded || _binding == null) {
                     return@runOnUiThread
                 }
 
                 when (directContactsResult) {
                     is FluxsResult.Success -> {
-                        directContactsLoading = false
                         latestDirectContacts = mergeContactsWithUnreadCounts(
                             contacts = directContactsResult.value,
                             previews = (directSnapshotResult as? FluxsResult.Success)?.value?.previews.orEmpty()
@@ -1152,7 +1154,6 @@ class HomeFragment : Fragment() {
                         syncDirectContactsDrawer()
                     }
                     is FluxsResult.Error -> {
-                        directContactsLoading = false
                         if (isRetryableConnectionError(directContactsResult.message)) {
                             directContactsStatusMessage = getString(R.string.home_reconnecting_contacts)
                             directContactsStatusIsError = false

@@ -264,6 +264,24 @@ class HomeJobsTest {
         assertEquals(chat.get("id").toString(), args.getString("conversationId"))
     }
 
+    @Test
+    fun aContactsLoadThatEndsWhileHomeIsAwayLetsTheDrawerLoadAgain() {
+        val activity = AppProcess.launchSignedIn()
+        AppProcess.waitUntil(what = "contacts") { contactsLoaded(activity) }
+        activity.findViewById<TabLayout>(R.id.sectionTabs).getTabAt(2)!!.select()
+        AppProcess.idle()
+        activity.findViewById<View>(R.id.drawerRefreshButton).performClick()
+        // Settings opens before the contacts answer, which then finds no home view.
+        navHost(activity).navController.navigate(R.id.settingsFragment)
+        navHost(activity).childFragmentManager.executePendingTransactions()
+        AppProcess.waitUntil(what = "the contacts load to end") {
+            Thread.getAllStackTraces().keys.none { it.name == "fluxs-direct-users" }
+        }
+        navHost(activity).navController.popBackStack()
+        AppProcess.waitUntil(what = "home") { AppProcess.currentDestination(activity) == R.id.homeFragment }
+        assertTrue(contactsLoaded(activity))
+    }
+
     // ---------------------------------------------------------------- address book
 
     @Test
