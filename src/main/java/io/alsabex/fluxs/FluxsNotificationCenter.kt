@@ -123,14 +123,15 @@ object FluxsNotificationCenter {
         if (normalizedConversationId.isBlank()) return
 
         val manager = NotificationManagerCompat.from(context)
-        manager.cancel(messageNotificationId(channel.storageKey, normalizedConversationId))
+        val notificationId = messageNotificationId(channel.storageKey, normalizedConversationId)
+        manager.cancel(notificationId)
 
-        // This also cancels every shown notification on the message channel, whichever
-        // conversation it belongs to.
+        // Only this conversation's notification is cancelled on the message channel; those of
+        // other conversations stay.
         context.getSystemService(NotificationManager::class.java)?.let { systemManager ->
             systemManager.activeNotifications
                 .filter {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    it.id == notificationId && if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         it.notification.channelId.orEmpty().startsWith(messageChannelId)
                     } else {
                         it.notification.category == Notification.CATEGORY_MESSAGE

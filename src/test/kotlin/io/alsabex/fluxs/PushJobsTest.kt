@@ -97,6 +97,13 @@ class PushJobsTest {
         val arguments = backStackArguments(main.get())
         assertEquals("direct", arguments?.getString("channel"))
         assertEquals(conversationId, arguments?.getString("conversationId"))
+
+        // Clearing this chat's notification leaves another chat's notification shown.
+        deliver(push("title" to "Ivan Petrov", "body" to "Lunch?", "channel" to "direct", "conversation_id" to "77"))
+        val manager = app.getSystemService(NotificationManager::class.java)
+        AppProcess.waitUntil(what = "the second notification") { manager.activeNotifications.size == 2 }
+        FluxsNotificationCenter.clearConversationNotification(app, ConversationChannel.DIRECT, conversationId)
+        assertEquals(listOf("Ivan Petrov"), manager.activeNotifications.map { it.notification.extras.getString(Notification.EXTRA_TITLE) })
     }
 
     @Test
